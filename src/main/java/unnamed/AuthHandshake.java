@@ -1,0 +1,129 @@
+package unnamed;
+
+import java.io.IOException;
+
+// D: computes and verifies message MACs and signatures
+public final class AuthHandshake {
+
+    private static final int STATE_HASHING = 9;
+
+    // D: ASN.1 DigestInfo prefix for MD5 (18 bytes): 用于签名时的摘要标识
+    private static byte[] algorithmId = new byte[]{
+        48, 32, 48, 12, 6, 8, 42, -122, 72, -122, -9, 13, 2, 5, 5, 0, 4, 16
+    };
+
+    public int kind = 0;
+    public int seqNo = 0;                         // selects the verification mode
+    public int state = 0;                         // internal state value
+    public long timestamp = System.currentTimeMillis() / 1000L; // timestamp in seconds
+    public long counter = 0L;                     // transaction counter
+    public byte[] macBuf = new byte[2];           // MAC output buffer
+    public byte[] macInput = null;                // DigestInfo prefix followed by the digest
+    private int offset = -1;                      // MAC offset
+    public int sessionMode = 1;
+    public int protocolVersion = 1;
+    public byte[] nonce = null;                   // seqNo, counter and timestamp bytes
+    public FixedNumber keyPair = null;            // signed value to verify
+
+    // D: compute MAC (MD5 digest) for the request/response (用于计算 MAC)
+    // nonce = seqNo (1 byte) + counter (4 bytes) + timestamp (4 bytes);
+    // MD5 over data, optional extra bytes and nonce is written after the DigestInfo prefix,
+    // and its first two bytes are returned as a 16-bit tag.
+    public final int computeMac(byte[] data, int length, byte[] extra) {
+        nonce = new byte[9];
+        nonce[0] = (byte) seqNo;
+        ByteUtil.writeInt((int) counter, this.nonce, 1);
+        ByteUtil.writeInt((int) timestamp, this.nonce, 5);
+
+        macInput = new byte[34];
+        System.arraycopy(algorithmId, 0, macInput, 0, 18); // 写入 ASN.1 DigestInfo 前缀
+        for (int i = 18; i < macInput.length; i++) {
+            macInput[i] = 0;                              // 剩余位置先清零（后面填摘要）
+        }
+        offset = 18;
+        MD5Digest md5 = new MD5Digest();
+        md5.update(data, 0, length);                      // 先喂业务数据
+        if (extra != null) {
+            md5.update(extra, 0, extra.length);           // 再喂可选附加数据
+        }
+        md5.update(nonce, 0, 9);
+        md5.doFinal(macInput, offset);
+        return readMacTag();
+    }
+
+    public final void refreshMacBuf() {
+        if (offset != -1) {
+            macBuf[0] = macInput[offset];
+            macBuf[1] = macInput[offset + 1];
+            return;
+        }
+        macBuf[0] = 0;
+        macBuf[1] = 0;
+    }
+
+    private int readMacTag() {
+        return (macInput[offset] << 8) | macInput[offset + 1];
+    }
+
+    private int macBufTag() {
+        return (macBuf[0] << 8) | macBuf[1];
+    }
+
+    // D: verify MAC / signature (用于验证 MAC, 校验)
+    // seqNo 1: compare the stored tag with a freshly computed MAC.
+    // seqNo 16: decrypt keyPair with the message keys and check the
+    // 0x01 [0xFF...] 0x00 [algorithmId] [digest] layout against a recomputed MAC.
+    public final void verify(Message message, String keyString, byte[] data, int length) throws IOException {
+        switch (seqNo) {
+            case 1:
+                if (state != STATE_HASHING) {
+                    throw new IOException("501");
+                }
+                if (macBufTag() != computeMac(data, length, null)) {
+                    throw new IOException("502");
+                }
+                break;
+
+            case 16:
+                BlockProcessor cipher = new BlockProcessor(message.signatureKey.toBigInt(), message.publicKey.toBigInt(), false);
+                byte[] decrypted = cipher.processBlocks(keyPair.bytes, keyPair.getPadding(), keyPair.size);
+                
+                if (decrypted == null || decrypted[0] != 1) {
+                    throw new IOException("503");
+                }
+                
+                int index;
+                // 跳过填充字节 (0xFF)
+                for (index = 1; index < decrypted.length && decrypted[index] == -1; index++) {
+                }
+                if (index == decrypted.length || decrypted[index] != 0) {
+                    throw new IOException("504");
+                }
+                index++;
+                
+                // 验证 algorithmId (18 字节)
+                for (int i = 0; i < 18; i++) {
+                    if (decrypted[index + i] != algorithmId[i]) {
+                        throw new IOException("505");
+                    }
+                }
+                index += 18;
+                
+                if (decrypted[index] != macBuf[0] || decrypted[index + 1] != macBuf[1]) {
+                    throw new IOException("506");
+                }
+                
+                computeMac(data, length, Base64Codec.decode(keyString));
+                if (readMacTag() != macBufTag()) {
+                    throw new IOException("507");
+                }
+                if (!ByteUtil.equalArrays(macInput, decrypted)) {
+                    throw new IOException("508");
+                }
+                break;
+
+            default:
+                throw new IOException("509");
+        }
+    }
+}

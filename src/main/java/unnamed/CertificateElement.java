@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Vector;
+
+// D: TLV-based certificate element (tag 0x99) wrapping a Message (证书对象)
+public final class CertificateElement extends TlvElement {
+
+    public Message body; // written during parsing
+
+    public CertificateElement(Message message) {
+        body = message;
+        tag = -103;
+    }
+
+    public CertificateElement(TlvElement src, String rawValue) throws IOException {
+        body = new Message(rawValue);
+        copyFrom(src);
+        byte[] value = getBody();
+        int unsignedVal = ByteUtil.toUnsigned(value[0]);
+        body.type = unsignedVal;
+        if (body.type != 3) {
+            throw new IOException("701");
+        }
+        body.serial = ByteUtil.readLong(value, 1);
+        body.issued = ByteUtil.readLong(value, 5);
+        body.status = ByteUtil.readShort(value, 9);
+        body.flags = ByteUtil.readUnsignedByte(value, 11);
+        if (body.flags != 1) {
+            throw new IOException("702");
+        }
+        int pos = 12;
+        body.signatureKey = new FixedNumber(value, pos, null);
+        pos += body.signatureKey.getTotalLength();
+        body.publicKey = new FixedNumber(value, pos, null);
+        pos += body.publicKey.getTotalLength();
+        if (pos != value.length) {
+            throw new IOException("703");
+        }
+        new Date(body.issued * 1000L);
+    }
+
+    // D: serializes the certificate body back to TLV parts (用于获取数据)
+    public final Vector toParts() throws IOException {
+        Vector parts = new Vector();
+        parts.addElement(new byte[]{(byte) body.type});
+        parts.addElement(ByteUtil.writeInt((int) body.serial, new byte[4], 0));
+        parts.addElement(ByteUtil.writeInt((int) body.issued, new byte[4], 0));
+        parts.addElement(ByteUtil.writeValue(body.status, new byte[2], 0));
+        parts.addElement(new byte[]{(byte) body.flags});
+        parts.addElement(body.signatureKey.toBytes());
+        parts.addElement(body.publicKey.toBytes());
+        int totalLen = ByteUtil.totalLength(parts);
+        byte[] lenPrefix = new byte[3];
+        lenPrefix[0] = tag;
+        parts.insertElementAt(ByteUtil.writeValue(totalLen, lenPrefix, 1), 0);
+        return parts;
+    }
+}

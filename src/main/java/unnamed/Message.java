@@ -1,0 +1,29 @@
+package unnamed;
+
+// D: base Message class providing common protocol fields (用于消息基类)
+public class Message {
+
+    public int type = 3;                  // message type identifier
+    public long serial = 0L;              // serial number
+    public long issued = System.currentTimeMillis() / 1000L; // issue timestamp in seconds
+    public int status = 0;                // status code
+    public int flags = 0;                 // flags
+    public FixedNumber signatureKey = null; // signature key
+    public FixedNumber publicKey = null;    // public key
+    public String name = null;            // message name/label
+    public byte[] data = null;            // raw data
+
+    public Message(String name) {
+        this.name = name;
+    }
+
+    // D: extract body bytes from raw data, trimming leading whitespace (用于提取数据)
+    public final byte[] copyTrimmed(byte[] source, int start, int size) {
+        for (; source[start] == 13 || source[start] == 10 || source[start] == 32 || source[start] == 9; size--) {
+            start++;
+        }
+        data = new byte[size];
+        System.arraycopy(source, start, data, 0, size);
+        return data;
+    }
+}

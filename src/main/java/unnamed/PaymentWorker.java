@@ -1,0 +1,270 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * Islem sureci icin request thread
+ */
+final class PaymentWorker extends Thread implements ResultCallback {
+
+    HistoryRecord session = null;
+    private static int maxConcurrent = 20;
+    private ResultCallback listener = null;
+    byte[] requestData = null;
+    byte[] paymentData = null;
+    byte[] responseData = null;
+    int status = 0;
+    int errorCode = 0;
+    int recordType = 0;
+    private String message = "";
+    private String description = "";
+    RequestThread worker = null;
+    private String sessionId = null;
+    private String url = null;
+    String transactionId = null;
+    private int operation = -1;
+    String inputPrefix = "inputmessage=";
+    int activeCount = 0;
+
+    public PaymentWorker(ResultCallback callback, String sessionId, String url, String transactionId, int recordType) {
+        this.recordType = recordType;
+        this.listener = callback;
+        this.sessionId = sessionId;
+        this.url = url;
+        this.transactionId = transactionId;
+    }
+
+    /**
+     * Islem surecini hazirlar
+     */
+    final void prepareSession(int i, Object obj) {
+        try {
+            // The session record is set up only once per worker. An existing history record is
+            // reused when the SESSION value matches for this service id, written as a decimal
+            // string. Every call then sets the status to i + 1000, for example 1003 for
+            // sendRequest.
+            if (this.session == null) {
+                if (this.listener == null) {
+                    throw new IOException(Strings.errNoListener);
+                }
+                if (obj == null) {
+                    throw new IOException(Strings.errNoSessionData);
+                }
+                if (!(this.listener instanceof PaymentScreen) && !(obj instanceof Hashtable)) {
+                    throw new IOException(Strings.errBadSessionData);
+                }
+                Hashtable info = (Hashtable) obj;
+                String sessionId = (String) info.get("SESSION");
+                PaymentScreen screen = (PaymentScreen) this.listener;
+                int serviceId = screen.serviceId;
+                int menuId = screen.menuId;
+                int actionId = screen.actionId;
+                String mobile = screen.mobile;
+                String amount = screen.amount;
+                if (sessionId != null) {
+                    this.session = SessionManager.instance.getHistory().findRecord(Integer.toString(serviceId, 10), sessionId);
+                }
+                if (this.session == null) {
+                    this.session = new HistoryRecord(serviceId, info, recordType, amount, menuId, actionId, mobile);
+                }
+                SessionManager.instance.getHistory().addRecord(this.session);
+            }
+            if (this.session != null) {
+                this.session.setStatus(i + 1000);
+            }
+        } catch (Throwable t) {
+            // Rethrows the original exception unchanged. Callers of sendRequest can therefore get
+            // an IOException that is not declared, while beginPayment wraps it with a
+            // "Payment.Begin: " prefix.
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * A Thread can be started only once, so a second beginPayment on the same worker throws
+     * IllegalThreadStateException from start().
+     */
+    public final void beginPayment(int i, String description, byte[] data, Object obj) throws IOException {
+        if (isBusy()) {
+            throw new IOException("payment is busy");
+        }
+        try {
+            this.operation = i;
+            this.requestData = data;
+            this.description = description;
+            prepareSession(i, obj);
+        } catch (Exception e) {
+            throw new IOException(new StringBuffer().append("Payment.Begin: ").append(e.toString()).toString());
+        }
+        this.activeCount++;
+        start();
+    }
+
+    public final void run() {
+        try {
+            // If encryption fails, errorCode becomes 30 and status becomes 1, and "ERROR" is
+            // reported on this thread without starting any request.
+            this.paymentData = SessionManager.instance.keyCard.encrypt(this.requestData, this.requestData.length);
+        } catch (IOException e) {
+            this.errorCode = 30;
+            this.status = 1;
+            this.message = e.getMessage();
+            this.responseData = Codec.toBytes(this.message);
+            onResult(this.operation, this, "ERROR", this.message);
+            return;
+        }
+        synchronized (this) {
+            // worker is assigned under the lock so isBusy() sees it. onResult clears it.
+            this.worker = new RequestThread(this.operation, this, this.description, this.inputPrefix, Codec.encode(this.paymentData));
+        }
+        this.activeCount++;
+        this.worker.start();
+    }
+
+    /**
+     * Server'a baglanma istegini yapacak function
+     */
+    public final void sendRequest(String description, Object sessionoptions) {
+        try {
+            if (isBusy()) {
+                throw new IOException("X3001");
+            }
+            prepareSession(3, sessionoptions);
+            // The body is CRLF-separated lines. It starts with SESSION= unless a non-empty
+            // transaction id is present, in which case TRANSID= is used, followed by AP=.
+            if (this.transactionId == null || this.transactionId.equals("")) {
+                this.requestData = Codec.toBytes(new StringBuffer().append("SESSION=").append(this.sessionId).append("\r\nAP=").append(SessionManager.instance.getSettingOrEmpty("AP")).toString());
+            } else {
+                this.requestData = Codec.toBytes(new StringBuffer().append("TRANSID=").append(this.transactionId).append("\r\nAP=").append(SessionManager.instance.getSettingOrEmpty("AP")).toString());
+            }
+            byte[] encryptedRequest = SessionManager.instance.keyCard.encrypt(this.requestData, this.requestData.length);
+            synchronized (this) {
+                this.worker = new RequestThread(3, this, description, this.inputPrefix, Codec.encode(encryptedRequest));
+            }
+            this.activeCount++;
+            this.worker.start();
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * activeCount goes up on every start and is never lowered here. A payment adds 2, so this is
+     * true once starts exceed 20.
+     */
+    public final boolean isOverloaded() {
+        if (this.activeCount > maxConcurrent) {
+            return true;
+        }
+        return false;
+    }
+
+    private synchronized void readResponse(DataInputStream in) {
+        SignedEnvelope result = new SignedEnvelope();
+        try {
+            if (SessionManager.instance.keyCard == null) {
+                throw new IOException(Strings.errNoKeyCard);
+            }
+            SessionManager.instance.keyCard.decrypt(in, result);
+            this.responseData = result.getPayload();
+            this.message = "OK";
+        } catch (IOException e) {
+            // If decryption fails, errorCode becomes 6 and status becomes 1, and any payload
+            // already read is kept.
+            this.errorCode = 6;
+            this.status = 1;
+            this.message = e.getMessage();
+            this.responseData = result.getPayload();
+        }
+    }
+
+    /**
+     * On "OK", resultData is a hex string to be decoded into the message. Any other code becomes
+     * the message. If the listener throws, the error is shown on the listener as a DataView and
+     * onComplete is called.
+     */
+    public final void onResult(int i, Object obj, String resultCode, Object resultData) {
+        synchronized (this) {
+            this.worker = null;
+        }
+        try {
+            if (resultCode.equals("OK")) {
+                setMessage(TextUtil.hexToDataStream((String) resultData));
+            } else {
+                this.message = resultCode;
+            }
+        } catch (Exception e) {
+            this.message = new StringBuffer().append("Exception5").append(e.toString()).toString();
+        }
+        try {
+            ResultCallback callback = getListener();
+            if (callback == null) {
+                return;
+            }
+            callback.onResult(i, this, this.message, resultData);
+        } catch (Exception e) {
+            Dialogs.showMessage(e.toString(), (DataView) getListener());
+            getListener().onComplete();
+        }
+    }
+
+    final boolean isBusy() {
+        boolean z;
+        synchronized (this) {
+            z = this.worker != null;
+        }
+        return z;
+    }
+
+    private synchronized ResultCallback getListener() {
+        return this.listener;
+    }
+
+    final synchronized String setMessage(String message) {
+        this.message = message;
+        return message;
+    }
+
+    /**
+     * Each read also copies the status into the session record.
+     */
+    public final synchronized int getStatus() {
+        if (this.session != null) {
+            this.session.setStatus(this.status);
+        }
+        return this.status;
+    }
+
+    public final synchronized int setStatus(int status) {
+        this.status = status;
+        if (this.session != null) {
+            this.session.setStatus(this.status);
+        }
+        return this.status;
+    }
+
+    public final synchronized int setErrorCode(int code) {
+        this.errorCode = code;
+        return code;
+    }
+
+    public final String getUrl() {
+        return PaymentScreen.buildTitle(this.sessionId, this.url);
+    }
+
+    public final void onComplete() {
+        getListener().onComplete();
+    }
+
+    public final void onProgress(int progress) {
+        getListener().onProgress(progress);
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,917 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import src.lastMIDlet;
+
+/**
+ * Setup wizard driven as a DataView: it supplies the labels, values and layouts for each step and
+ * reacts to the user's choice. stateStack records the path of visited states, so the Back choice
+ * can return along it.
+ */
+public final class SetupWizard implements ResultCallback, DataView {
+
+    private RequestThread worker = null;
+    private DataLoadThread generator = null;
+    private HeaderParser keyCard = null;
+    private KeyRing keyStore = null;
+    private ScreenController navigator = null;
+
+    private String[][] labels;
+    private String[][] values;
+    private int[][] layouts;
+    private int[] nextStates;
+
+    private String userId = "";
+    private String password = "";
+    private byte privateKeyData[] = null;
+    private int stage = IS_NONE;
+    private Vector stateStack = new Vector();
+
+    private static final int IS_NONE = 0;
+    private static final int IS_QUERY = 1;
+    private static final int IS_QUERYKEYGEN = 2;
+    private static final int IS_GENERATION = 10;
+    private static final int IS_UPLOAD = 21;
+    private static final int IS_UPLOADED = 29;
+    private static final int IS_FAILED = 19;
+
+    SetupWizard(ScreenController aController) {
+        navigator = aController;
+        // State 0, the main menu, is the bottom of the stack. Going back from it empties the stack
+        // and closes the wizard through enterState(-1).
+        stateStack.addElement(new Integer(0));
+        enterState(0);
+    }
+
+    public final void setCommand(Command aCommand) {
+    }
+
+    public final int getSelection() {
+        return -1;
+    }
+
+    /**
+     * Each entry maps one choice index to an outcome. A value of 0 or more enters that state. 999
+     * means Back. -1 closes the wizard. Any other negative value runs the action with that code.
+     */
+    public final void setIndices(int aSelection[]) {
+        nextStates = aSelection;
+    }
+
+    /**
+     * selection[0] is "1" when the user confirms. Any other value is handled as Back. Input rows
+     * are read from selection[1] onward, one per layout row.
+     */
+    public final void setLabels(String selection[]) {
+        int cmd, newIndex;
+
+        // The loop runs at most twice. A 999 entry rewrites selection to a Back request and loops
+        // again, so it reaches the same stack-popping code as a real Back.
+        while (true) {
+            if (selection[0].equals("1") == false) {
+                break;
+            }
+            newIndex = 0;
+            // The chosen index comes from the first row whose layout type is 1, the choice row. If
+            // there is no such row, index 0 is used.
+            for (int ii = 0; ii < layouts.length; ii++) {
+                if (layouts[ii][0] == 1) {
+                    newIndex = Integer.parseInt(selection[ii + 1]);
+                    break;
+                }
+            }
+            // Includes -1, which enterState turns into closing the screen, so -1 never reaches the
+            // action branch.
+            if ((nextStates[newIndex] != 999)
+                    && (nextStates[newIndex] >= -1)) {
+                stateStack.addElement(new Integer(nextStates[newIndex]));
+                enterState(nextStates[newIndex]);
+                return;
+            }
+            // negative entries name an action to run on the entered values
+            if (nextStates[newIndex] < 0) {
+                // The action code is pushed as well, so results shown afterwards can read the
+                // active action from the top of the stack. Back skips these negative entries.
+                stateStack.addElement(new Integer(nextStates[newIndex]));
+                cmd = -nextStates[newIndex];
+                if (cmd == 2) {
+                    // userId is set before validation so that a redraw of state 1 shows what was
+                    // typed, even if validation fails.
+                    userId = selection[1];
+                    // The limits 5, 4 and 6 passed to validate match the last value of the
+                    // matching layout rows in enterState. Change both together.
+                    String login = InputHelper.validate(this, userId, labels[0][1], 5);
+                    if (login != null) {
+                        password = selection[2];
+                        String secret = InputHelper.validate(this, password, labels[1][1], 4);
+                        if (secret != null) {
+                            stage = IS_QUERY;
+                            userId = login;
+                            password = secret;
+                            Dialogs.showWait(Messages.getKeyCard, this);
+                            worker = new RequestThread(this, AppState.cardUrl, "",
+                                    login, secret, "query", "getcard");
+                            worker.start();
+                            // Refreshes the screen so the wait dialog appears. The answer arrives
+                            // later through onResult with type 1.
+                            onComplete();
+                            return;
+                        }
+                    }
+                } else if (cmd == 3) {
+                    String phrase, repeated;
+                    if (((phrase = InputHelper.validate(this, selection[1], labels[0][1], 6)) != null)
+                            && ((repeated = InputHelper.validate(this, selection[2], labels[1][1], 6)) != null)) {
+                        // The passphrase is used only if both entries are identical. On a mismatch
+                        // the user stays on the entry form.
+                        if (!phrase.equals(repeated)) {
+                            Dialogs.showMessage(Messages.passphraseMismatch, this);
+                            return;
+                        }
+                        stage = IS_GENERATION;
+                        try {
+                            // keyCard comes from state 2 or from a successful key card query. If
+                            // it is null, reading its fields throws NullPointerException, which is
+                            // reported below as a generation error.
+                            generator = new DataLoadThread(this, keyCard.userId,
+                                    keyCard.userKey, phrase);
+                            Dialogs.showWait(Messages.generateKeys, this);
+                            generator.start();
+                            onComplete();
+                            return;
+                        } catch (NullPointerException e) {
+                            Dialogs.showMessage(Messages.generationError, this);
+                            new StringBuffer("S2301:").append(e.getMessage());
+                            Dialogs.reset();
+                            return;
+                        }
+                    }
+                } else if (cmd == 5) {
+                    // Reset closes the key files, then the settings storage, then reloads
+                    // AppState. An IOException from either close is rethrown to the outer catch,
+                    // which reports the failure. In that case the later steps, including
+                    // state.load(), do not run.
+                    try {
+                        AppState state = AppState.instance;
+                        if (state.keyCard != null) {
+                            try {
+                                KeyRing k = state.keyCard;
+                                if (k.keyWriter != null) {
+                                    // keyWriter is closed before altKey. If this close throws,
+                                    // altKey stays open and state.keyCard is not cleared.
+                                    k.keyWriter.close();
+                                    k.keyWriter = null;
+                                }
+                                k = state.keyCard;
+                                if (k.altKey != null) {
+                                    k.altKey.close();
+                                    k.altKey = null;
+                                }
+                                // Cleared only after both files closed without error.
+                                state.keyCard = null;
+                            } catch (IOException e) {
+                                new StringBuffer("S3106:").append(e.getMessage());
+                                Dialogs.reset();
+                                throw e;
+                            }
+                        }
+                        if (state.storage != null) {
+                            try {
+                                state.storage.close();
+                                state.storage = null;
+                                state.settings = null;
+                            } catch (IOException e) {
+                                new StringBuffer("S3107:").append(e.getMessage());
+                                Dialogs.reset();
+                                throw e;
+                            }
+                        }
+                        state.load();
+                        Dialogs.showMessage(Messages.resetDone, this);
+                    } catch (NullPointerException e) {
+                        Dialogs.showMessage(Messages.resetFailed
+                                + ": " + e.getMessage(), this);
+                    } catch (IOException e) {
+                        Dialogs.showMessage(Messages.resetFailed
+                                + ": " + e.getMessage(), this);
+                    }
+                    return;
+                } else if (cmd == 33) {
+                    userId = InputHelper.validate(this, selection[1], labels[0][1], 5);
+                    if (userId != null) {
+                        password = InputHelper.validate(this, selection[2], labels[1][1], 4);
+                        if (password != null) {
+                            // Upload needs a key ring from this session: either one just
+                            // generated, or one loaded from AppState by state 4.
+                            if (keyStore == null) {
+                                Dialogs.showMessage(Messages.noPublicKey + " "
+                                        + Messages.noPublicKeyHint + ".", this);
+                                return;
+                            }
+                            QueryString query = new QueryString(0);
+                            query.put("query", "putpublickey");
+                            try {
+                                query.put("key", new String(keyStore.exportOwnKey()));
+                            } catch (IOException e) {
+                                Dialogs.showMessage(e.getMessage(), this);
+                                return;
+                            }
+                            // Marks the upload as in progress. The answer comes back through
+                            // onResult with type 21.
+                            stage = IS_UPLOAD;
+                            Dialogs.showWait(Messages.uploadKey, this);
+                            onComplete();
+                            worker = new RequestThread(this, AppState.keyUrl,
+                                    userId, password, query);
+                            worker.start();
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+            selection = (new String[]{
+                        "2"
+                    });
+        }
+        // Drops the current state. Earlier negative action entries are then skipped, so Back lands
+        // on the last real screen state.
+        stateStack.removeElementAt(stateStack.size() - 1);
+        if (stateStack.size() > 0) {
+            int old = 0;
+            old = ((Integer) stateStack.lastElement()).intValue();
+            while ((stateStack.size() != 0) && (old < 0)) {
+                stateStack.removeElementAt(stateStack.size() - 1);
+                old = ((Integer) stateStack.lastElement()).intValue();
+            }
+            enterState(old);
+        } else {
+            // Nothing is left to go back to, so the wizard removes itself.
+            enterState(-1);
+        }
+        return;
+    }
+
+    public final void refresh() {
+    }
+
+    public final String[][] getItems() {
+        return labels;
+    }
+
+    public final String[][] getDetails() {
+        return values;
+    }
+
+    public final int[][] getCounts() {
+        return layouts;
+    }
+
+    public final void setItems(String text[][]) {
+        labels = text;
+    }
+
+    public final void setDetails(String text[][]) {
+        values = text;
+    }
+
+    public final void setCounts(int aOut[][]) {
+        layouts = aOut;
+    }
+
+    public final void onProgress(int aCount) {
+        navigator.setSelection(aCount);
+    }
+
+    /**
+     * Both callbacks are synchronized, so a result and a status from the worker threads never
+     * update the wizard's fields at the same time.
+     */
+    public final synchronized void onResult(int aType, Object aTag,
+            String aStatus, Object aData) {
+        String tmp = null;
+        switch (aType) {
+            case 1: {
+                String response, newCard, adminSHA1, errorText;
+                String ssdLocation, apLocation, opLocation;
+                try {
+                    if (!aStatus.equals("OK")) {
+                        throw new IOException(aStatus);
+                    }
+                    response = (String) aData;
+                    QueryString params = new QueryString(response, (byte) 0);
+                    // A well-formed answer always has an Error field. If it is missing, only the
+                    // first line of the trimmed body is shown, so a long reply does not flood the
+                    // dialog.
+                    errorText = params.get("Error");
+                    if (errorText == null) {
+                        tmp = response.trim();
+                        if (tmp == null) {
+                            tmp = Messages.emptyAnswer;
+                        }
+                        if (tmp.indexOf('\n') != -1) {
+                            tmp = tmp.substring(0, tmp.indexOf('\n'));
+                        }
+                        throw new IOException(Messages.unexpectedAnswer + ": ["
+                                + tmp + "]");
+                    }
+                    // Only an Error value beginning with "0 " counts as success. Any other value
+                    // is shown as the failure text.
+                    if (!errorText.startsWith("0 ")) {
+                        throw new IOException(errorText);
+                    }
+                    newCard = getRequiredField(params, "KeyCard", Messages.keyCardName
+                            + " " + Messages.missingSuffix + ".");
+                    ssdLocation = getRequiredField(params, "SD", Messages.sdName
+                            + " " + Messages.missingSuffix + ".");
+                    apLocation = getRequiredField(params, "AP", Messages.apName
+                            + " " + Messages.missingSuffix + ".");
+                    opLocation = getRequiredField(params, "OP", Messages.opName
+                            + " " + Messages.missingSuffix + ".");
+                    adminSHA1 = params.get("AdminPasswordSHA1");
+                    // The admin hash is optional. It is decoded and stored only when longer than 3
+                    // characters.
+                    if ((adminSHA1 != null) && (adminSHA1.length() > 3)) {
+                        adminSHA1 = QueryString.decodeValue(adminSHA1, false);
+                    }
+                    // tmp holds the name of the setting being written, so each rethrown error
+                    // names the field that failed. Settings are saved once, after all values are
+                    // set. A failure midway leaves the earlier ones unsaved.
+                    try {
+                        tmp = "user";
+                        AppState.instance.setSetting(tmp, userId);
+                        AppState.noop();
+                        tmp = "SD";
+                        AppState.instance.setSetting(tmp, ssdLocation);
+                        tmp = "AP";
+                        AppState.instance.setSetting(tmp, apLocation);
+                        tmp = "OP";
+                        AppState.instance.setSetting(tmp, opLocation);
+                        if ((adminSHA1 != null) && (adminSHA1.length() > 3)) {
+                            tmp = "AdminPasswordSHA1";
+                            AppState.instance.setSetting(tmp,
+                                    adminSHA1);
+                        }
+                        tmp = "KeyCard";
+                        AppState.instance.setSetting(tmp, newCard);
+                        AppState.instance.saveSettings();
+                    } catch (NullPointerException e) {
+                        String msg = e.getMessage();
+                        if (msg == null) {
+                            msg = "]";
+                        } else {
+                            msg = "]:" + msg;
+                        }
+                        throw new IOException("Object not found [" + tmp + msg);
+                    } catch (IOException e) {
+                        String msg = e.getMessage();
+                        if (msg == null) {
+                            msg = "]";
+                        } else {
+                            msg = "]:" + msg;
+                        }
+                        throw new IOException(
+                                "I/O Error during writing parameter [" + tmp
+                                + msg);
+                    } catch (Exception e) {
+                        String msg = e.getMessage();
+                        if (msg == null) {
+                            msg = "]";
+                        } else {
+                            msg = "]:" + msg;
+                        }
+                        throw new IOException(
+                                "Error during writing parameter [" + tmp
+                                + msg);
+                    }
+                    // The stored key card is only parsed after the settings were written. A parse
+                    // error is still reported as a failed key card query.
+                    keyCard = new HeaderParser();
+                    keyCard.parse(Base64Codec.decode(newCard));
+                    String displayText = Messages.userIdLabel + ": " + keyCard.userId
+                            + "\n"
+                            + Messages.userKeyLabel + ": " + keyCard.userKey + "\n"
+                            + Messages.sdLabel + ": " + ssdLocation + "\n"
+                            + Messages.apLabel + ": " + apLocation + "\n"
+                            + Messages.opLabel + ": " + opLocation;
+                    stage = IS_QUERYKEYGEN;
+                    // Negates the action code on top of the stack. After the key card query that
+                    // entry is -2, so the prompt gets 2, the key generation state.
+                    int backIndex = -((Integer) stateStack.lastElement()).intValue();
+                    Dialogs.showPrompt(
+                            Messages.getKeyCard + " " + Messages.finished + Messages.separator
+                            + "[OK]", this, backIndex);
+                    onComplete();
+                } catch (IOException e) {
+                    stage = IS_NONE;
+                    Dialogs.showMessage(Messages.getKeyCard
+                            + " " + Messages.finished + " " + Messages.failed
+                            + Messages.separator + "[" + e.getMessage() + "]", this);
+                    onComplete();
+                }
+                return;
+            }
+            case 21: {
+                stage = IS_UPLOADED;
+                String msgCode = "Result:(", pubKey = null;
+                try {
+                    // A missing body is treated the same as a failed status.
+                    if (aStatus.equals("OK") && (aData != null)) {
+                        QueryString params = new QueryString((String) aData, (byte) 0);
+                        String errorText = params.get("Error");
+                        if (errorText == null) {
+                            throw new IOException(Messages.invalidAnswer);
+                        }
+                        // Upload success requires the exact value "0 OK", which is stricter than
+                        // the key card query's "0 " prefix.
+                        if (!errorText.equals("0 OK")) {
+                            throw new IOException(errorText);
+                        }
+                        tmp = params.get("PublicKey");
+                        if (tmp == null) {
+                            throw new IOException(Messages.invalidAnswer);
+                        }
+                        if (keyStore != null) {
+                            try {
+                                // adds the received public key to the key ring
+                                KeyRing ring = keyStore;
+                                DataInputStream stream = InputHelper.toStream(tmp);
+                                // The outer packet is read with a one-byte dummy passphrase and an
+                                // empty key table, only to reach the entry. Its key is then
+                                // decrypted with the ring.
+                                KeyEntry entry = new KeyPacket(stream, new byte[1],
+                                        new Hashtable()).entry;
+                                if (entry == null) {
+                                    throw new IOException("1023");
+                                }
+                                byte[] keyData = ring.decrypt(entry.key);
+                                DataInputStream keyStream = new DataInputStream(
+                                        new ByteArrayInputStream(keyData));
+                                // The decrypted bytes are parsed again, this time with the ring's
+                                // own passphrase and keys.
+                                KeyPacket packet = new KeyPacket(keyStream,
+                                        ring.passphrase, ring.keys);
+                                KeyEntry imported = packet.entry;
+                                if (imported == null) {
+                                    throw new IOException("1025");
+                                }
+                                KeyData key = imported.key;
+                                key.load(keyData, 0, keyData.length);
+                                ring.update();
+                                // The imported key is stored under the packet's key id. An
+                                // existing key with the same id is replaced.
+                                ring.keys.put(packet.keyId, key);
+                                msgCode += "-1";
+                                pubKey = new String(keyStore.exportAllKeys());
+                                msgCode += "-2";
+                            } catch (Exception e) {
+                                msgCode += "-EK";
+                            }
+                            msgCode += "-5";
+                            try {
+                                msgCode += "-S";
+                                // The ring becomes AppState's key card only when the import
+                                // produced an export. Saving writes the key, then the full key set
+                                // to the alternate key file, then the settings.
+                                if ((pubKey != null) && (keyStore != null)) {
+                                    msgCode += "-7";
+                                    AppState.instance.keyCard = keyStore;
+                                    try {
+                                        AppState.instance.keyCard.saveKey(
+                                                lastMIDlet.keySi);
+                                        // writes all keys to the ring's alternate key file
+                                        KeyRing ring = AppState.instance.keyCard;
+                                        // The alternate key file is created on first use, under
+                                        // the ring's store name.
+                                        if (ring.altKey == null) {
+                                            ring.altKey = new KeyFile(lastMIDlet.keySi,
+                                                    ring.storeName);
+                                        }
+                                        if (ring.altKey == null) {
+                                            throw new IOException("1001");
+                                        }
+                                        byte[] allKeys = ring.exportAllKeys();
+                                        ring.altKey.write(allKeys);
+                                    } catch (IOException e) {
+                                        throw e;
+                                    }
+                                    msgCode += "-10";
+                                    AppState.instance.saveSettings();
+                                    msgCode += "-11";
+                                    try {
+                                        msgCode += "-12";
+                                    } catch (Exception e) {
+                                        msgCode += "-13";
+                                    }
+                                    msgCode += "-14";
+                                } else {
+                                    msgCode += "-ES";
+                                }
+                            } catch (Exception e) {
+                                msgCode += "-18";
+                            }
+                        } else {
+                            msgCode += "-20";
+                        }
+                        // The prompt reports only the transport status. Import or save failures
+                        // above do not change what it shows.
+                        Dialogs.showPrompt(
+                                Messages.uploadResult + Messages.separator
+                                + "[" + aStatus + "]", this, -1);
+                        onComplete();
+                    } else {
+                        throw new IOException(aStatus);
+                    }
+                } catch (IOException e) {
+                    msgCode += "-EX";
+                    Dialogs.showMessage(
+                            Messages.uploadResult + " " + Messages.failed
+                            + Messages.separator + "[" + e.getMessage() + "]", this);
+                    onComplete();
+                }
+                return;
+            }
+        }
+        return;
+    }
+
+    /**
+     * Only status code IS_GENERATION is handled. Other codes are ignored.
+     */
+    public final synchronized void onStatus(int aStatus, String aText,
+            Object aData) {
+        switch (aStatus) {
+            case IS_GENERATION: {
+                // A generation result that arrives when no generation was started is rejected, not
+                // applied.
+                if (stage != IS_GENERATION) {
+                    stage = IS_FAILED;
+                    Dialogs.showMessage("ERROR" + Messages.separator
+                            + "[stage != IS_GENERATION]", this);
+                    onComplete();
+                } else {
+                    stage = IS_FAILED;
+                    // The stage stays IS_FAILED on every path here, so a second generation status
+                    // would be rejected.
+                    keyStore = (KeyRing) aData;
+                    if (keyStore == null) {
+                        privateKeyData = null;
+                        Dialogs.showMessage(
+                                "ERROR" + Messages.separator
+                                + "[EMPTY IPRIV] " + aText, this);
+                        onComplete();
+                    } else if (aText.equals("OK") == false) {
+                        privateKeyData = null;
+                        Dialogs.showMessage(
+                                Messages.generationResult + Messages.separator
+                                + "[" + aText + "]", this);
+                        onComplete();
+                    } else {
+                        try {
+                            // If export fails, privateKeyData stays null, and states 3 and 4 then
+                            // report that no private key exists.
+                            privateKeyData = keyStore.exportOwnKey();
+                        } catch (IOException e) {
+                            {
+                                privateKeyData = null;
+                            }
+                        }
+                        String line = Messages.generationResult + Messages.separator + "["
+                                + aText + "]";
+                        // The top of the stack is the -3 pushed by the generation action.
+                        // -backIndex is therefore 3, so Proceed opens the upload state.
+                        int backIndex = ((Integer) stateStack.lastElement()).intValue();
+                        labels = (new String[][]{
+                                    {
+                                        line
+                                    }
+                                });
+                        values = (new String[][]{
+                                    {
+                                        Messages.proceed, Messages.showKey, Messages.back
+                                    }
+                                });
+                        layouts = (new int[][]{
+                                    {
+                                        1
+                                    }
+                                });
+                        // Choices in order are Proceed, Show key and Back, matching the values row
+                        // above.
+                        nextStates = (new int[]{
+                                    -backIndex, 4,
+                                    999
+                                });
+                        onComplete();
+                    }
+                }
+                return;
+            }
+        }
+        return;
+    }
+
+    public final void onComplete() {
+        navigator.refreshScreen(this);
+    }
+
+    /**
+     * Returns the decoded field value. A missing field throws IOException whose text starts with
+     * the field name.
+     */
+    private static String getRequiredField(QueryString queryLine,
+            String fieldName, String failMessage) throws IOException {
+        String value = "";
+        value = queryLine.get(fieldName);
+        if (value == null) {
+            throw new IOException(fieldName + ":" + failMessage);
+        }
+        value = QueryString.decodeValue(value, false);
+        return value;
+    }
+
+    /**
+     * Sets up the arrays for one state. States 3, 2 and 4 may show a dialog instead and leave the
+     * previous arrays in place. State -1 closes the wizard.
+     */
+    private void enterState(int stage) {
+        switch (stage) {
+            case 0: {
+                labels = (new String[][]{
+                            {
+                                Messages.setupTitle
+                            }
+                        });
+                values = (new String[][]{
+                            {
+                                Messages.getKeyCard,
+                                Messages.generateKeys,
+                                Messages.uploadKey,
+                                Messages.showKey,
+                                Messages.reset,
+                                Messages.back
+                            }
+                        });
+                nextStates = (new int[]{
+                            1,
+                            2,
+                            3,
+                            4,
+                            5,
+                            999
+                        });
+                layouts = (new int[][]{
+                            {
+                                1
+                            }
+                        });
+            }
+            break;
+            case 1: {
+                labels = (new String[][]{
+                            {
+                                Messages.getKeyCard, Messages.userNameLabel
+                            },
+                            {
+                                "0", Messages.passwordLabel
+                            },
+                            {
+                                "0"
+                            }
+                        });
+                values = (new String[][]{
+                            {
+                                userId
+                            },
+                            {
+                                ""
+                            },
+                            {
+                                Messages.ok, Messages.back
+                            }
+                        });
+                // Each input row is {type, width, limit}. Only type 1, the choice row, is read by
+                // setLabels.
+                layouts = (new int[][]{
+                            {
+                                4, 20, 5
+                            },
+                            {
+                                4, 24, 4
+                            },
+                            {
+                                1
+                            }
+                        });
+                nextStates = (new int[]{
+                            -2,
+                            999
+                        });
+            }
+            break;
+            case 3: {
+                if (hasPrivateKey() == false) {
+                    String line = Messages.getKeyCard;
+                    Dialogs.showMessage(Messages.noPrivateKey
+                            + " " + Messages.noPrivateKeyHint + ".", this);
+                    return;
+                }
+                // An empty user id is replaced by AppState's default. A null result falls back to
+                // "", so the form never gets a null value.
+                if ((userId == null) || (userId.equals(""))) {
+                    userId = AppState.getBlank();
+                }
+                if (userId == null) {
+                    userId = "";
+                }
+                labels = (new String[][]{
+                            {
+                                Messages.uploadTitle, Messages.userNameLabel
+                            },
+                            {
+                                "0", Messages.passwordLabel
+                            },
+                            {
+                                "0"
+                            }
+                        });
+                values = (new String[][]{
+                            {
+                                userId
+                            },
+                            {
+                                password
+                            },
+                            {
+                                Messages.ok, Messages.back
+                            }
+                        });
+                layouts = (new int[][]{
+                            {
+                                4, 20, 5
+                            },
+                            {
+                                4, 24, 4
+                            },
+                            {
+                                1
+                            }
+                        });
+                nextStates = (new int[]{
+                            -33,
+                            999
+                        });
+            }
+            break;
+            case 2: {
+                try {
+                    String tmp = AppState.instance.getSetting("KeyCard");
+                    if (tmp != null) {
+                        // A stored key card of 10 characters or less is ignored. If none is
+                        // stored, a keyCard parsed earlier in this session is kept.
+                        if (tmp.length() > 10) {
+                            try {
+                                keyCard = new HeaderParser();
+                                keyCard.parse(Base64Codec.decode(tmp));
+                            } catch (java.io.IOException ioe) {
+                                keyCard = null;
+                            }
+                        }
+                    }
+                    // The passphrase form is shown only when a key card is available. Otherwise
+                    // the user gets a message and the previous screen data stays.
+                    if (keyCard != null) {
+                        labels = (new String[][]{
+                                    {
+                                        Messages.generateKeys, Messages.passphraseLabel
+                                    },
+                                    {
+                                        "0", Messages.repeatLabel
+                                    },
+                                    {
+                                        "0"
+                                    }
+                                });
+                        values = (new String[][]{
+                                    {
+                                        ""
+                                    },
+                                    {
+                                        ""
+                                    },
+                                    {
+                                        Messages.ok, Messages.back
+                                    }
+                                });
+                        layouts = (new int[][]{
+                                    {
+                                        3, 24, 6
+                                    },
+                                    {
+                                        3, 24, 6
+                                    },
+                                    {
+                                        1
+                                    }
+                                });
+                        nextStates = (new int[]{
+                                    -3,
+                                    999
+                                });
+                    } else {
+                        Dialogs.showMessage(Messages.noKeyCard, this);
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    Dialogs.showMessage(Messages.noKeyCard, this);
+                }
+            }
+            break;
+            case 4: {
+                String line = Messages.sdLabel + ": "
+                        + AppState.instance.getSettingOrEmpty("SD") + "\n"
+                        + Messages.apLabel + ": "
+                        + AppState.instance.getSettingOrEmpty("AP") + "\n"
+                        + Messages.opLabel + ": "
+                        + AppState.instance.getSettingOrEmpty("OP") + "\n"
+                        + Messages.privateKeyTitle + ":\n";
+                // The private key shown is the one from this session if present. Otherwise it is
+                // taken from the key ring saved in AppState.
+                if (hasPrivateKey()) {
+                    showMessage(Messages.privateKeyTitle, line
+                            + Base64Codec.encode(privateKeyData));
+                } else if (AppState.hasKeyCard()) {
+                    if (AppState.instance.keyCard != null) {
+                        keyStore = AppState.instance.keyCard;
+                        try {
+                            privateKeyData = keyStore.exportOwnKey();
+                        } catch (IOException e) {
+                            Dialogs.showMessage("Error", this);
+                        }
+                        showMessage(Messages.privateKeyTitle, line
+                                + Base64Codec.encode(privateKeyData));
+                    } else {
+                        keyStore = null;
+                        privateKeyData = null;
+                        Dialogs.showMessage("Error", this);
+                        onComplete();
+                    }
+                } else {
+                    Dialogs.showMessage(Messages.noPrivateKey
+                            + " " + Messages.noPrivateKeyHint + ".", this);
+                }
+            }
+            break;
+            case 5: {
+                labels = (new String[][]{
+                            {
+                                Messages.reset + "?"
+                            }
+                        });
+                values = (new String[][]{
+                            {
+                                Messages.back, Messages.confirm
+                            }
+                        });
+                nextStates = (new int[]{
+                            999, -5
+                        });
+                layouts = (new int[][]{
+                            {
+                                1
+                            }
+                        });
+            }
+            break;
+            case -1: {
+                navigator.removeScreen(this);
+            }
+            break;
+            default:
+                break;
+        }
+    }
+
+    private void showMessage(String title, String message) {
+        // The form replaces this view instead of being a wizard state, so its entry is taken off
+        // the stack. Back then returns to the screen that opened it.
+        stateStack.removeElementAt(stateStack.size() - 1);
+        new UiFactory();
+        navigator.midlet.showScreen(UiFactory.createForm(title, message),
+                UiFactory.createCommands());
+    }
+
+    /**
+     * Arrays of length 0 or 1 count as having no private key.
+     */
+    private boolean hasPrivateKey() {
+        return (privateKeyData != null) && (privateKeyData.length > 1);
+    }
+}

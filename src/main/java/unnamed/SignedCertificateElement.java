@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+// D: TLV-based signed certificate element (tag 0x95) containing a Session (TLV会话对象)
+public final class SignedCertificateElement extends TlvElement {
+
+    public Session body = null; // written during parsing
+
+    public SignedCertificateElement(Session sess) {
+        tag = -107;
+        body = sess;
+    }
+
+    public SignedCertificateElement(TlvElement src, String rawValue, byte[] digest) throws IOException {
+        copyFrom(src);
+        body = new Session(rawValue, digest);
+        byte[] value = getBody();
+        int unsignedVal = ByteUtil.toUnsigned(value[0]);
+        body.type = unsignedVal;
+        if (body.type != 3) {
+            throw new IOException("801");
+        }
+        body.serial = ByteUtil.readLong(value, 1);
+        body.issued = ByteUtil.readLong(value, 5);
+        body.status = ByteUtil.readShort(value, 9);
+        body.flags = ByteUtil.readUnsignedByte(value, 11);
+        if (body.flags != 1) {
+            throw new IOException("802");
+        }
+        int pos = 12;
+        body.signatureKey = new FixedNumber(value, pos, null);
+        pos += body.signatureKey.getTotalLength();
+        body.publicKey = new FixedNumber(value, pos, null);
+        pos += body.publicKey.getTotalLength();
+        body.version = ByteUtil.readUnsignedByte(value, pos);
+        pos++;
+        if (!(body.version >= 0 && body.version <= 9 | body.version >= 100 && body.version <= 110)) {
+            throw new IOException("803");
+        }
+        if (body.version != 1) {
+            throw new IOException("804");
+        }
+        body.modulus = new byte[8];
+        System.arraycopy(value, pos, body.modulus, 0, body.modulus.length);
+        pos += body.modulus.length;
+        BlockCipher cipher = body.createVerifier(false);
+        body.exponent = cipher.transform(body.modulus);
+        body.issuerKey = new FixedNumber(value, pos, cipher);
+        pos += body.issuerKey.getTotalLength();
+        body.signature = new FixedNumber(value, pos, cipher);
+        pos += body.signature.getTotalLength();
+        body.tagA = new FixedNumber(value, pos, cipher);
+        pos += body.tagA.getTotalLength();
+        body.tagB = new FixedNumber(value, pos, cipher);
+        pos += body.tagB.getTotalLength();
+        body.checksum = ByteUtil.readShort(value, pos);
+        pos += 2;
+        if (pos != value.length) {
+            throw new IOException("805");
+        }
+        if (body.checksum != body.computeChecksum()) {
+            throw new IOException("806");
+        }
+    }
+
+    // D: serializes session body back to TLV parts (用于获取数据)
+    public final Vector toParts() throws IOException {
+        Vector parts = new Vector();
+        parts.addElement(new byte[]{(byte) body.type});
+        parts.addElement(ByteUtil.writeInt((int) body.serial, new byte[4], 0));
+        parts.addElement(ByteUtil.writeInt((int) body.issued, new byte[4], 0));
+        parts.addElement(ByteUtil.writeValue(body.status, new byte[2], 0));
+        parts.addElement(new byte[]{(byte) body.flags});
+        parts.addElement(body.signatureKey.toBytes());
+        parts.addElement(body.publicKey.toBytes());
+        parts.addElement(new byte[]{(byte) body.version});
+        parts.addElement(body.modulus);
+        parts.addElement(body.issuerKey.toCipherBytes());
+        parts.addElement(body.signature.toCipherBytes());
+        parts.addElement(body.tagA.toCipherBytes());
+        parts.addElement(body.tagB.toCipherBytes());
+        parts.addElement(ByteUtil.writeValue(body.checksum, new byte[2], 0));
+        int totalLen = ByteUtil.totalLength(parts);
+        byte[] lenPrefp = new byte[3];
+        lenPrefp[0] = tag;
+        parts.insertElementAt(ByteUtil.writeValue(totalLen, lenPrefp, 1), 0);
+        return parts;
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class UiFactory { static		
+	TextBox createTextBox(String text, String defaultText, int maxSize, int constraints) {
+		TextBox textBox;
+		
+		try {
+			// Text longer than maxSize is cut to fit. If TextBox still rejects it, for example
+			// against the constraints, the box starts empty.
+			if(defaultText.length() > maxSize)
+				defaultText = defaultText.substring(0, maxSize);
+			
+			textBox = new TextBox(text, defaultText, maxSize, constraints);
+		} catch(IllegalArgumentException e) {
+			
+			textBox = new TextBox(text, "", maxSize, constraints);
+		}
+		
+		return textBox;
+	}		
+		
+	static Form createForm(String text, String defaultText) {
+		Form f = new Form(text);	
+		
+		int cursorPos = 0;
+		
+		// Capacity equals the length of defaultText, so the text cannot grow. Constraints of 0
+		// mean TextField.ANY.
+		TextField tf = new TextField("", "", defaultText.length(), cursorPos);		
+		
+		tf.setString(defaultText);		
+		
+		f.append(tf);
+		
+		return f;
+	}
+
+
+static Command[] createCommands(){
+		return new Command[] {
+				new Command(Strings.okLabel, /*Command.OK*/4, 2), 
+				new Command(Strings.backLabel, /*Command.CANCEL*/3, 1) };	
+	}
+}
