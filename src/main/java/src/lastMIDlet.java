@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.HistoryRecord;
 import unnamed.HistoryScreen;
-import unnamed.Messages;
+import unnamed.Strings;
 import unnamed.PaymentScreen;
 import unnamed.ScreenController;
 import unnamed.SessionManager;
@@ -140,10 +140,10 @@ public class lastMIDlet extends MIDlet implements CommandListener {
                 PaymentScreen ps = (PaymentScreen) controller.currentScreen();
                 int serviceId = ps.serviceId;
 
-                List recentList = new List(Messages.recentNumbersTitle, List.IMPLICIT);
+                List recentList = new List(Strings.recentNumbersTitle, List.IMPLICIT);
                 Vector seen = new Vector();
 
-                Vector records = SessionManager.instance.getHistory().query(null, -1, Messages.historyFilter);
+                Vector records = SessionManager.instance.getHistory().listEntries(null, -1, Strings.historyFilter);
                 Enumeration e = records.elements();
                 while (e.hasMoreElements()) {
                     HistoryRecord hr = (HistoryRecord) e.nextElement();
@@ -171,12 +171,12 @@ public class lastMIDlet extends MIDlet implements CommandListener {
                 skipBuild = true;
             }
             if (itemList != null && itemList.size() > 0 && skipBuild == false) {
-                Command ok = new Command(Messages.selectLabel, Command.OK, 2);
+                Command ok = new Command(Strings.selectLabel, Command.OK, 2);
                 itemList.addCommand(ok);
             } else {
-                itemList = new List(Messages.recentNumbersTitle, List.IMPLICIT);
-                itemList.append(Messages.emptyListText, null);
-                Command backCmd = new Command(Messages.backLabel, Command.BACK, 2);
+                itemList = new List(Strings.recentNumbersTitle, List.IMPLICIT);
+                itemList.append(Strings.emptyListText, null);
+                Command backCmd = new Command(Strings.backLabel, Command.BACK, 2);
                 itemList.addCommand(backCmd);
             }
             itemList.setCommandListener(this);

@@ -113,11 +113,11 @@ public final class AuthHandshake {
                     throw new IOException("506");
                 }
                 
-                computeMac(data, length, Base64Codec.decode(keyString));
+                computeMac(data, length, Codec.decode(keyString));
                 if (readMacTag() != macBufTag()) {
                     throw new IOException("507");
                 }
-                if (!ByteUtil.equalArrays(macInput, decrypted)) {
+                if (!ByteUtil.matchesTail(macInput, decrypted)) {
                     throw new IOException("508");
                 }
                 break;

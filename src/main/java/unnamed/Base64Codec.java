@@ -220,7 +220,7 @@ public final class Base64Codec
                 {
                     // The checksum runs over decoded bytes in order, never over the Base64 text or
                     // the checksum line.
-                    this.checksum.append(out, _out_pos, errcode);
+                    this.checksum.update(out, _out_pos, errcode);
                     _out_pos += errcode;
                     outsize -= errcode;
                     inb_pos = 0;
@@ -243,7 +243,7 @@ public final class Base64Codec
             if(errcode > 0)
             {
                 //append decoded bytes to checksum
-                this.checksum.append(out, _out_pos, errcode);
+                this.checksum.update(out, _out_pos, errcode);
                 //increment total decoded bytes
                 outsize -= errcode;
             }

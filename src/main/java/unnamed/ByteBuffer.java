@@ -16,6 +16,6 @@ public final class ByteBuffer {
 
     // D: converts a string into a byte array via Base64Codec.decode
     public ByteBuffer(String base64) {
-        data = Base64Codec.decode(base64);
+        data = Codec.decode(base64);
     }
 }

@@ -51,7 +51,7 @@ public final class CertificateElement extends TlvElement {
         parts.addElement(new byte[]{(byte) body.flags});
         parts.addElement(body.signatureKey.toBytes());
         parts.addElement(body.publicKey.toBytes());
-        int totalLen = ByteUtil.totalLength(parts);
+        int totalLen = ByteUtil.sumLength(parts);
         byte[] lenPrefix = new byte[3];
         lenPrefix[0] = tag;
         parts.insertElementAt(ByteUtil.writeValue(totalLen, lenPrefix, 1), 0);

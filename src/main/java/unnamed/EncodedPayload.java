@@ -116,7 +116,7 @@ public final class EncodedPayload {
     int destPos = 0;
     int lineLength = 0;
 
-    b64Codec.checksum.value = Base64State.initValue;
+    b64Codec.checksum.value = Base64State.INITIAL;
 
     // Pad encoded data with zeros
     for (int i = 0; i < destLength; i++)

@@ -58,7 +58,7 @@ public final class FixedNumber {
 	private int readPacket(byte[] sourceBuffer, int inputOffset)
 			throws IOException {
 		try {
-			checksum = ByteUtil.readChecksum(sourceBuffer, inputOffset);
+			checksum = ByteUtil.readShort(sourceBuffer, inputOffset);
 			int dataLength;
 			if ((dataLength = ByteUtil.decodeLength(checksum)) <= 0) {
 				bytes = new byte[0];
@@ -85,7 +85,7 @@ public final class FixedNumber {
 	public final byte[] toBytes() throws IOException {
 		try {
 			byte[] destinationBuffer = new byte[size + HEADER_LENGTH];
-			ByteUtil.writeShort(ByteUtil.readChecksum(bytes), destinationBuffer, 0);
+			ByteUtil.writeValue(ByteUtil.readChecksum(bytes), destinationBuffer, 0);
 			System.arraycopy(bytes, getPadding(), destinationBuffer,
 					HEADER_LENGTH, size);
 			return destinationBuffer;
@@ -100,7 +100,7 @@ public final class FixedNumber {
 			byte[] destinationBuffer = new byte[size + HEADER_LENGTH];
 			System.arraycopy(originalBytes, originalBytes.length - size, destinationBuffer,
 					HEADER_LENGTH, size);
-			ByteUtil.writeShort(ByteUtil.readChecksum(bytes), destinationBuffer, 0);
+			ByteUtil.writeValue(ByteUtil.readChecksum(bytes), destinationBuffer, 0);
 			return destinationBuffer;
 		} catch (Exception x) {
 			throw new IOException(Integer.toString(106));

@@ -19,7 +19,7 @@ public final class HeaderParser {
     // D: IOExceptions are thrown without being declared
     public final void parse(byte[] data) {
         try {
-            rawText = Base64Codec.encode(data);
+            rawText = Codec.encode(data);
             int pos = 0;
             int idx = -1;
             int end = -1;
@@ -73,7 +73,7 @@ public final class HeaderParser {
             pos += 1;
 
             // D: compare stored checksum with computed (24位校验和)
-            if (ChecksumCodec.readChecksum(data, pos) != (sum.checksum & 16777215)) {
+            if (Base64Codec.readChecksum(data, pos) != (sum.value & 16777215)) {
                 throw new IOException(Integer.toString(408));
             }
         } catch (Throwable thrown) {

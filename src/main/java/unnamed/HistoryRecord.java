@@ -174,7 +174,7 @@ public final class HistoryRecord
 
 	/**
 	 * Writes the SD, AP, OP and SESSION lines first, then every other field except ERROR, RESULT
-	 * and CITY, each as key=value ending in CRLF, and passes the result through Codec.encode. A
+	 * and CITY, each as key=value ending in CRLF, and passes the result through Codec.decode. A
 	 * missing header value is written as the text "null". The remaining fields come in Hashtable
 	 * enumeration order, which is not fixed.
 	 */
@@ -187,7 +187,7 @@ public final class HistoryRecord
 	    if( !(key = (String)e.nextElement()).equals( "SESSION" ) && !key.equals( "SD" ) && !key.equals( "AP" ) 
 	            && !key.equals( "OP" ) && !key.equals( "SD" ) && !key.equals( "ERROR" ) && !key.equals( "RESULT" ) && !key.equals( "CITY" ) )
 	     buffer.append( key ).append( "=" ).append( (String)this.get( key ) ).append( "\r\n" );
-	   return Codec.encode( buffer.toString() );
+	   return Codec.decode( buffer.toString() );
 	 }
 
 	/**
@@ -220,7 +220,7 @@ public final class HistoryRecord
 	   
 	   for( Enumeration e = this.fields.keys();  e.hasMoreElements(); )
 	    { s = (String)e.nextElement();
-	      result.set( SessionManager.instance.dictionary.encode( s ), SessionManager.instance.dictionary.encode( (String)this.fields.get( s ) ) );
+	      result.set( SessionManager.instance.dictionary.storeString( s ), SessionManager.instance.dictionary.storeString( (String)this.fields.get( s ) ) );
 	    }
 	   return result.encode();
 	 }
@@ -261,12 +261,12 @@ public final class HistoryRecord
 	    { if( (key = (String)e.nextElement()) != null && key.length() > 0 )
 	       if( key.charAt( 0 ) != '*' )
 	        { try
-	           { if( (key2 = SessionManager.instance.dictionary.decode( key )) == null )
+	           { if( (key2 = SessionManager.instance.dictionary.getString( key )) == null )
 	              key2 = key;
 	             // A key the dictionary cannot decode is kept as stored. A value that decodes to
 	             // null drops the field, and a key with no value is kept as "".
 	             if( (value = dbRecord.get( key )) != null )
-	              { if( (value = SessionManager.instance.dictionary.decode( value )) != null )
+	              { if( (value = SessionManager.instance.dictionary.getString( value )) != null )
 	                 this.fields.put( key2, value );
 	              }
 	             else

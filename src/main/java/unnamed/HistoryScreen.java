@@ -80,7 +80,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
     private void showStep(int step) {
         switch (step) {
             case -1: {
-                app.closeScreen(this);
+                app.removeScreen(this);
                 return;
             }
             case 0: {
@@ -92,7 +92,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                 rows = new String[][] { { title } };
                 // The deposit and withdrawal entries exist only for key cards with the feature.
                 // The action array must keep the same length and order as the labels.
-                if (SessionManager.instance.keyCard.hasFeature(Strings.keyCardFeature)) {
+                if (SessionManager.instance.keyCard.isCarKey(Strings.keyCardFeature)) {
                     optionLabels = new String[][] { {
                             Strings.labelTop,
                             Strings.labelAll,
@@ -151,15 +151,15 @@ public final class HistoryScreen implements ResultCallback, DataView {
                         // Open stores are closed and the session references cleared first. MIDP
                         // refuses to delete a record store that is still open, and later use has
                         // to reopen them.
-                        HistoryStore.store.closeRecordStore();
-                        HistoryStore.store = null;
+                        RecordCache.store.closeRecordStore();
+                        RecordCache.store = null;
                         SessionManager.instance.history=null;
                     }
 
                     if(SessionManager.instance.dictionary != null)
                     {
-                        DictionaryStore.store.closeRecordStore();
-                        DictionaryStore.store = null;
+                        RecordStoreIndex.store.closeRecordStore();
+                        RecordStoreIndex.store = null;
                         SessionManager.instance.dictionary=null;
                     }
 
@@ -275,7 +275,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                             if (SessionManager.instance.keyCard == null) {
                                 throw new IOException(Strings.errorNoSession);
                             }
-                            SessionManager.instance.keyCard.decrypt(dis, messageObj);
+                            SessionManager.instance.keyCard.checkSignature(dis, messageObj);
 
                             // The decrypted payload holds one key=value pair per line. Newlines
                             // become '&' so that QueryString can parse it.
@@ -406,12 +406,12 @@ public final class HistoryScreen implements ResultCallback, DataView {
                             prefix += "CARDBALANCE=1\r\n";
                             byte[] req = Codec.decode(prefix);
                             byte[] encrypted =
-                                SessionManager.instance.keyCard.encrypt(req, req.length);
+                                SessionManager.instance.keyCard.signData(req, req.length);
 
                             String url;
                             // The URL comes from the "rsum" setting. Its fallback is the terminal
                             // id for key cards with the feature and the user id otherwise.
-                            if(SessionManager.instance.keyCard.hasFeature(Strings.keyCardFeature))
+                            if(SessionManager.instance.keyCard.isCarKey(Strings.keyCardFeature))
                                 url = SessionManager.instance.getSettingOrDefault("rsum",
                                         SessionManager.terminalId);
                             else

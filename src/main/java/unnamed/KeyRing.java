@@ -30,11 +30,11 @@ public final class KeyRing {
     }
 
     public static boolean isPublicName(String name) {
-        return KeyFile.matchesPrefix(name, "pk");
+        return KeyFile.exists(name, "pk");
     }
 
     public static boolean isSecretName(String name) {
-        return KeyFile.matchesPrefix(name, "sk");
+        return KeyFile.exists(name, "sk");
     }
 
     public final void saveKey(String name) {
@@ -51,9 +51,9 @@ public final class KeyRing {
                 SignedCertificateElement newRecord = new SignedCertificateElement(this.keyInfo);
                 KeyBody keyRecord = new KeyBody(this.keyInfo.name);
                 Vector certParts;
-                (certParts = newRecord.toParts()).addElement(keyRecord.encode());
+                (certParts = newRecord.toParts()).addElement(keyRecord.toParts());
                 EncodedPayload payload = new EncodedPayload(ByteUtil.joinAll(certParts));
-                int type = SignedEnvelope.typeNewMessage;
+                String type = SignedEnvelope.typeNewMessage;
                 SignedEnvelope signedRecord = new SignedEnvelope(type, this.keyInfo.name, this.serial, null, null,
                         payload, null);
                 certParts = signedRecord.toParts();
@@ -68,7 +68,7 @@ public final class KeyRing {
     }
 
     public static String encodeName(String fileName) {
-        HashEngine hasher = new NameHash();
+        GeneralDigest hasher = new SHA1Digest();
         byte digestData[] = new byte[hasher.getDigestLength()];
         byte nameBytes[] = null;
         try {
@@ -78,7 +78,7 @@ public final class KeyRing {
         }
         hasher.update(nameBytes, 0, nameBytes.length);
         hasher.doFinal(digestData, 0);
-        return Base64Codec.encode(digestData);
+        return Codec.encode(digestData);
     }
 
     public final void loadKeys(InputStream privateStream, InputStream addressBookStream) throws IOException {
@@ -195,7 +195,7 @@ public final class KeyRing {
                 String senderID = parsedEnvelope.sender;
                 Message senderKey;
                 // get the sender key from the table
-                if ((senderKey = (Message) this.keyTable.get(ByteUtil.normalizeName(senderID))) == null)
+                if ((senderKey = (Message) this.keyTable.get(ByteUtil.normalize(senderID))) == null)
                     throw new IOException("1011 IPriv.checkSignature: Unknown signer " + parsedEnvelope.sender);
 
                 AuthHandshake senderHandshake;
@@ -270,7 +270,7 @@ public final class KeyRing {
         long timestamp = System.currentTimeMillis() / 1000L;
         if (name.length() > 20)
             name = name.substring(0, 20);
-        this.serial = ByteUtil.formatSerial(serialNumber);
+        this.serial = ByteUtil.normalize(serialNumber);
         BigInt base = new BigInt(new byte[] { 0x11 });
         RandomSource random = new RandomSource();
         KeyGenSettings settings = new KeyGenSettings(base, random);
@@ -348,7 +348,7 @@ public final class KeyRing {
         }
     }
 
-    public final byte[] signData(byte[] message, int messageLength) {
+    public final byte[] signData(byte[] message, int messageLength) throws IOException {
         try {
             if (this.ownKey == null)
                 throw new IOException("1014");
@@ -381,26 +381,26 @@ public final class KeyRing {
             String ownerID = this.keyInfo.name;
             String ownerSerial = this.serial;
             Vector certParts;
-            (certParts = new Vector()).addElement(new CertificateElement(keyItem).encode());
+            (certParts = new Vector()).addElement(new CertificateElement(keyItem).toParts());
             byte segmentData[] = ByteUtil.joinAll(certParts);
             if (this.ownKey == null)
                 throw new IOException("1019");
             AuthHandshake subHandshake;
             (subHandshake = new AuthHandshake()).counter = this.keyInfo.serial;
             subHandshake.seqNo = 16;
-            subHandshake.computeMac(segmentData, segmentData.length, Base64Codec.decode(subjectID));
+            subHandshake.computeMac(segmentData, segmentData.length, Codec.decode(subjectID));
             subHandshake.refreshMacBuf();
             byte macInput[] = subHandshake.macInput;
             byte padBuffer[] = this.padBlock(macInput, macInput.length);
             subHandshake.keyPair = new FixedNumber(padBuffer);
             if (recoverSignature(subHandshake, this.keyInfo.signatureKey, this.keyInfo.publicKey) == null)
                 throw new IOException("1022");
-            certParts.addElement(new TagRecord(-121).encode());
-            certParts.addElement(new KeyBody(subjectID).encode());
-            certParts.addElement(new TagRecord(3).encode());
+            certParts.addElement(new TagRecord(-121).toParts());
+            certParts.addElement(new KeyBody(subjectID).toParts());
+            certParts.addElement(new TagRecord(3).toParts());
             Vector signatureValues;
-            (signatureValues = new Vector()).addElement(new SignatureRecord(subHandshake).encode());
-            signatureValues.addElement(new TagRecord(-57).encode());
+            (signatureValues = new Vector()).addElement(new SignatureRecord(subHandshake).toParts());
+            signatureValues.addElement(new TagRecord(-57).toParts());
             byte newData[];
             return keyItem.copyTrimmed(newData = new SignedEnvelope(SignedEnvelope.typeNameSigned, subjectID,
                     serialString, ownerID, ownerSerial,
@@ -435,9 +435,9 @@ public final class KeyRing {
     }
 
     public static byte[] hashName(String keyName) {
-        byte nameBuffer[] = Base64Codec.decode(keyName);
-        KeyDigest digestEngine;
-        (digestEngine = new KeyDigest()).update(nameBuffer, 0, nameBuffer.length);
+        byte nameBuffer[] = Codec.decode(keyName);
+        MD5Digest digestEngine;
+        (digestEngine = new MD5Digest()).update(nameBuffer, 0, nameBuffer.length);
         byte digestBuffer[] = new byte[16];
         digestEngine.doFinal(digestBuffer, 0);
         return digestBuffer;

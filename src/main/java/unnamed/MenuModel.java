@@ -93,17 +93,6 @@ public final class MenuModel implements DataView {
 			new StringBuffer("S0804:").append(e1.getMessage());
 			Dialogs.reset();
 			return;
-		} catch(IOException e)
-		{
-			Throwable e1 = e;
-			
-			Dialogs.showMessage(e.toString(), this);
-			
-			
-			new StringBuffer("S0805:").append(e1.getMessage());
-			
-			Dialogs.reset();
-			return;
 		}
 
 		// Screen 555 shows the rejected-key text. Its only entry maps to 999, which is handled as
@@ -274,7 +263,6 @@ public final class MenuModel implements DataView {
 
 				String key = args[1];
 
-				try {
 					if (key != null) {
 						boolean released = false;
 
@@ -323,9 +311,6 @@ public final class MenuModel implements DataView {
 					stack.addElement(loadedCodes);
 
 					applyState(555);
-				} catch (IOException e) {
-					applyState(0);
-				}
 				
 
 			} else if (stateCodes[idx] == 999 ) {

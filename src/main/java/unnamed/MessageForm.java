@@ -301,14 +301,14 @@ public final class MessageForm
                     throw (IOException)null;
                 // The message gets CRLF appended before encryption; the recipient travels in the
                 // query.
-                byte payload[] = Codec.toBytes(new StringBuffer(String.valueOf(message)).append("\r\n").toString());
-                byte ciphertext[] = SessionManager.instance.keyCard.encrypt(payload, payload.length);
+                byte payload[] = Codec.decode(new StringBuffer(String.valueOf(message)).append("\r\n").toString());
+                byte ciphertext[] = SessionManager.instance.keyCard.signData(payload, payload.length);
                 String endpoint = SessionManager.region;
                 String query = new StringBuffer("mail=").append(parameters[1]).append("&inputmessage=").toString();
                 Dialogs.showInput(Strings.sending, this);
                 synchronized(this)
                 {
-                    sender = new RequestThread(1, this, endpoint, query, Codec.toText(ciphertext));
+                    sender = new RequestThread(1, this, endpoint, query, Codec.encode(ciphertext));
                 }
                 sender.start();
                 onComplete();

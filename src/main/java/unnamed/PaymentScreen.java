@@ -106,11 +106,11 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				dataStore = db;
 			}
 		}
-		limitedMode=SessionManager.instance.keyCard.isEnabled(Strings.limitedModeKey);
+		limitedMode=SessionManager.instance.keyCard.isCarKey(Strings.limitedModeKey);
 		goToState(STATE_LOAD_PROVIDERS);
 	}
 	
-	public PaymentScreen(ScreenController screen,byte [] signedData, Hashtable parameters, int code, String providerCode,boolean restore){
+	public PaymentScreen(ScreenController screen,byte [] signedData, Hashtable parameters, int code, String providerCode,boolean restore) throws IOException {
 		favoriteIndex=-1;
 		saveCommand=new Command(Strings.save, 4, 1);
 		amountText="0.00";
@@ -147,14 +147,14 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			// check stage.
 			if (restore) {
 				String url = buildStatusUrl();
-				worker.start2(3,url,signedData,parameters);
+				worker.beginPayment(3,url,signedData,parameters);
 				Dialogs.showInput(Strings.statusStage,this);
 			} else {
 				String url = buildPayUrl();
-				worker.start2(1,url,signedData,parameters);
+				worker.beginPayment(1,url,signedData,parameters);
 				Dialogs.showInput(Strings.checkStage,this);
 			}
-			host.refresh();
+			host.showCurrentScreen();
 			onComplete();
 		} catch (OutOfMemoryError e) {
 			Dialogs.showMessage(Strings.outOfMemory+" - "+e.getMessage(),this);
@@ -315,7 +315,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				if(SessionManager.instance.getKeyCounter()==0){
 					flag=true;
 				}
-				payForm=new TransactionForm(oldDataIndex,displayLabels,actionCodes,displayValues,forceDefaults,userInputTypes,remoteKeys,remoteValues,flag,limitedMode,pinRanges);
+				payForm=new TransactionForm(oldDataIndex,displayLabels,actionCodes,displayValues,forceDefaults,remoteKeys,userInputTypes,remoteValues,flag,limitedMode,pinRanges);
 				}
 				actionCodes=payForm.fieldTypes;
 				displayValues=payForm.fieldDefaults;
@@ -334,7 +334,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					}
 					else
 					{
-						String adminPasswordHash=SessionManager.instance.getSetting("AdminPasswordSHA1");
+						String adminPasswordHash=SessionManager.instance.getSettingOrEmpty("AdminPasswordSHA1");
 						// An empty stored hash opens rate setup without asking for a password. In
 						// limited mode the item is not offered.
 						nextSt=adminPasswordHash.equals("") ? STATE_SETUP_RATE : STATE_ENTER_PASSWORD;
@@ -572,7 +572,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				}
 				String transId = (String) payForm.values.get("TRANSID");
 				PaymentWorker pw = new PaymentWorker(PaymentScreen.this,session,account,transId,0);
-				pw.start2(1,buildPayUrl(),outdata,payForm.values);
+				pw.beginPayment(1,buildPayUrl(),outdata,payForm.values);
 			}catch (OutOfMemoryError e) {
 				Dialogs.showMessage("Out of memory ERROR. Restart Application. - " + e.getMessage(), this);
 			}
@@ -797,7 +797,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 						worker.getStatus();
 						Dialogs.showInput(Strings.checkStage + " OK"+Strings.newline+Strings.payStage+" OK"+Strings.newline+Strings.statusStage,PaymentScreen.this);
 						onComplete();
-						worker.startStatusCheck(buildStatusUrl(),data);
+						worker.sendRequest(buildStatusUrl(),data);
 					}catch(IOException e){
 						setMessage(url+Strings.errorLabel+" "+e.getMessage());
 						worker.setStatus(202);
@@ -829,7 +829,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 						reportError(worker,result,error);
 						worker.setStatus(error);
 					}else{
-						switch(worker.mode){
+						switch(worker.recordType){
 							case 0:
 							case 2:
 									if(worker.isOverloaded()){
@@ -873,7 +873,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 										}
 										if(output!=null){
 											worker.requestData=Codec.decode(Codec.encode(worker.requestData)+output);
-											worker.paymentData=SessionManager.instance.keyCard.encryptLength(worker.requestData,worker.requestData.length);
+											worker.paymentData=SessionManager.instance.keyCard.signData(worker.requestData,worker.requestData.length);
 										}
 										worker.setMessage("0K");						
 										worker.prepareSession(0,data);
@@ -933,7 +933,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					StringBuffer tmpBuff=new StringBuffer(Strings.checkStage + " OK"+Strings.newline+Strings.payStage+" OK"+Strings.newline+Strings.statusStage+":");
 					
 					tmpBuff.append(Strings.newline);
-					tmpBuff.append(worker.session.getTarget());
+					tmpBuff.append(worker.session.getNumber());
 					tmpBuff.append(Strings.newline);
 					tmpBuff.append(worker.getUrl());
 					setMessage(tmpBuff.toString());
@@ -1232,7 +1232,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	private static Hashtable parseResponse(PaymentWorker worker) {
 		Hashtable result = null;
 		try{
-			result = QueryString.parse(worker.responseData,"\r\n");
+			result = QueryString.parseBytes(worker.responseData,"\r\n");
 		}catch(IOException e){
 			String message=e.getMessage();
 			if(message==null)
@@ -1267,7 +1267,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			}
 			try {
 				byte[] data=TextUtil.hexToBytes(value);
-				pinValue = "["+Codec.encode(SessionManager.instance.keyCard.encrypt(data))+"]";
+				pinValue = "["+Codec.encode(SessionManager.instance.keyCard.decryptBlock(data))+"]";
 			} catch (IOException e) {
 				pinValue = value;
 			} catch (Exception ex) {
@@ -1513,7 +1513,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 		if(k==List.SELECT_COMMAND||k==Dialogs.backCommand){
 			selection=menuList.getSelectedIndex();
 			if(menuState==1){
-				host.refresh();
+				host.showCurrentScreen();
 				menuList=null;
 				favoriteIndex = selection;
 				menuState=2;				
@@ -1557,7 +1557,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					onComplete();
 					history=new Vector();
 					history.addElement(new Integer(0));
-					host.refresh();
+					host.showCurrentScreen();
 				}else if(menuState==2){
 					menuList=null;
 					menuState=1;
@@ -1569,7 +1569,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				menuState=1;
 				// The cached operation lists are dropped so that favorites are rebuilt after
 				// saving.
-				this.menuModel.operationsCache=null;
+				this.menuModel.allOperations=null;
 				onAction(LIST_CONFIRM,null);
 		}
 	}
@@ -1629,7 +1629,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	}
 	
 		private static boolean saveStore(String key,byte[] data) {
-		StoreHandle keyStore=null;
+		KeyFile keyStore=null;
 		if (data != null) {
 			try {
 				KeyFile file = new KeyFile(lastMIDlet.keyStart, key);
@@ -1655,7 +1655,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	}
 
 	private static byte[] loadStore(String key) {
-		StoreHandle androidFile=null;
+		KeyFile androidFile=null;
 		try {
 			if (!KeyFile.exists(lastMIDlet.keyStart, key)) {
 				return null;
@@ -1740,7 +1740,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			// "data" resource.
 			int dataIndex = operIndex;
 			
-					DataParser parser=new DataParser();
+					XmlParser parser=new XmlParser();
 					InputStreamReader stream=repo.openResource("data"+dataFileIndex);
 
 				repo.loaded=true;
@@ -1751,19 +1751,19 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				int dataCounter = 0;
 				
 				try {
-						parser.parse(stream);
+						parser.setInput(stream);
 				} catch (ParseFailure pe) {
 				}
 				while (repo.loaded) {
 				try {
-					repo.tagType = parser.nextEvent();
+					repo.tagType = parser.next();
 					repo.tagName = parser.name;
 					if (repo.tagType != 1) {
 					if (repo.tagType == 2 && repo.tagName.equals("oper")) {
 						if (dataCounter == dataIndex) {
-								repo.ignoredCount=Integer.parseInt(parser.getAttribute(0));
-								repo.lastText=parser.getAttribute(1);
-								repo.baseText=parser.getAttribute(2);
+								repo.ignoredCount=Integer.parseInt(parser.getAttributeValue(0));
+								repo.lastText=parser.getAttributeValue(1);
+								repo.baseText=parser.getAttributeValue(2);
 								
 								// the first data file gets a single amount input field
 								if(dataFileIndex == 0){
@@ -1779,7 +1779,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 													throw new IndexOutOfBoundsException();
 												}
 												if (parser.attrNames[14].equals("max")) {
-											state2[4] = Integer.parseInt(parser.getAttribute(3),10);
+											state2[4] = Integer.parseInt(parser.getAttributeValue(3),10);
 												}
 											} catch (NumberFormatException ne) {
 										ne.printStackTrace();
@@ -1798,13 +1798,13 @@ public final class PaymentScreen implements ResultCallback, DataView{
 								if (dataCounter > dataIndex) {
 									break;
 								}
-								parser.skipElement();
+								parser.skipSubTree();
 							}
 							dataCounter++;
 							continue;
 						}
 						if (repo.tagType == 2 && repo.tagName.equals("win")) {
-							int type = Integer.parseInt(parser.getAttribute(0));
+							int type = Integer.parseInt(parser.getAttributeValue(0));
 							boolean scanning = true;
 							int defData=-1;
 							int requiredData= -1;
@@ -1816,19 +1816,19 @@ public final class PaymentScreen implements ResultCallback, DataView{
 							switch (type) {
 								case 2:
 									while (scanning) {
-										repo.tagType = parser.nextEvent();
+										repo.tagType = parser.next();
 										repo.tagName = parser.name;
 										scan: {
 											if (repo.tagType==2 && repo.tagName.equals("name")) {
-												parser.nextEvent();
-												defData=Integer.parseInt(parser.text());
+												parser.next();
+												defData=Integer.parseInt(parser.getText());
 											} else {
 												if (repo.tagType == 2 && repo.tagName.equals("param")) {
 													// param[0]: shown texts, param[1]: values
-													String[][] param = new String[2][Integer.parseInt(parser.getAttribute(0))];
+													String[][] param = new String[2][Integer.parseInt(parser.getAttributeValue(0))];
 													int i=0;
 													while (true) {
-														repo.tagType = parser.nextEvent();
+														repo.tagType = parser.next();
 														repo.tagName = parser.name;
 														while (true) {
 															if (repo.tagName != null && repo.tagName.equals("param")) {
@@ -1839,17 +1839,17 @@ public final class PaymentScreen implements ResultCallback, DataView{
 															if (repo.tagType != 2 || !repo.tagName.equals("p")) {
 																break;
 															}
-															param[1][i] = parser.getAttribute(0);
-															repo.tagType = parser.nextEvent();
+															param[1][i] = parser.getAttributeValue(0);
+															repo.tagType = parser.next();
 															repo.tagName = parser.name;
-															param[0][i] = parser.text();
+															param[0][i] = parser.getText();
 															i++;
 														}
 													}
 												}
 												if (repo.tagType == 2 && repo.tagName.equals("mask")) {
-													parser.nextEvent();
-													String text=parser.text();
+													parser.next();
+													String text=parser.getText();
 													if(!text.equals("0")){
 														err=repo.pathVector.size();
 														repo.pathVector.addElement(text);
@@ -1857,8 +1857,8 @@ public final class PaymentScreen implements ResultCallback, DataView{
 														err=-1;
 													}
 												} else if (repo.tagType == 2 && repo.tagName.equals("where")) {
-													parser.nextEvent();
-													where=Integer.parseInt(parser.text());
+													parser.next();
+													where=Integer.parseInt(parser.getText());
 												}
 											}
 										}
@@ -1878,23 +1878,23 @@ public final class PaymentScreen implements ResultCallback, DataView{
 								case 3:
 								case 4:
 									while (scanning) {
-										repo.tagType = parser.nextEvent();
+										repo.tagType = parser.next();
 										repo.tagName = parser.name;
 										if (repo.tagType==2 && repo.tagName.equals("name")) {
-											parser.nextEvent();
-											defData=Integer.parseInt(parser.text());
+											parser.next();
+											defData=Integer.parseInt(parser.getText());
 										} else if (repo.tagType==2 && repo.tagName.equals("need")) {
-											parser.nextEvent();
-											requiredData=Integer.parseInt(parser.text());
+											parser.next();
+											requiredData=Integer.parseInt(parser.getText());
 										} else if (repo.tagType == 2 && repo.tagName.equals("min")) {
-											parser.nextEvent();
-											min=Integer.parseInt(parser.text());
+											parser.next();
+											min=Integer.parseInt(parser.getText());
 										} else if (repo.tagType == 2 && repo.tagName.equals("max")) {
-											parser.nextEvent();
-											max = Integer.parseInt(parser.text());
+											parser.next();
+											max = Integer.parseInt(parser.getText());
 										} else if (repo.tagType == 2 && repo.tagName.equals("mask")) {
-											parser.nextEvent();
-											String text=parser.text();
+											parser.next();
+											String text=parser.getText();
 											if(!text.equals("0")){
 											err=repo.pathVector.size();
 											repo.pathVector.addElement(text);
@@ -1902,8 +1902,8 @@ public final class PaymentScreen implements ResultCallback, DataView{
 												err=-1;
 											}
 										} else if (repo.tagType == 2 && repo.tagName.equals("where")) {
-											parser.nextEvent();
-											where=Integer.parseInt(parser.text());
+											parser.next();
+											where=Integer.parseInt(parser.getText());
 										}
 										if (repo.tagType == 3 && repo.tagName.equals("win")) {
 											int[] xdata=new int[7];

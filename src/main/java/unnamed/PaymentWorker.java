@@ -59,12 +59,12 @@ final class PaymentWorker extends Thread implements ResultCallback {
                 String sessionId = (String) info.get("SESSION");
                 PaymentScreen screen = (PaymentScreen) this.listener;
                 int serviceId = screen.serviceId;
-                int menuId = screen.menuId;
-                int actionId = screen.actionId;
-                String mobile = screen.mobile;
-                String amount = screen.amount;
+                int menuId = screen.dataIndex;
+                int actionId = screen.operIndex;
+                String mobile = screen.providerCode;
+                String amount = screen.serviceName;
                 if (sessionId != null) {
-                    this.session = SessionManager.instance.getHistory().findRecord(Integer.toString(serviceId, 10), sessionId);
+                    this.session = SessionManager.instance.getHistory().find(Integer.toString(serviceId, 10), sessionId);
                 }
                 if (this.session == null) {
                     this.session = new HistoryRecord(serviceId, info, recordType, amount, menuId, actionId, mobile);
@@ -106,12 +106,12 @@ final class PaymentWorker extends Thread implements ResultCallback {
         try {
             // If encryption fails, errorCode becomes 30 and status becomes 1, and "ERROR" is
             // reported on this thread without starting any request.
-            this.paymentData = SessionManager.instance.keyCard.encrypt(this.requestData, this.requestData.length);
+            this.paymentData = SessionManager.instance.keyCard.signData(this.requestData, this.requestData.length);
         } catch (IOException e) {
             this.errorCode = 30;
             this.status = 1;
             this.message = e.getMessage();
-            this.responseData = Codec.toBytes(this.message);
+            this.responseData = Codec.decode(this.message);
             onResult(this.operation, this, "ERROR", this.message);
             return;
         }
@@ -126,7 +126,7 @@ final class PaymentWorker extends Thread implements ResultCallback {
     /**
      * Server'a baglanma istegini yapacak function
      */
-    public final void sendRequest(String description, Object sessionoptions) {
+    public final void sendRequest(String description, Object sessionoptions) throws IOException {
         try {
             if (isBusy()) {
                 throw new IOException("X3001");
@@ -135,11 +135,11 @@ final class PaymentWorker extends Thread implements ResultCallback {
             // The body is CRLF-separated lines. It starts with SESSION= unless a non-empty
             // transaction id is present, in which case TRANSID= is used, followed by AP=.
             if (this.transactionId == null || this.transactionId.equals("")) {
-                this.requestData = Codec.toBytes(new StringBuffer().append("SESSION=").append(this.sessionId).append("\r\nAP=").append(SessionManager.instance.getSettingOrEmpty("AP")).toString());
+                this.requestData = Codec.decode(new StringBuffer().append("SESSION=").append(this.sessionId).append("\r\nAP=").append(SessionManager.instance.getSettingOrEmpty("AP")).toString());
             } else {
-                this.requestData = Codec.toBytes(new StringBuffer().append("TRANSID=").append(this.transactionId).append("\r\nAP=").append(SessionManager.instance.getSettingOrEmpty("AP")).toString());
+                this.requestData = Codec.decode(new StringBuffer().append("TRANSID=").append(this.transactionId).append("\r\nAP=").append(SessionManager.instance.getSettingOrEmpty("AP")).toString());
             }
-            byte[] encryptedRequest = SessionManager.instance.keyCard.encrypt(this.requestData, this.requestData.length);
+            byte[] encryptedRequest = SessionManager.instance.keyCard.signData(this.requestData, this.requestData.length);
             synchronized (this) {
                 this.worker = new RequestThread(3, this, description, this.inputPrefix, Codec.encode(encryptedRequest));
             }
@@ -167,7 +167,7 @@ final class PaymentWorker extends Thread implements ResultCallback {
             if (SessionManager.instance.keyCard == null) {
                 throw new IOException(Strings.errNoKeyCard);
             }
-            SessionManager.instance.keyCard.decrypt(in, result);
+            SessionManager.instance.keyCard.checkSignature(in, result);
             this.responseData = result.getPayload();
             this.message = "OK";
         } catch (IOException e) {
@@ -181,7 +181,7 @@ final class PaymentWorker extends Thread implements ResultCallback {
     }
 
     /**
-     * On "OK", resultData is a hex string to be decoded into the message. Any other code becomes
+     * On "OK", resultData is the signed reply, read into responseData and the message. Any other code becomes
      * the message. If the listener throws, the error is shown on the listener as a DataView and
      * onComplete is called.
      */
@@ -191,7 +191,7 @@ final class PaymentWorker extends Thread implements ResultCallback {
         }
         try {
             if (resultCode.equals("OK")) {
-                setMessage(TextUtil.hexToDataStream((String) resultData));
+                readResponse(TextUtil.hexToDataStream((String) resultData));
             } else {
                 this.message = resultCode;
             }

@@ -66,7 +66,7 @@ public final class QueryString
      *
      * @param decodedQueryString The querystring body in the form of "key=value&key2=value2..."
      */
-    public QueryString(String decodedQueryString)
+    public QueryString(String decodedQueryString) throws IOException
     {
         this.flags = 0;
         this.map = parseDefault(decodedQueryString, 0);
@@ -81,10 +81,10 @@ public final class QueryString
      * @param flags              A bitfield containing flags that indicate which portions
      *                           of each name-value pair get the extra encoding.
      */
-    public QueryString(byte[] encodedQueryString, int flags)
+    public QueryString(byte[] encodedQueryString, int flags) throws IOException
     {
         this.flags = flags;
-        this.map = parseDefault(Codec.bytesToString(encodedQueryString), this.flags);
+        this.map = parseDefault(Codec.encode(encodedQueryString), this.flags);
     }
 
     /**
@@ -275,9 +275,9 @@ public final class QueryString
     /**
      * Always parses with flags 0, so no flag-selected decoding is applied.
      */
-    public static Hashtable parseBytes(byte[] raw, String separator)
+    public static Hashtable parseBytes(byte[] raw, String separator) throws IOException
     {
-        return (parseWith(Codec.bytesToString(raw), 0, separator));
+        return (parseWith(Codec.encode(raw), 0, separator));
     }
 
     /**
@@ -324,18 +324,18 @@ public final class QueryString
         return outHash;
     }
 
-    private static String decodeValue(String encoded, boolean encode)
+    static String decodeValue(String encoded, boolean encode)
             throws IOException
     {
         // initialize local vars
         ByteArrayOutputStream decoded = new ByteArrayOutputStream();
 
         if(encode)
-            UrlCodec.urlEncode(Codec.stringToBytes(encoded), encoded
+            UrlCodec.urlEncode(Codec.decode(encoded), encoded
                     .length(), decoded);
         else
         {
-            byte[] raw = Codec.stringToBytes(encoded);
+            byte[] raw = Codec.decode(encoded);
             UrlCodec.urlDecode(raw, raw.length, decoded);
         }
 
@@ -358,9 +358,7 @@ public final class QueryString
     public static String encodeValue(String decoded, boolean encode)
     {
 
-        // getBytes without a charset uses the platform default, so output for non-ASCII text can
-        // differ between platforms.
-        byte[] rawBytes = decoded.getBytes();
+        byte[] rawBytes = Codec.decode(decoded);
 
         // initialize local vars
         Encoder encoder = new Encoder();

@@ -67,7 +67,7 @@ final class RecentList {
         try {
             SessionManager.instance.setSetting("cm", list);
             SessionManager.instance.saveSettings();
-        } catch(IOException e) {
+        } catch(Exception e) {
             new StringBuffer("S0601:").append(e.getMessage());
             Dialogs.reset();
         }
@@ -80,7 +80,7 @@ final class RecentList {
         try {
             SessionManager.instance.setSetting("cm", list);
             SessionManager.instance.saveSettings();
-        } catch(IOException e) {
+        } catch(Exception e) {
             new StringBuffer("S0601:").append(e.getMessage());
             Dialogs.reset();
         }

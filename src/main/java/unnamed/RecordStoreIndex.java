@@ -31,7 +31,7 @@ final class RecordStoreIndex {
         // Opened only once; later instances reuse the first store and its name.
         if (store == null) {
             try {
-                storeName = KeyFile.deriveStoreName(rmsName, password);
+                storeName = KeyFile.buildName(rmsName, password);
                 store = RecordStore.openRecordStore(storeName, true);
             } catch (Exception e) {
                 new StringBuffer("S0901:").append(e.getMessage());

@@ -69,7 +69,7 @@ public final class SessionManager {
 		 {	
 			smanager.storage = new KeyFile(lastMIDlet.keyStart, lastMIDlet.keyCfg);
 
-			new StringBuffer("S3104:").append(((StoreHandle) smanager.storage).name);
+			new StringBuffer("S3104:").append(((KeyFile) smanager.storage).name);
 			
 			Dialogs.reset();
 			

@@ -136,7 +136,7 @@ public final class SettingsScreen
                 // and an IOException gives "Save error 2". The dialog's only entry maps to 999,
                 // which pops -11 and returns to state 0.
                 int key = Integer.parseInt(parameters[1]);
-                SessionManager.instance.getSettingsStore().indexByKey.put("gkc", Integer.toString(key, 10));
+                SessionManager.instance.getSettingsStore().map.put("gkc", Integer.toString(key, 10));
                 SessionManager.instance.saveSettings();
                 Dialogs.showMessage(Strings.settingsSaved, this);
             }
@@ -183,12 +183,12 @@ public final class SettingsScreen
                 // still open.
                 if(SessionManager.instance.history != null)
                 {
-                    SessionManager.instance.history.recordStore.closeRecordStore();
+                    RecordCache.store.closeRecordStore();
                     SessionManager.instance.history = null;
                 }
                 if(SessionManager.instance.dictionary != null)
                 {
-                    SessionManager.instance.dictionary.recordStore.closeRecordStore();
+                    RecordStoreIndex.store.closeRecordStore();
                     SessionManager.instance.dictionary = null;
                 }
                 // If "st-hs" is missing, "st-dc" is not attempted.

@@ -107,16 +107,16 @@ public final class SetupWizard implements ResultCallback, DataView {
                     userId = selection[1];
                     // The limits 5, 4 and 6 passed to validate match the last value of the
                     // matching layout rows in enterState. Change both together.
-                    String login = InputHelper.validate(this, userId, labels[0][1], 5);
+                    String login = TextUtil.trimAndCheck(this, userId, labels[0][1], 5);
                     if (login != null) {
                         password = selection[2];
-                        String secret = InputHelper.validate(this, password, labels[1][1], 4);
+                        String secret = TextUtil.trimAndCheck(this, password, labels[1][1], 4);
                         if (secret != null) {
                             stage = IS_QUERY;
                             userId = login;
                             password = secret;
-                            Dialogs.showWait(Messages.getKeyCard, this);
-                            worker = new RequestThread(this, AppState.cardUrl, "",
+                            Dialogs.showInput(Strings.getKeyCard, this);
+                            worker = new RequestThread(this, SessionManager.currentKey, "",
                                     login, secret, "query", "getcard");
                             worker.start();
                             // Refreshes the screen so the wait dialog appears. The answer arrives
@@ -127,12 +127,12 @@ public final class SetupWizard implements ResultCallback, DataView {
                     }
                 } else if (cmd == 3) {
                     String phrase, repeated;
-                    if (((phrase = InputHelper.validate(this, selection[1], labels[0][1], 6)) != null)
-                            && ((repeated = InputHelper.validate(this, selection[2], labels[1][1], 6)) != null)) {
+                    if (((phrase = TextUtil.trimAndCheck(this, selection[1], labels[0][1], 6)) != null)
+                            && ((repeated = TextUtil.trimAndCheck(this, selection[2], labels[1][1], 6)) != null)) {
                         // The passphrase is used only if both entries are identical. On a mismatch
                         // the user stays on the entry form.
                         if (!phrase.equals(repeated)) {
-                            Dialogs.showMessage(Messages.passphraseMismatch, this);
+                            Dialogs.showMessage(Strings.passphraseMismatch, this);
                             return;
                         }
                         stage = IS_GENERATION;
@@ -142,12 +142,12 @@ public final class SetupWizard implements ResultCallback, DataView {
                             // reported below as a generation error.
                             generator = new DataLoadThread(this, keyCard.userId,
                                     keyCard.userKey, phrase);
-                            Dialogs.showWait(Messages.generateKeys, this);
+                            Dialogs.showInput(Strings.generateKeys, this);
                             generator.start();
                             onComplete();
                             return;
                         } catch (NullPointerException e) {
-                            Dialogs.showMessage(Messages.generationError, this);
+                            Dialogs.showMessage(Strings.generationError, this);
                             new StringBuffer("S2301:").append(e.getMessage());
                             Dialogs.reset();
                             return;
@@ -159,7 +159,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                     // which reports the failure. In that case the later steps, including
                     // state.load(), do not run.
                     try {
-                        AppState state = AppState.instance;
+                        SessionManager state = SessionManager.instance;
                         if (state.keyCard != null) {
                             try {
                                 KeyRing k = state.keyCard;
@@ -194,41 +194,41 @@ public final class SetupWizard implements ResultCallback, DataView {
                             }
                         }
                         state.load();
-                        Dialogs.showMessage(Messages.resetDone, this);
+                        Dialogs.showMessage(Strings.resetDone, this);
                     } catch (NullPointerException e) {
-                        Dialogs.showMessage(Messages.resetFailed
+                        Dialogs.showMessage(Strings.resetFailed
                                 + ": " + e.getMessage(), this);
                     } catch (IOException e) {
-                        Dialogs.showMessage(Messages.resetFailed
+                        Dialogs.showMessage(Strings.resetFailed
                                 + ": " + e.getMessage(), this);
                     }
                     return;
                 } else if (cmd == 33) {
-                    userId = InputHelper.validate(this, selection[1], labels[0][1], 5);
+                    userId = TextUtil.trimAndCheck(this, selection[1], labels[0][1], 5);
                     if (userId != null) {
-                        password = InputHelper.validate(this, selection[2], labels[1][1], 4);
+                        password = TextUtil.trimAndCheck(this, selection[2], labels[1][1], 4);
                         if (password != null) {
                             // Upload needs a key ring from this session: either one just
                             // generated, or one loaded from AppState by state 4.
                             if (keyStore == null) {
-                                Dialogs.showMessage(Messages.noPublicKey + " "
-                                        + Messages.noPublicKeyHint + ".", this);
+                                Dialogs.showMessage(Strings.noPublicKey + " "
+                                        + Strings.noPublicKeyHint + ".", this);
                                 return;
                             }
                             QueryString query = new QueryString(0);
-                            query.put("query", "putpublickey");
+                            query.set("query", "putpublickey");
                             try {
-                                query.put("key", new String(keyStore.exportOwnKey()));
-                            } catch (IOException e) {
+                                query.set("key", new String(keyStore.exportOwnKey()));
+                            } catch (Exception e) {
                                 Dialogs.showMessage(e.getMessage(), this);
                                 return;
                             }
                             // Marks the upload as in progress. The answer comes back through
                             // onResult with type 21.
                             stage = IS_UPLOAD;
-                            Dialogs.showWait(Messages.uploadKey, this);
+                            Dialogs.showInput(Strings.uploadKey, this);
                             onComplete();
-                            worker = new RequestThread(this, AppState.keyUrl,
+                            worker = new RequestThread(this, SessionManager.lastKey,
                                     userId, password, query);
                             worker.start();
                             return;
@@ -314,12 +314,12 @@ public final class SetupWizard implements ResultCallback, DataView {
                     if (errorText == null) {
                         tmp = response.trim();
                         if (tmp == null) {
-                            tmp = Messages.emptyAnswer;
+                            tmp = Strings.emptyAnswer;
                         }
                         if (tmp.indexOf('\n') != -1) {
                             tmp = tmp.substring(0, tmp.indexOf('\n'));
                         }
-                        throw new IOException(Messages.unexpectedAnswer + ": ["
+                        throw new IOException(Strings.unexpectedAnswer + ": ["
                                 + tmp + "]");
                     }
                     // Only an Error value beginning with "0 " counts as success. Any other value
@@ -327,14 +327,14 @@ public final class SetupWizard implements ResultCallback, DataView {
                     if (!errorText.startsWith("0 ")) {
                         throw new IOException(errorText);
                     }
-                    newCard = getRequiredField(params, "KeyCard", Messages.keyCardName
-                            + " " + Messages.missingSuffix + ".");
-                    ssdLocation = getRequiredField(params, "SD", Messages.sdName
-                            + " " + Messages.missingSuffix + ".");
-                    apLocation = getRequiredField(params, "AP", Messages.apName
-                            + " " + Messages.missingSuffix + ".");
-                    opLocation = getRequiredField(params, "OP", Messages.opName
-                            + " " + Messages.missingSuffix + ".");
+                    newCard = getRequiredField(params, "KeyCard", Strings.keyCardName
+                            + " " + Strings.missingSuffix + ".");
+                    ssdLocation = getRequiredField(params, "SD", Strings.sdName
+                            + " " + Strings.missingSuffix + ".");
+                    apLocation = getRequiredField(params, "AP", Strings.apName
+                            + " " + Strings.missingSuffix + ".");
+                    opLocation = getRequiredField(params, "OP", Strings.opName
+                            + " " + Strings.missingSuffix + ".");
                     adminSHA1 = params.get("AdminPasswordSHA1");
                     // The admin hash is optional. It is decoded and stored only when longer than 3
                     // characters.
@@ -346,22 +346,22 @@ public final class SetupWizard implements ResultCallback, DataView {
                     // set. A failure midway leaves the earlier ones unsaved.
                     try {
                         tmp = "user";
-                        AppState.instance.setSetting(tmp, userId);
-                        AppState.noop();
+                        SessionManager.instance.setSetting(tmp, userId);
+                        SessionManager.noop();
                         tmp = "SD";
-                        AppState.instance.setSetting(tmp, ssdLocation);
+                        SessionManager.instance.setSetting(tmp, ssdLocation);
                         tmp = "AP";
-                        AppState.instance.setSetting(tmp, apLocation);
+                        SessionManager.instance.setSetting(tmp, apLocation);
                         tmp = "OP";
-                        AppState.instance.setSetting(tmp, opLocation);
+                        SessionManager.instance.setSetting(tmp, opLocation);
                         if ((adminSHA1 != null) && (adminSHA1.length() > 3)) {
                             tmp = "AdminPasswordSHA1";
-                            AppState.instance.setSetting(tmp,
+                            SessionManager.instance.setSetting(tmp,
                                     adminSHA1);
                         }
                         tmp = "KeyCard";
-                        AppState.instance.setSetting(tmp, newCard);
-                        AppState.instance.saveSettings();
+                        SessionManager.instance.setSetting(tmp, newCard);
+                        SessionManager.instance.saveSettings();
                     } catch (NullPointerException e) {
                         String msg = e.getMessage();
                         if (msg == null) {
@@ -370,16 +370,6 @@ public final class SetupWizard implements ResultCallback, DataView {
                             msg = "]:" + msg;
                         }
                         throw new IOException("Object not found [" + tmp + msg);
-                    } catch (IOException e) {
-                        String msg = e.getMessage();
-                        if (msg == null) {
-                            msg = "]";
-                        } else {
-                            msg = "]:" + msg;
-                        }
-                        throw new IOException(
-                                "I/O Error during writing parameter [" + tmp
-                                + msg);
                     } catch (Exception e) {
                         String msg = e.getMessage();
                         if (msg == null) {
@@ -394,26 +384,26 @@ public final class SetupWizard implements ResultCallback, DataView {
                     // The stored key card is only parsed after the settings were written. A parse
                     // error is still reported as a failed key card query.
                     keyCard = new HeaderParser();
-                    keyCard.parse(Base64Codec.decode(newCard));
-                    String displayText = Messages.userIdLabel + ": " + keyCard.userId
+                    keyCard.parse(Codec.decode(newCard));
+                    String displayText = Strings.userIdLabel + ": " + keyCard.userId
                             + "\n"
-                            + Messages.userKeyLabel + ": " + keyCard.userKey + "\n"
-                            + Messages.sdLabel + ": " + ssdLocation + "\n"
-                            + Messages.apLabel + ": " + apLocation + "\n"
-                            + Messages.opLabel + ": " + opLocation;
+                            + Strings.userKeyLabel + ": " + keyCard.userKey + "\n"
+                            + Strings.sdLabel + ": " + ssdLocation + "\n"
+                            + Strings.apLabel + ": " + apLocation + "\n"
+                            + Strings.opLabel + ": " + opLocation;
                     stage = IS_QUERYKEYGEN;
                     // Negates the action code on top of the stack. After the key card query that
                     // entry is -2, so the prompt gets 2, the key generation state.
                     int backIndex = -((Integer) stateStack.lastElement()).intValue();
                     Dialogs.showPrompt(
-                            Messages.getKeyCard + " " + Messages.finished + Messages.separator
+                            Strings.getKeyCard + " " + Strings.finished + Strings.separator
                             + "[OK]", this, backIndex);
                     onComplete();
                 } catch (IOException e) {
                     stage = IS_NONE;
-                    Dialogs.showMessage(Messages.getKeyCard
-                            + " " + Messages.finished + " " + Messages.failed
-                            + Messages.separator + "[" + e.getMessage() + "]", this);
+                    Dialogs.showMessage(Strings.getKeyCard
+                            + " " + Strings.finished + " " + Strings.failed
+                            + Strings.separator + "[" + e.getMessage() + "]", this);
                     onComplete();
                 }
                 return;
@@ -427,7 +417,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                         QueryString params = new QueryString((String) aData, (byte) 0);
                         String errorText = params.get("Error");
                         if (errorText == null) {
-                            throw new IOException(Messages.invalidAnswer);
+                            throw new IOException(Strings.invalidAnswer);
                         }
                         // Upload success requires the exact value "0 OK", which is stricter than
                         // the key card query's "0 " prefix.
@@ -436,38 +426,38 @@ public final class SetupWizard implements ResultCallback, DataView {
                         }
                         tmp = params.get("PublicKey");
                         if (tmp == null) {
-                            throw new IOException(Messages.invalidAnswer);
+                            throw new IOException(Strings.invalidAnswer);
                         }
                         if (keyStore != null) {
                             try {
                                 // adds the received public key to the key ring
                                 KeyRing ring = keyStore;
-                                DataInputStream stream = InputHelper.toStream(tmp);
+                                DataInputStream stream = TextUtil.hexToDataStream(tmp);
                                 // The outer packet is read with a one-byte dummy passphrase and an
                                 // empty key table, only to reach the entry. Its key is then
                                 // decrypted with the ring.
-                                KeyEntry entry = new KeyPacket(stream, new byte[1],
-                                        new Hashtable()).entry;
+                                CertificateElement entry = new SignedEnvelope(stream, new byte[1],
+                                        new Hashtable()).encryptedRecord;
                                 if (entry == null) {
                                     throw new IOException("1023");
                                 }
-                                byte[] keyData = ring.decrypt(entry.key);
+                                byte[] keyData = ring.exportKey(entry.body);
                                 DataInputStream keyStream = new DataInputStream(
                                         new ByteArrayInputStream(keyData));
                                 // The decrypted bytes are parsed again, this time with the ring's
                                 // own passphrase and keys.
-                                KeyPacket packet = new KeyPacket(keyStream,
-                                        ring.passphrase, ring.keys);
-                                KeyEntry imported = packet.entry;
+                                SignedEnvelope packet = new SignedEnvelope(keyStream,
+                                        ring.keyBytes, ring.keyTable);
+                                CertificateElement imported = packet.encryptedRecord;
                                 if (imported == null) {
                                     throw new IOException("1025");
                                 }
-                                KeyData key = imported.key;
-                                key.load(keyData, 0, keyData.length);
-                                ring.update();
+                                Message key = imported.body;
+                                key.copyTrimmed(keyData, 0, keyData.length);
+                                ring.resetKeyTable();
                                 // The imported key is stored under the packet's key id. An
                                 // existing key with the same id is replaced.
-                                ring.keys.put(packet.keyId, key);
+                                ring.keyTable.put(packet.sender, key);
                                 msgCode += "-1";
                                 pubKey = new String(keyStore.exportAllKeys());
                                 msgCode += "-2";
@@ -482,17 +472,17 @@ public final class SetupWizard implements ResultCallback, DataView {
                                 // to the alternate key file, then the settings.
                                 if ((pubKey != null) && (keyStore != null)) {
                                     msgCode += "-7";
-                                    AppState.instance.keyCard = keyStore;
+                                    SessionManager.instance.keyCard = keyStore;
                                     try {
-                                        AppState.instance.keyCard.saveKey(
+                                        SessionManager.instance.keyCard.saveKey(
                                                 lastMIDlet.keySi);
                                         // writes all keys to the ring's alternate key file
-                                        KeyRing ring = AppState.instance.keyCard;
+                                        KeyRing ring = SessionManager.instance.keyCard;
                                         // The alternate key file is created on first use, under
                                         // the ring's store name.
                                         if (ring.altKey == null) {
                                             ring.altKey = new KeyFile(lastMIDlet.keySi,
-                                                    ring.storeName);
+                                                    ring.publicPrefix);
                                         }
                                         if (ring.altKey == null) {
                                             throw new IOException("1001");
@@ -503,7 +493,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                                         throw e;
                                     }
                                     msgCode += "-10";
-                                    AppState.instance.saveSettings();
+                                    SessionManager.instance.saveSettings();
                                     msgCode += "-11";
                                     try {
                                         msgCode += "-12";
@@ -523,7 +513,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                         // The prompt reports only the transport status. Import or save failures
                         // above do not change what it shows.
                         Dialogs.showPrompt(
-                                Messages.uploadResult + Messages.separator
+                                Strings.uploadResult + Strings.separator
                                 + "[" + aStatus + "]", this, -1);
                         onComplete();
                     } else {
@@ -532,8 +522,8 @@ public final class SetupWizard implements ResultCallback, DataView {
                 } catch (IOException e) {
                     msgCode += "-EX";
                     Dialogs.showMessage(
-                            Messages.uploadResult + " " + Messages.failed
-                            + Messages.separator + "[" + e.getMessage() + "]", this);
+                            Strings.uploadResult + " " + Strings.failed
+                            + Strings.separator + "[" + e.getMessage() + "]", this);
                     onComplete();
                 }
                 return;
@@ -553,7 +543,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                 // applied.
                 if (stage != IS_GENERATION) {
                     stage = IS_FAILED;
-                    Dialogs.showMessage("ERROR" + Messages.separator
+                    Dialogs.showMessage("ERROR" + Strings.separator
                             + "[stage != IS_GENERATION]", this);
                     onComplete();
                 } else {
@@ -564,13 +554,13 @@ public final class SetupWizard implements ResultCallback, DataView {
                     if (keyStore == null) {
                         privateKeyData = null;
                         Dialogs.showMessage(
-                                "ERROR" + Messages.separator
+                                "ERROR" + Strings.separator
                                 + "[EMPTY IPRIV] " + aText, this);
                         onComplete();
                     } else if (aText.equals("OK") == false) {
                         privateKeyData = null;
                         Dialogs.showMessage(
-                                Messages.generationResult + Messages.separator
+                                Strings.generationResult + Strings.separator
                                 + "[" + aText + "]", this);
                         onComplete();
                     } else {
@@ -578,12 +568,12 @@ public final class SetupWizard implements ResultCallback, DataView {
                             // If export fails, privateKeyData stays null, and states 3 and 4 then
                             // report that no private key exists.
                             privateKeyData = keyStore.exportOwnKey();
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             {
                                 privateKeyData = null;
                             }
                         }
-                        String line = Messages.generationResult + Messages.separator + "["
+                        String line = Strings.generationResult + Strings.separator + "["
                                 + aText + "]";
                         // The top of the stack is the -3 pushed by the generation action.
                         // -backIndex is therefore 3, so Proceed opens the upload state.
@@ -595,7 +585,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                                 });
                         values = (new String[][]{
                                     {
-                                        Messages.proceed, Messages.showKey, Messages.back
+                                        Strings.proceed, Strings.showKey, Strings.back
                                     }
                                 });
                         layouts = (new int[][]{
@@ -646,17 +636,17 @@ public final class SetupWizard implements ResultCallback, DataView {
             case 0: {
                 labels = (new String[][]{
                             {
-                                Messages.setupTitle
+                                Strings.setupTitle
                             }
                         });
                 values = (new String[][]{
                             {
-                                Messages.getKeyCard,
-                                Messages.generateKeys,
-                                Messages.uploadKey,
-                                Messages.showKey,
-                                Messages.reset,
-                                Messages.back
+                                Strings.getKeyCard,
+                                Strings.generateKeys,
+                                Strings.uploadKey,
+                                Strings.showKey,
+                                Strings.reset,
+                                Strings.back
                             }
                         });
                 nextStates = (new int[]{
@@ -677,10 +667,10 @@ public final class SetupWizard implements ResultCallback, DataView {
             case 1: {
                 labels = (new String[][]{
                             {
-                                Messages.getKeyCard, Messages.userNameLabel
+                                Strings.getKeyCard, Strings.userNameLabel
                             },
                             {
-                                "0", Messages.passwordLabel
+                                "0", Strings.passwordLabel
                             },
                             {
                                 "0"
@@ -694,7 +684,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                                 ""
                             },
                             {
-                                Messages.ok, Messages.back
+                                Strings.ok, Strings.back
                             }
                         });
                 // Each input row is {type, width, limit}. Only type 1, the choice row, is read by
@@ -718,25 +708,25 @@ public final class SetupWizard implements ResultCallback, DataView {
             break;
             case 3: {
                 if (hasPrivateKey() == false) {
-                    String line = Messages.getKeyCard;
-                    Dialogs.showMessage(Messages.noPrivateKey
-                            + " " + Messages.noPrivateKeyHint + ".", this);
+                    String line = Strings.getKeyCard;
+                    Dialogs.showMessage(Strings.noPrivateKey
+                            + " " + Strings.noPrivateKeyHint + ".", this);
                     return;
                 }
                 // An empty user id is replaced by AppState's default. A null result falls back to
                 // "", so the form never gets a null value.
                 if ((userId == null) || (userId.equals(""))) {
-                    userId = AppState.getBlank();
+                    userId = SessionManager.getBlank();
                 }
                 if (userId == null) {
                     userId = "";
                 }
                 labels = (new String[][]{
                             {
-                                Messages.uploadTitle, Messages.userNameLabel
+                                Strings.uploadTitle, Strings.userNameLabel
                             },
                             {
-                                "0", Messages.passwordLabel
+                                "0", Strings.passwordLabel
                             },
                             {
                                 "0"
@@ -750,7 +740,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                                 password
                             },
                             {
-                                Messages.ok, Messages.back
+                                Strings.ok, Strings.back
                             }
                         });
                 layouts = (new int[][]{
@@ -772,15 +762,15 @@ public final class SetupWizard implements ResultCallback, DataView {
             break;
             case 2: {
                 try {
-                    String tmp = AppState.instance.getSetting("KeyCard");
+                    String tmp = SessionManager.instance.getSetting("KeyCard");
                     if (tmp != null) {
                         // A stored key card of 10 characters or less is ignored. If none is
                         // stored, a keyCard parsed earlier in this session is kept.
                         if (tmp.length() > 10) {
                             try {
                                 keyCard = new HeaderParser();
-                                keyCard.parse(Base64Codec.decode(tmp));
-                            } catch (java.io.IOException ioe) {
+                                keyCard.parse(Codec.decode(tmp));
+                            } catch (Exception ioe) {
                                 keyCard = null;
                             }
                         }
@@ -790,10 +780,10 @@ public final class SetupWizard implements ResultCallback, DataView {
                     if (keyCard != null) {
                         labels = (new String[][]{
                                     {
-                                        Messages.generateKeys, Messages.passphraseLabel
+                                        Strings.generateKeys, Strings.passphraseLabel
                                     },
                                     {
-                                        "0", Messages.repeatLabel
+                                        "0", Strings.repeatLabel
                                     },
                                     {
                                         "0"
@@ -807,7 +797,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                                         ""
                                     },
                                     {
-                                        Messages.ok, Messages.back
+                                        Strings.ok, Strings.back
                                     }
                                 });
                         layouts = (new int[][]{
@@ -826,37 +816,37 @@ public final class SetupWizard implements ResultCallback, DataView {
                                     999
                                 });
                     } else {
-                        Dialogs.showMessage(Messages.noKeyCard, this);
+                        Dialogs.showMessage(Strings.noKeyCard, this);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Dialogs.showMessage(Messages.noKeyCard, this);
+                    Dialogs.showMessage(Strings.noKeyCard, this);
                 }
             }
             break;
             case 4: {
-                String line = Messages.sdLabel + ": "
-                        + AppState.instance.getSettingOrEmpty("SD") + "\n"
-                        + Messages.apLabel + ": "
-                        + AppState.instance.getSettingOrEmpty("AP") + "\n"
-                        + Messages.opLabel + ": "
-                        + AppState.instance.getSettingOrEmpty("OP") + "\n"
-                        + Messages.privateKeyTitle + ":\n";
+                String line = Strings.sdLabel + ": "
+                        + SessionManager.instance.getSettingOrEmpty("SD") + "\n"
+                        + Strings.apLabel + ": "
+                        + SessionManager.instance.getSettingOrEmpty("AP") + "\n"
+                        + Strings.opLabel + ": "
+                        + SessionManager.instance.getSettingOrEmpty("OP") + "\n"
+                        + Strings.privateKeyTitle + ":\n";
                 // The private key shown is the one from this session if present. Otherwise it is
                 // taken from the key ring saved in AppState.
                 if (hasPrivateKey()) {
-                    showMessage(Messages.privateKeyTitle, line
-                            + Base64Codec.encode(privateKeyData));
-                } else if (AppState.hasKeyCard()) {
-                    if (AppState.instance.keyCard != null) {
-                        keyStore = AppState.instance.keyCard;
+                    showMessage(Strings.privateKeyTitle, line
+                            + Codec.encode(privateKeyData));
+                } else if (SessionManager.hasKeyCard()) {
+                    if (SessionManager.instance.keyCard != null) {
+                        keyStore = SessionManager.instance.keyCard;
                         try {
                             privateKeyData = keyStore.exportOwnKey();
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             Dialogs.showMessage("Error", this);
                         }
-                        showMessage(Messages.privateKeyTitle, line
-                                + Base64Codec.encode(privateKeyData));
+                        showMessage(Strings.privateKeyTitle, line
+                                + Codec.encode(privateKeyData));
                     } else {
                         keyStore = null;
                         privateKeyData = null;
@@ -864,20 +854,20 @@ public final class SetupWizard implements ResultCallback, DataView {
                         onComplete();
                     }
                 } else {
-                    Dialogs.showMessage(Messages.noPrivateKey
-                            + " " + Messages.noPrivateKeyHint + ".", this);
+                    Dialogs.showMessage(Strings.noPrivateKey
+                            + " " + Strings.noPrivateKeyHint + ".", this);
                 }
             }
             break;
             case 5: {
                 labels = (new String[][]{
                             {
-                                Messages.reset + "?"
+                                Strings.reset + "?"
                             }
                         });
                 values = (new String[][]{
                             {
-                                Messages.back, Messages.confirm
+                                Strings.back, Strings.confirm
                             }
                         });
                 nextStates = (new int[]{

@@ -77,12 +77,12 @@ public final class SignedCertificateElement extends TlvElement {
         parts.addElement(body.publicKey.toBytes());
         parts.addElement(new byte[]{(byte) body.version});
         parts.addElement(body.modulus);
-        parts.addElement(body.issuerKey.toCipherBytes());
-        parts.addElement(body.signature.toCipherBytes());
-        parts.addElement(body.tagA.toCipherBytes());
-        parts.addElement(body.tagB.toCipherBytes());
+        parts.addElement(body.issuerKey.toOriginalBytes());
+        parts.addElement(body.signature.toOriginalBytes());
+        parts.addElement(body.tagA.toOriginalBytes());
+        parts.addElement(body.tagB.toOriginalBytes());
         parts.addElement(ByteUtil.writeValue(body.checksum, new byte[2], 0));
-        int totalLen = ByteUtil.totalLength(parts);
+        int totalLen = ByteUtil.sumLength(parts);
         byte[] lenPrefp = new byte[3];
         lenPrefp[0] = tag;
         parts.insertElementAt(ByteUtil.writeValue(totalLen, lenPrefp, 1), 0);

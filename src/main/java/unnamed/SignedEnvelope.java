@@ -89,7 +89,7 @@ public final class SignedEnvelope {
 		// Prepare signature payload data
 		if (signingRecord.payload == null) {
 			signingRecord.payload = new EncodedPayload(
-					ByteUtil.toByteArray(signingRecord.toParts()));
+					ByteUtil.joinAll(signingRecord.toParts()));
 		}
 		signature = signingRecord.payload;
 	}
@@ -133,7 +133,7 @@ public final class SignedEnvelope {
 			}
 
 			// Total message length
-			totalLength = ByteUtil.readTotalLength(is);
+			totalLength = ByteUtil.readSize(is);
 			if (is.available() < totalLength)
 				throw new IOException( Integer.toString(203));
 
@@ -268,7 +268,7 @@ public final class SignedEnvelope {
 				else if (messageType.equals(typeNameSigned)) {
 					// Look up message by serial
 					Message iMessage = encryptedRecord.body;
-					String iSerial =  ByteUtil.bytesToString(
+					String iSerial =  ByteUtil.normalize(
 							iMessage.serial);
 					if (!iSerial.equals( keyName ))
 					{
@@ -376,7 +376,7 @@ public final class SignedEnvelope {
 		try {
 			String b64String = ByteUtil.join(toParts());
 			return b64String;
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			return ex.getMessage();
 		}
 	}
@@ -386,10 +386,10 @@ public final class SignedEnvelope {
 	 **************************************************************************/
 	public final byte[] toBytes() {
 		try {
-			byte[] b64Bytes = ByteUtil.toByteArray(toParts());
+			byte[] b64Bytes = ByteUtil.joinAll(toParts());
 			return b64Bytes;
-		} catch (IOException ex) {
-			return Codec.encodeText(ex.getMessage());
+		} catch (Exception ex) {
+			return Codec.decode(ex.getMessage());
 		}
 	}
 

@@ -15,7 +15,7 @@ final class TextUtil {
 
 	// Validates text against a minimum length, and trims whitespace from the
 	// result. Reports a message and returns null on failure.
-	public static String trimAndCheck(final RequestContext context, final String value,
+	public static String trimAndCheck(final DataView context, final String value,
 			final String propertyName, final int minLength) {
 		final String trimmed;
 		// Messages are shown through the given context, and null is returned, so callers must

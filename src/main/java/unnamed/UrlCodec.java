@@ -80,7 +80,7 @@ public final class UrlCodec
                                                 Integer
                                                         .parseInt(
                                                                 Codec
-                                                                        .bytesToString(b),
+                                                                        .encode(b),
                                                                 16));
                                     }
                                     else
@@ -96,7 +96,7 @@ public final class UrlCodec
                                                 .write(Integer
                                                         .parseInt(
                                                                 Codec
-                                                                        .bytesToString(b),
+                                                                        .encode(b),
                                                                 16));
                                         b[0] = next;
                                     }
@@ -109,7 +109,7 @@ public final class UrlCodec
                                     os
                                             .write(Integer
                                                     .parseInt(Codec
-                                                            .bytesToString(b), 16));
+                                                            .encode(b), 16));
                                     useLast = true;
                                     // Nothing is left to read here, so the loop ends before this
                                     // value is reprocessed.

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Receives what a background request reports.
+ */
+public interface ResultCallback {
+
+    void onResult(int status, Object source, String message, Object data);
+
+    void onProgress(int progress);
+
+    void onComplete();
+}
