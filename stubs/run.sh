@@ -5,8 +5,8 @@
 # Usage: bash stubs/run.sh [user password]   (the key card login the stand-in accepts)
 set -eu
 cd "$(dirname "$0")/.."
-user=${1:-demo1}
-password=${2:-secret1}
+user=${1:-10001}
+password=${2:-2024}
 mvn -q package -DskipTests
 mvn -q exec:exec@standin -Dstandin.user="$user" -Dstandin.password="$password" &
 server=$!

@@ -90,7 +90,6 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				dataStore = new KeyFile(lastMIDlet.keyStart,lastMIDlet.keyOp);
 				Dialogs.reset();
 				byte[] xdata = dataStore.read();
-				String xstr = new String(xdata);
 				Dialogs.reset();
 				// An empty or one-byte record starts a new map.
 				if (xdata != null && xdata.length > 1) {
@@ -465,7 +464,9 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					break;
 				}
 					
-				applyPayment();
+				if(!applyPayment()){
+					break;
+				}
 						
 				StringBuffer buff=new StringBuffer(Strings.confirmTitle+Strings.newline);
 				buff.append(payForm.message);
@@ -490,9 +491,9 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				buff.append(payForm.values.get("AMOUNT_ALL"));
 				}
 				displayLabels=new String[][]{{buff.toString()}};
-				displayValues=new String[][]{{Strings.confirm,Strings.back}};
+				displayValues=new String[][]{{Strings.confirm,Strings.deferAction,Strings.back}};
 				actionCodes=new int[][]{{1}};
-				nextStates=new int[]{-process_fillBuyForm,999};
+				nextStates=new int[]{-process_fillBuyForm,-process_payAmount,999};
 			break;
 			}
 			case process_closeForm:
@@ -1381,10 +1382,10 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				originalAmount=new Amount(amount);
 				switch(type){
 					case 0:
-						amountAll = stack.multiply(stack.add(limit)).subtract(amount);
+						amountAll = amount.add(limit);
 						break;
 					case 1:
-						amountAll = stack.percentOf(limit).multiply(stack).subtract(amount);
+						amountAll = amount.add(amount.percentOf(limit));
 						break;
 					case 2:
 						amountAll=amount.percentOf(limit);
@@ -1406,10 +1407,10 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				if(!checkLimits(amountAll,amount)){
 					switch(type){
 						case 0:
-							amount = amountAll.subtract(stack.add(limit).multiply(stack));		
+							amount = amountAll.subtract(limit);		
 							break;
 						case 1:
-							amount = amountAll.multiply(stack.percentOf(limit)).subtract(stack);		
+							amount = amountAll.subtract(amountAll.percentOf(limit));		
 							break;				
 						case 2:
 							// With rate 2, AMOUNT_ALL must exceed the commission.

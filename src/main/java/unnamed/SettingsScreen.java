@@ -180,15 +180,17 @@ public final class SettingsScreen
             try
             {
                 // Open stores are closed first, since MIDP will not delete a record store that is
-                // still open.
+                // still open, and dropped, so that the next load opens them anew.
                 if(SessionManager.instance.history != null)
                 {
                     RecordCache.store.closeRecordStore();
+                    RecordCache.store = null;
                     SessionManager.instance.history = null;
                 }
                 if(SessionManager.instance.dictionary != null)
                 {
                     RecordStoreIndex.store.closeRecordStore();
+                    RecordStoreIndex.store = null;
                     SessionManager.instance.dictionary = null;
                 }
                 // If "st-hs" is missing, "st-dc" is not attempted.

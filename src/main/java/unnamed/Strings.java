@@ -8,16 +8,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Strings {
 
-	/** Language code from the Lang property; picks the currency texts. */
+	/** Language code from the Lang property. */
 	private static String language = null;
-
-	/** Row of CURRENCIES in use: language, currency, currency name, major unit, minor unit. */
-	private static String[] units = null;
-
-	private static final String[][] CURRENCIES = {
-		{ "RU", "руб.", "руб.", "руб.", "коп." },
-		{ "UA", "грн.", "грн.", "грн.", "коп." },
-		{ "KZ", "тг.", "тг.", "тг.", "тиын" } };
 
 	/** Product code of this build; 1000 offers screen 46 on the key screen. */
 	public static final int productCode = 1000;
@@ -28,50 +20,33 @@ public final class Strings {
 
 	public static void setLanguage(String lang) {
 		language = lang;
-		units = null;
 	}
 
-	/**
-	 * Takes the language from the MIDlet's Lang property when none was set. The currency texts
-	 * follow the language; an unknown one gets the first row (RU).
-	 */
+	/** Takes the language from the MIDlet's Lang property when none was set. */
 	public static void init(MIDlet midlet) {
 		if (language == null || language.length() == 0) {
 			language = midlet.getAppProperty("Lang");
 		}
-		units = null;
-	}
-
-	private static String[] units() {
-		if (units == null) {
-			units = CURRENCIES[0];
-			for (int i = 0; i < CURRENCIES.length; i++) {
-				if (CURRENCIES[i][0].equalsIgnoreCase(language)) {
-					units = CURRENCIES[i];
-				}
-			}
-		}
-		return units;
 	}
 
 	/** Currency after limits and fees. */
 	public static String currency() {
-		return units()[1];
+		return "руб.";
 	}
 
 	/** Currency after the total in a receipt. */
 	public static String currencyName() {
-		return units()[2];
+		return currency();
 	}
 
 	/** Unit of the whole-amount input fields. */
 	public static String majorUnit() {
-		return units()[3];
+		return currency();
 	}
 
 	/** Caption of the input field for the minor unit. */
 	public static String minorUnitLabel() {
-		return units()[4];
+		return "коп.";
 	}
 
 	/** The amount format the settings question asks about, e.g. "руб. и коп.". */
@@ -111,6 +86,8 @@ public final class Strings {
 	/** SettingsScreen: the entry that clears the history after the question. */
 	public static final String no = "Очистить";
 	public static final String confirm = "Подтвердить";
+	/** PaymentScreen confirmation: queues the payment into the history unsent. */
+	public static final String deferAction = "Отложить";
 	public static final String save = "Сохранить";
 	public static final String loading = "Загрузка...";
 	public static final String exitCommand = "Выход";

@@ -1,14 +1,164 @@
 package unnamed;
 
-import org.junit.Test;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-/** Issue 3: key card, key generation and upload through the wizard, then unlocking with the key. */
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 3: key card, key generation and upload through the wizard, then unlocking with the
+ * passphrase. The tests run in name order on one MIDlet: b_ sets up the keys that c_ to e_ use.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KeySetupTest extends MidletHarness {
 
+    static final String MAIN_MENU = "Главное меню", KEYS_ENTRY = "Ключи";
+
+    static void closeWizard() {
+        while (view() instanceof SetupWizard) {
+            back();
+        }
+    }
+
+    /** A restart as the key screen sees it: no key card loaded, so the next screen asks for the key. */
+    static void restart() throws InterruptedException {
+        SessionManager.instance.keyCard = null;
+        back();
+        waitFor(Strings.keyPrompt);
+    }
+
+    /** True only when ring accepts the signed text. */
+    static boolean verifies(KeyRing ring, String signed) {
+        try {
+            return ring.checkSignature(TextUtil.hexToDataStream(signed), new SignedEnvelope());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     @Test
-    public void wizardRegistersKeysAndThePassphraseUnlocks() throws Exception {
+    public void a_wizardFormsRefuseAShortUserIdAWrongPasswordAndMismatchedPassphrases() throws Exception {
+        waitFor(Strings.keyPrompt);
+        choose(Strings.firstChoiceLabel);
+        choose(Strings.getKeyCard);
+        choose(Strings.ok, "demo", PASSWORD);
+        assertShows(Strings.minLengthMessage + " 5");
+        choose(Strings.ok);
+        choose(Strings.ok, USER, "wrong-password");
+        waitFor(Strings.failed);
+        assertShows("[1 Неверное имя пользователя или пароль]");
+        choose(Strings.ok);
+        choose(Strings.ok, USER, PASSWORD);
+        waitFor(Strings.finished);
+        choose(Strings.yes);
+        choose(Strings.ok, PASSPHRASE, PASSPHRASE + "4");
+        assertShows(Strings.passphraseMismatch);
+        choose(Strings.ok);
+        assertShows(Strings.repeatLabel);
+        closeWizard();
+        waitFor(Strings.keyPrompt);
+    }
+
+    @Test
+    public void b_wizardRegistersKeysAndThePassphraseUnlocksAfterARestart() throws Exception {
         waitFor(Strings.keyPrompt);
         setUpKeys();
-        System.out.println("AFTER SETUP:\n" + text());
+        assertShows(MAIN_MENU);
+
+        restart();
+        enterKey(PASSPHRASE);
+        assertShows(MAIN_MENU);
+        // the key read back from RMS is the one the server registered, and it holds the server's key
+        KeyRing card = SessionManager.instance.keyCard;
+        byte[] text = Codec.decode("SD=" + StandInServer.SD + "\r\n");
+        assertTrue(verifies(server.ring, Codec.encode(card.signData(text, text.length))));
+        assertTrue(verifies(card, Codec.encode(server.ring.signData(text, text.length))));
+    }
+
+    @Test
+    public void c_showKeyShowsTheCodesAndTheKeyText() throws Exception {
+        choose(KEYS_ENTRY);
+        choose(Strings.showKey);
+        Display display = Display.getDisplay(controller.midlet);
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Form); i++) {
+            Thread.sleep(50);
+        }
+        Form form = (Form) display.getCurrent();
+        String shown = ((TextField) form.get(0)).getString();
+        assertTrue(shown, shown.startsWith(Strings.sdLabel + ": " + StandInServer.SD + "\n" + Strings.apLabel + ": "
+                + StandInServer.AP + "\n" + Strings.opLabel + ": " + StandInServer.OP + "\n"));
+        assertTrue(shown, shown.endsWith(Codec.encode(SessionManager.instance.keyCard.exportOwnKey())));
+        controller.midlet.commandAction(UiFactory.createCommands()[0], form);
+        assertShows(Strings.setupTitle);
+        closeWizard();
+        assertShows(MAIN_MENU);
+    }
+
+    @Test
+    public void d_aWrongPassphraseShowsTheRejectedKeyScreen() throws Exception {
+        restart();
+        enterKey("wrong-phrase");
+        assertShows(Strings.keyRejectedText);
+        assertNull(SessionManager.instance.keyCard);
+        choose(Strings.backLabel);
+        enterKey(PASSPHRASE);
+        assertShows(MAIN_MENU);
+    }
+
+    @Test
+    public void e_resetClearsTheLoadedKeyCardAndReloadsSettings() throws Exception {
+        QueryString settings = SessionManager.instance.settings;
+        choose(KEYS_ENTRY);
+        choose(Strings.reset);
+        choose(Strings.confirm);
+        assertShows(Strings.resetDone);
+        assertNull(SessionManager.instance.keyCard);
+        assertNotSame(settings, SessionManager.instance.settings);
+        assertEquals(StandInServer.SD, SessionManager.instance.getSetting("SD"));
+        choose(Strings.ok);
+        closeWizard();
+        waitFor(Strings.keyPrompt);
+    }
+
+    @Test
+    public void f_tamperedKeyCardsAndSignedMessagesAreRejected() throws Exception {
+        // the key card's checksum is the OpenPGP CRC-24 of its header
+        Base64State crc = new Base64State();
+        crc.update(Codec.decode("123456789"), 0, 9);
+        assertEquals(0x21CF02, crc.value);
+        String head = "Version: 1\r\nUser ID: " + USER + "\r\nUser Key: 12345678\r\n";
+        crc = new Base64State();
+        crc.update(Codec.decode(head), 0, head.length());
+        byte[] sum = new byte[4];
+        Base64Codec.encodeBlock(ByteUtil.intToBytes(crc.value), 0, 3, sum, 0);
+        String card = head + "=" + Codec.encode(sum);
+        HeaderParser parser = new HeaderParser();
+        parser.parse(Codec.decode(card));
+        assertEquals(12345678L, parser.userKey);
+        try {
+            new HeaderParser().parse(Codec.decode(card.replace("12345678", "12345679")));
+            assertTrue("a changed user key passed the checksum", false);
+        } catch (Exception e) {
+            assertEquals("408", e.getMessage());
+        }
+
+        KeyRing ring = new KeyRing(PASSPHRASE), other = new KeyRing("other-phrase");
+        ring.generateKeys(12345678L, USER);
+        other.generateKeys(12345678L, USER);
+        byte[] text = Codec.decode("SD=17031\r\nAP=17032\r\n");
+        String signed = Codec.encode(ring.signData(text, text.length));
+        assertTrue(verifies(ring, signed));
+        assertFalse(verifies(ring, signed.replace("SD=17031", "SD=17039")));
+        // same serial and name, another key: only the RSA check can tell
+        assertFalse(verifies(other, signed));
     }
 }

@@ -19,8 +19,8 @@ import org.microemu.app.Headless;
  */
 public abstract class MidletHarness {
 
-    static final String USER = "demo1";
-    static final String PASSWORD = "secret1";
+    static final String USER = "10001";
+    static final String PASSWORD = "2024";
     static final String PASSPHRASE = "phrase123";
 
     static StandInServer server;
