@@ -155,7 +155,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                     }
                 } else if (cmd == 5) {
                     // Reset closes the key files, then the settings storage, then reloads
-                    // AppState. An IOException from either close is rethrown to the outer catch,
+                    // SessionManager. An IOException from either close is rethrown to the outer catch,
                     // which reports the failure. In that case the later steps, including
                     // state.load(), do not run.
                     try {
@@ -209,7 +209,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                         password = TextUtil.trimAndCheck(this, selection[2], labels[1][1], 4);
                         if (password != null) {
                             // Upload needs a key ring from this session: either one just
-                            // generated, or one loaded from AppState by state 4.
+                            // generated, or one loaded from SessionManager by state 4.
                             if (keyStore == null) {
                                 Dialogs.showMessage(Strings.noPublicKey + " "
                                         + Strings.noPublicKeyHint + ".", this);
@@ -467,7 +467,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                             msgCode += "-5";
                             try {
                                 msgCode += "-S";
-                                // The ring becomes AppState's key card only when the import
+                                // The ring becomes SessionManager's key card only when the import
                                 // produced an export. Saving writes the key, then the full key set
                                 // to the alternate key file, then the settings.
                                 if ((pubKey != null) && (keyStore != null)) {
@@ -713,7 +713,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                             + " " + Strings.noPrivateKeyHint + ".", this);
                     return;
                 }
-                // An empty user id is replaced by AppState's default. A null result falls back to
+                // An empty user id is replaced by SessionManager's default. A null result falls back to
                 // "", so the form never gets a null value.
                 if ((userId == null) || (userId.equals(""))) {
                     userId = SessionManager.getBlank();
@@ -833,7 +833,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                         + SessionManager.instance.getSettingOrEmpty("OP") + "\n"
                         + Strings.privateKeyTitle + ":\n";
                 // The private key shown is the one from this session if present. Otherwise it is
-                // taken from the key ring saved in AppState.
+                // taken from the key ring saved in SessionManager.
                 if (hasPrivateKey()) {
                     showMessage(Strings.privateKeyTitle, line
                             + Codec.encode(privateKeyData));
