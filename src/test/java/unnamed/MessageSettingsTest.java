@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -15,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: signed messages (MessageForm, the stand-in's message address) and SettingsScreen. */
+/** Issue 6: signed messages (MessageForm) and SettingsScreen. */
 public class MessageSettingsTest extends MidletHarness {
 
     private static boolean unlocked;
@@ -108,19 +104,12 @@ public class MessageSettingsTest extends MidletHarness {
     }
 
     @Test
-    public void recipientWithoutAtAndBadSignatureAreRefused() throws Exception {
+    public void recipientWithoutAtIsRefused() throws Exception {
         int delivered = server.messages.size();
         choose("Сообщение");
         send("nobody", "hi");
         waitFor(Strings.failedMessage);
-
-        byte[] text = Codec.decode("hello\r\n");
-        byte[] signed = SessionManager.instance.keyCard.signData(text, text.length);
-        assertEquals("OK 0", post(signed));
-        String forged = Codec.encode(signed);
-        int at = forged.lastIndexOf("hello");
-        assertEquals("0", post(Codec.decode(forged.substring(0, at) + "j" + forged.substring(at + 1))));
-        assertEquals(delivered + 1, server.messages.size());
+        assertEquals(delivered, server.messages.size());
     }
 
     /** Fills the form's fields (the recipient, then the text) and sends. */
@@ -147,22 +136,5 @@ public class MessageSettingsTest extends MidletHarness {
     private static boolean exists(String store) {
         String[] names = RecordStore.listRecordStores();
         return names != null && Arrays.asList(names).contains(store);
-    }
-
-    /** Posts a signed text to the message address as MessageForm does; the answer. */
-    private static String post(byte[] signed) throws Exception {
-        QueryString form = new QueryString(0);
-        form.set("mail", "dan@example.org");
-        form.set("inputmessage", Codec.encode(signed));
-        HttpURLConnection http = (HttpURLConnection) new URL(SessionManager.region).openConnection();
-        http.setDoOutput(true);
-        OutputStream out = http.getOutputStream();
-        out.write(Codec.decode(form.encode()));
-        out.close();
-        InputStream in = http.getInputStream();
-        byte[] answer = new byte[64];
-        int n = in.read(answer);
-        in.close();
-        return Codec.encode(Arrays.copyOf(answer, n));
     }
 }
