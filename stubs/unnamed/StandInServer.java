@@ -154,15 +154,7 @@ public final class StandInServer implements HttpHandler {
             answer.set("AP", QueryString.decodeValue(AP, true));
             answer.set("OP", QueryString.decodeValue(OP, true));
             if (adminPassword != null) {
-                // the digest bytes themselves, so that the client decodes exactly what
-                // SessionManager.convertCode (KeyRing.encodeName) gives for the password
-                SHA1Digest sha1 = new SHA1Digest();
-                byte[] text = adminPassword.getBytes("UTF-8"), digest = new byte[20];
-                sha1.update(text, 0, text.length);
-                sha1.doFinal(digest, 0);
-                ByteArrayOutputStream hash = new ByteArrayOutputStream();
-                UrlCodec.urlEncode(digest, digest.length, hash);
-                answer.set("AdminPasswordSHA1", ByteUtil.streamToString(hash));
+                answer.set("AdminPasswordSHA1", QueryString.decodeValue(KeyRing.encodeName(adminPassword), true));
             }
         } else if ("putpublickey".equals(form.get("query")) && form.get("key") != null) {
             try {
