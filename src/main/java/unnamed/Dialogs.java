@@ -134,8 +134,8 @@ final class Dialogs
     {
         loadImage("CyberPlatMobile.png");
         new Command(Strings.exitCommand, 7, 0);
-        okCommand = new Command(Strings.ok, 2, 0);
-        backCommand = new Command(Strings.back, 4, 1);
+        okCommand = new Command(Strings.back, 2, 0);
+        backCommand = new Command(Strings.ok, 4, 1);
         new Command(Strings.openCommand, 4, 1);
         new Command(Strings.secondaryCommand, 4, 1);
         new Command(Strings.cmdHelp, 3, 0);

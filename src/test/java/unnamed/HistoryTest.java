@@ -128,7 +128,7 @@ public class HistoryTest extends MidletHarness {
         select(0);
         waitShown(Strings.labelRowA + "   2    125.50    125.50");
         assertTrue(shown().indexOf(Strings.labelCount + "     2") > 0);
-        command(Strings.ok);
+        command(Strings.back);
         waitShown(Strings.labelHistory);
         select(2);
         waitShown(Strings.labelNumber + ": 9167654321");
@@ -152,7 +152,7 @@ public class HistoryTest extends MidletHarness {
         assertShows(Strings.labelSession + " ");
         assertShows(Strings.labelNumber + ": 9167654321");
         back();
-        command(Strings.ok);
+        command(Strings.back);
         waitShown(Strings.labelHistory);
         leaveList();
         back();
@@ -173,13 +173,13 @@ public class HistoryTest extends MidletHarness {
         waitFor(Strings.paymentDone);
         assertShows(Strings.payStage + " OK");
         choose(Strings.ok);
-        command(Strings.ok);
+        command(Strings.back);
         waitShown(Strings.labelHistory);
         select(2);
         waitShown(Strings.txtStatus100);
         // a paid entry is not offered for paying again
         assertFalse(shown().indexOf("[" + Strings.labelView + "]") > 0);
-        command(Strings.ok);
+        command(Strings.back);
         waitShown(Strings.labelHistory);
     }
 
@@ -208,7 +208,7 @@ public class HistoryTest extends MidletHarness {
 
     @Test
     public void f_theMultipleChoiceRowRemovesSeveral() throws Exception {
-        command(Strings.ok);
+        command(Strings.back);
         waitShown(Strings.labelHistory);
         select(1);
         waitShown("[" + Strings.labelRemove + "]");

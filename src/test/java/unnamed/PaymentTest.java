@@ -179,7 +179,7 @@ public class PaymentTest extends MidletHarness {
         operators.setSelectedFlags(new boolean[] { false, true, true });
         midlet().commandAction(command(operators, Strings.save), operators);
         directories = (List) shown(List.class, operators);
-        midlet().commandAction(command(directories, Strings.ok), directories);
+        midlet().commandAction(command(directories, Strings.back), directories);
         choose(Strings.favorites);
         assertShows("Билайн");
         assertFalse(text().indexOf("МТС") >= 0);
