@@ -2,8 +2,7 @@
 // on this machine's loopback, at the addresses of src/main/resources/links.xml (port 8765). It
 // issues key cards, registers public keys, checks, pays and reports payments, answers the balance
 // and takes signed messages, using the project's own classes. Its state lives in memory only.
-// Run: mvn -q -o test-compile && java -cp target/classes:target/test-classes:$HOME/.m2/repository/org/
-//   bouncycastle/bcprov-jdk18on/1.80/bcprov-jdk18on-1.80.jar unnamed.StandInServer user password [adminPassword]
+// Run with the MIDlet: bash stubs/run.sh [user password]; alone: mvn exec:exec@standin.
 package unnamed;
 
 import com.sun.net.httpserver.HttpExchange;
