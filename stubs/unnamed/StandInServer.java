@@ -2,7 +2,7 @@
 // on this machine's loopback, at the addresses of src/main/resources/links.xml (port 8765). It
 // issues key cards, registers public keys, checks, pays and reports payments, answers the balance
 // and takes signed messages, using the project's own classes. Its state lives in memory only.
-// Run with the MIDlet: bash stubs/run.sh [user password]; alone: mvn exec:exec@standin.
+// Run with the MIDlet: bash stubs/run.sh [user password]; alone: mvn test-compile exec:exec@standin.
 package unnamed;
 
 import com.sun.net.httpserver.HttpExchange;
