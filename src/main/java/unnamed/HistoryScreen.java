@@ -146,7 +146,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
             case 6: {
                 boolean removed = false;
                 try {
-                    if(SessionManager.instance.history != null)
+                    if(RecordCache.store != null)
                     {
                         // Open stores are closed and the session references cleared first. MIDP
                         // refuses to delete a record store that is still open, and later use has
@@ -156,7 +156,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                         SessionManager.instance.history=null;
                     }
 
-                    if(SessionManager.instance.dictionary != null)
+                    if(RecordStoreIndex.store != null)
                     {
                         RecordStoreIndex.store.closeRecordStore();
                         RecordStoreIndex.store = null;

@@ -181,13 +181,13 @@ public final class SettingsScreen
             {
                 // Open stores are closed first, since MIDP will not delete a record store that is
                 // still open, and dropped, so that the next load opens them anew.
-                if(SessionManager.instance.history != null)
+                if(RecordCache.store != null)
                 {
                     RecordCache.store.closeRecordStore();
                     RecordCache.store = null;
                     SessionManager.instance.history = null;
                 }
-                if(SessionManager.instance.dictionary != null)
+                if(RecordStoreIndex.store != null)
                 {
                     RecordStoreIndex.store.closeRecordStore();
                     RecordStoreIndex.store = null;

@@ -261,4 +261,24 @@ public class HistoryTest extends MidletHarness {
         choose(Strings.ok);
         assertEquals(3, openAll().size());
     }
+
+    @Test
+    public void i_otherDeletesTheStoresAfterAKeyResetLeftThemOpen() throws Exception {
+        leaveList();
+        back();
+        pay("9161234567", "10", Strings.confirm, Strings.paymentDone);
+        choose(KeySetupTest.KEYS_ENTRY);
+        choose(Strings.reset);
+        choose(Strings.confirm);
+        choose(Strings.ok);
+        KeySetupTest.closeWizard();
+        waitFor(Strings.keyPrompt);
+        enterKey(PASSPHRASE);
+        choose("История");
+        choose(Strings.labelOther);
+        choose(Strings.labelDone);
+        waitFor(Strings.msgDone);
+        choose(Strings.ok);
+        assertEquals(3, openAll().size());
+    }
 }
