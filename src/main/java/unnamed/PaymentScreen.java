@@ -395,6 +395,9 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				}
 				catch(Exception e){
 					e.printStackTrace();
+					// an unreadable record lists no favorites
+					favorites=new int[7][0];
+					favorites[0]=new int[1];
 				}
 			    displayValues=new String[][]{menuModel.loadAllOperations(favorites,this)};
 				// The last two items are taken to be the edit-favorites entry and back; every
@@ -1524,7 +1527,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				int[][] favorites = null;
 				try{
 					// An unreadable favorites record is deleted so that the next load starts
-					// empty.
+					// empty, and editing starts empty as well.
 					favorites = loadFavorites();
 					}
 				catch(Exception e){
@@ -1537,6 +1540,8 @@ public final class PaymentScreen implements ResultCallback, DataView{
 						}						
 					
 					e.printStackTrace();
+					favorites=new int[7][0];
+					favorites[0]=new int[1];
 				}
 				menuList=new List(Strings.favoritesEdit,Choice.MULTIPLE,k1,null);
 				boolean[] k2 = new boolean[k1.length];

@@ -189,6 +189,25 @@ public class PaymentTest extends MidletHarness {
     }
 
     @Test
+    public void favouritesStartEmptyWhenTheirRecordIsUnreadable() throws Exception {
+        KeyFile file = new KeyFile(lastMIDlet.keyStart, "FAVORITES_DATA");
+        file.write(new byte[] { 0, 0, 0, 1 }); // a total with no groups after it
+        file.close();
+        DataRepository.getInstance().allOperations = null; // the list is read anew, as after a start
+        choose("Платежи");
+        choose(Strings.favorites);
+        choose(Strings.favoritesEdit);
+        List directories = (List) shown(List.class, null);
+        directories.setSelectedIndex(0, true);
+        midlet().commandAction(List.SELECT_COMMAND, directories);
+        List operators = (List) shown(List.class, directories);
+        assertEquals(0, operators.getSelectedFlags(new boolean[operators.size()]));
+        midlet().commandAction(command(operators, Strings.back), operators);
+        directories = (List) shown(List.class, operators);
+        midlet().commandAction(command(directories, Strings.back), directories);
+    }
+
+    @Test
     public void commissionSetupNeedsTheAdminPasswordAndIsUsedInTheNextConfirmation() throws Exception {
         open(MOBILE, "Билайн");
         choose(Strings.extraAction);
