@@ -48,6 +48,8 @@ public final class MenuModel implements DataView {
 	private int[] stateCodes;
 	private int[][] actions;
 	private String[] lastArgs = null;
+	/** The screen lastArgs were entered on. */
+	private int argsState;
 
 	private void applyState(int newState) {
 		
@@ -125,9 +127,9 @@ public final class MenuModel implements DataView {
 
 		System.gc();
 		
-		// Any load code other than 100 puts up an error text with the code, screen index and last
-		// tag, plus a back entry 999.
-		if (error != 100)
+		// A finished scan gives -100. Any other load code, or a scan that did not find the screen,
+		// puts up an error text with the code, screen index and last tag, plus a back entry 999.
+		if (error != -100 || parser.itemTypes == null)
 		{
 			state = 0;
 			labels = new String[][] { { Strings.screenErrorText + error
@@ -136,11 +138,12 @@ public final class MenuModel implements DataView {
 			values = new String[][] { { Strings.backLabel } };
 			actions = new int[][] { { 1 } };
 			stateCodes = new int[] { 999 };
+			return;
 		}
 
 		// This must be computed before state is overwritten. Reloading the same screen restores
-		// the earlier input from lastArgs.
-		boolean fromBack = state == newState;
+		// the earlier input from lastArgs, when they were remembered on that screen.
+		boolean fromBack = state == newState && lastArgs != null && argsState == newState;
 
 		state = parser.elementCount;
 
@@ -336,6 +339,7 @@ public final class MenuModel implements DataView {
 				stack.addElement(indexCodes);
 
 				lastArgs = args;
+				argsState = currentState;
 				
 				switch (currentState) {
 				case 42:
@@ -351,8 +355,10 @@ public final class MenuModel implements DataView {
 				// Choosing the current screen again does not grow the stack.
 				if (stateCodes[idx] != currentState) {
 					
-					if (currentState == 10000)
+					if (currentState == 10000) {
 						lastArgs = args;
+						argsState = currentState;
+					}
 
 					Integer indexCodes = new Integer(idx);
 					stack.addElement(indexCodes);
