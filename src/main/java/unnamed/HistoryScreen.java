@@ -289,7 +289,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                                 String rest = qs.get("REST").trim();
                                 String restTotal = qs.get("REST_TOTAL");
                                 if (restTotal != null) {
-                                    restTotal.trim();
+                                    restTotal = restTotal.trim();
                                 }
                                 if (histScreen.balanceInfo == null) {
                                     histScreen.balanceInfo = new RecentList();
@@ -390,10 +390,12 @@ public final class HistoryScreen implements ResultCallback, DataView {
 
                         return;
                     }
+                    case 6:
                     case 7: {
                         Dialogs.showInput(Strings.msgConfirmClear, this);
                         onComplete();
                         screenState=55;
+                        buildItemList();
                         Display.getDisplay(app.midlet).setCurrent(itemList);
                         return;
                     }
