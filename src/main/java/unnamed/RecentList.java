@@ -86,8 +86,7 @@ final class RecentList {
         }
     }
     /**
-     * Newest entry first, one per line. With no entries the buffer is empty and deleteCharAt(-1)
-     * throws.
+     * Newest entry first, one per line. With no entries the text is empty.
      */
     public final String toString() {
         StringBuffer result = new StringBuffer();
@@ -101,7 +100,8 @@ final class RecentList {
             else
                 result.insert(0, TextUtil.formatTimestamp((String)timestamps.elementAt(i)) + ": " + amount + " " + "[Доступных средств: " + limit + "]" + Strings.lineBreak);
         }
-        result.deleteCharAt(result.length() - 1);
+        if (result.length() > 0)
+            result.deleteCharAt(result.length() - 1);
         return result.toString();
     }
 }
