@@ -29,9 +29,9 @@ public final class UiFactory { static
 		
 		int cursorPos = 0;
 		
-		// Capacity equals the length of defaultText, so the text cannot grow. Constraints of 0
-		// mean TextField.ANY.
-		TextField tf = new TextField("", "", defaultText.length(), cursorPos);		
+		// Capacity equals the length of defaultText, so the text cannot grow; it is at least 1,
+		// since a TextField takes no capacity of 0. Constraints of 0 mean TextField.ANY.
+		TextField tf = new TextField("", "", Math.max(defaultText.length(), 1), cursorPos);		
 		
 		tf.setString(defaultText);		
 		
