@@ -1937,6 +1937,10 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				}
 				break;
 				}
+				try {
+					stream.close();
+				} catch (Exception e) {
+				}
 
 						serviceName=menuModel.lastText;
 						serviceId=menuModel.ignoredCount;
