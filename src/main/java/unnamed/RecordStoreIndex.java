@@ -68,7 +68,9 @@ final class RecordStoreIndex {
 
     public final String storeString(String key) {
         Object o;
-        if ((o = indexByKey.get(key)) != null) {
+        // Hashtable takes no null key, so null is never looked up or cached; each null gets a
+        // record of its own.
+        if (key != null && (o = indexByKey.get(key)) != null) {
             return (String)o;
         }
 
@@ -84,10 +86,13 @@ final class RecordStoreIndex {
         } catch (Exception e) {
             new StringBuffer("S0904:").append(e.getMessage());
             Dialogs.reset();
+            // Nothing was written, so no index is handed out for it.
+            return null;
         }
 
         String indexString = Integer.toString(index, 10);
-        indexByKey.put(key, indexString);
+        if (key != null)
+            indexByKey.put(key, indexString);
         keysByIndex.addElement(key);
 
         return indexString;
@@ -126,11 +131,13 @@ final class RecordStoreIndex {
                         // key/index pairs.
                         if ((key = (String)e.nextElement()) != null) {
                             // Map keys are index strings and values the stored strings; values
-                            // starting with '*' are skipped.
+                            // starting with '*' are skipped. A key that is no index throws, so a
+                            // record holding one stored string is loaded below.
                             String index = (String)table.get(key);
-                            if (index != null && index.charAt(0) != '*') {
+                            int slot = Integer.parseInt(key);
+                            if (index != null && (index.length() == 0 || index.charAt(0) != '*')) {
                                 indexByKey.put(index, key);
-                                keysByIndex.setElementAt(index, Integer.parseInt(key));
+                                keysByIndex.setElementAt(index, slot);
                             }
                         }
                     }
@@ -140,6 +147,9 @@ final class RecordStoreIndex {
             } catch (Exception e) {
                 new StringBuffer("S0905:").append(e.getMessage());
                 Dialogs.reset();
+                // Whatever the map put in is dropped, leaving only the reserved slot.
+                keysByIndex.setSize(1);
+                indexByKey.clear();
             }
             // Fall through and load all the keys
         }
@@ -155,7 +165,8 @@ final class RecordStoreIndex {
                     // Decoded with the same default charset that getBytes used in storeString.
                     key = new String(data);
                 }
-                indexByKey.put(key, indexString);
+                if (key != null)
+                    indexByKey.put(key, indexString);
                 keysByIndex.addElement(key);
             } catch (Exception e) {
                 new StringBuffer("S0906:").append(i).append(" ").append(e.getMessage());

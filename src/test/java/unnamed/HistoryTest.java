@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -21,6 +22,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import src.lastMIDlet;
 
 /** Issue 5: history list, summary, details, removal, resend, status, receipt, balance, deletion. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -280,5 +283,29 @@ public class HistoryTest extends MidletHarness {
         waitFor(Strings.msgDone);
         choose(Strings.ok);
         assertEquals(3, openAll().size());
+    }
+
+    /** The dictionary store read back by a fresh index, as loadDictionaries reads it. */
+    static RecordStoreIndex reread() throws Exception {
+        RecordStoreIndex read = new RecordStoreIndex(lastMIDlet.keyStart, lastMIDlet.keyDc);
+        read.loadStore();
+        return read;
+    }
+
+    @Test
+    public void j_theDictionaryReadsBackANullALoneKeyAndAMapWithAnEmptyValue() throws Exception {
+        RecordStoreIndex written = new RecordStoreIndex();
+        String none = written.storeString(null), number = written.storeString("NUMBER");
+        assertNull(reread().getString(none));
+        assertEquals("NUMBER", reread().getString(number));
+
+        String code = new RecordStoreIndex().storeString("*100#");
+        assertEquals("*100#", reread().getString(code));
+
+        new RecordStoreIndex();
+        byte[] map = "1=NUMBER&2=".getBytes();
+        RecordStoreIndex.store.addRecord(map, 0, map.length);
+        assertEquals("NUMBER", reread().getString("1"));
+        assertEquals("", reread().getString("2"));
     }
 }
