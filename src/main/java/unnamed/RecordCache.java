@@ -236,7 +236,8 @@ public final class RecordCache
 	   
 	   otherDate = null;
 	   // Today gives a single day with no end, so matches needs an exact day. Yesterday gives
-	   // equal bounds, which is an inclusive range. Any other value passes through unchanged.
+	   // equal bounds, which is an inclusive range, and so does the single day, set to the current
+	   // day. Any other value passes through unchanged.
 	   if( dateSel.equals( Strings.periodToday ) )
 	    dateSel = TextUtil.currentDate();
 	   else if( dateSel.equals( Strings.periodYesterday )  )
@@ -244,7 +245,7 @@ public final class RecordCache
 	   else if(dateSel.equals( Strings.periodSingleDay ) )
 	    { Calendar calendar;
 	      
-	      dateSel   = TextUtil.formatCompactDate( calendar = null );
+	      dateSel   = TextUtil.formatCompactDate( calendar = Calendar.getInstance() );
 	      otherDate = TextUtil.formatCompactDate( calendar );
 	    }
 	   

@@ -140,6 +140,13 @@ public class HistoryTest extends MidletHarness {
     }
 
     @Test
+    public void aa_theSingleDayPeriodListsTheDaysEntries() throws Exception {
+        RecordCache history = SessionManager.instance.getHistory();
+        assertEquals(2, history.listEntries(null, -1, Strings.periodToday).size());
+        assertEquals(2, history.listEntries(null, -1, Strings.periodSingleDay).size());
+    }
+
+    @Test
     public void b_confirmAsksTheGatewayForTheStatus() throws Exception {
         command(Strings.labelConfirm);
         waitFor(Strings.statusStage + " OK");
