@@ -58,6 +58,8 @@ public final class ScreenDataParser {
         int listIndex = 0;
         int currentStep = -100;
         this.screenIndex = 0;
+        // Set again on every call, since the loop below clears it when it ends.
+        this.firstLoad = true;
         while (this.firstLoad) {
             // Here screenIndex counts parser events read, not screens.
             this.screenIndex++;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -28,5 +29,13 @@ public class StartTest extends MidletHarness {
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof src.lastMIDlet);
         choose(Strings.exitLabel);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof src.lastMIDlet);
+    }
+
+    @Test
+    public void aParserLoadsEveryScreenItIsAskedFor() {
+        ScreenDataParser parser = new ScreenDataParser(false);
+        parser.loadScreen(10);
+        parser.loadScreen(20);
+        assertEquals("HIST", parser.baseUrl);
     }
 }
