@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.Vector;
 
 /**
@@ -51,6 +52,7 @@ public final class DataRepository {
                 this.tagName = parser.name;
                 if (this.tagType == 1) {
                     this.loaded = false;
+                    close(reader);
                     return;
                 } else if ((this.tagType == 2) && (this.tagName.equals("ver"))) {
                     Integer.parseInt(parser.getAttributeValue(0));
@@ -105,8 +107,10 @@ public final class DataRepository {
                 }
             } catch (ParseFailure e) {
                 // On a parse error, any arrays already filled are kept.
+                close(reader);
                 return;
             } catch (IOException ie) {
+                close(reader);
                 return;
             }
         }
@@ -138,6 +142,9 @@ public final class DataRepository {
             callback.onProgress(5);
         }
         this.cachedIndex = folderIndex;
+        // Dropped until this folder is read, so that a failed read is not later answered with the
+        // names of another folder.
+        this.operationCache = null;
         XmlParser parser = new XmlParser();
         InputStreamReader reader = openResource(new StringBuffer().append("data").append(folderIndex).toString());
         this.loaded = true;
@@ -181,16 +188,20 @@ public final class DataRepository {
                         if (callback != null) {
                             callback.onProgress(100);
                         }
+                        close(reader);
                         opers = operNames;
                         return opers;
                     }
                 }
             } catch (ParseFailure e) {
+                close(reader);
                 return null;
             } catch (IOException ie) {
+                close(reader);
                 return null;
             }
         }
+        close(reader);
         if (callback != null) {
             callback.onProgress(100);
         }
@@ -217,6 +228,18 @@ public final class DataRepository {
             return reader;
         } catch (Exception e) {
             return reader;
+        }
+    }
+
+    /**
+     * Closes a reader from openResource, which may be null; a failed close is ignored.
+     */
+    static void close(Reader reader) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -303,11 +326,14 @@ public final class DataRepository {
                     }
                 }
             } catch (ParseFailure e) {
+                close(reader);
                 return null;
             } catch (IOException ie) {
+                close(reader);
                 return null;
             }
         }
+        close(reader);
         return selectedNames;
     }
 

@@ -51,6 +51,7 @@ public final class ScreenDataParser {
         try {
             parser.setInput(reader);
         } catch (ParseFailure e) {
+            DataRepository.close(reader);
             return 3;
         }
         System.currentTimeMillis();
@@ -211,11 +212,14 @@ public final class ScreenDataParser {
                     }
                 }
             } catch (ParseFailure e) {
+                DataRepository.close(reader);
                 return currentStep;
             } catch (IOException e) {
+                DataRepository.close(reader);
                 return currentStep;
             }
         }
+        DataRepository.close(reader);
         return -100;
     }
 }
