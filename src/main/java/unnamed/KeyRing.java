@@ -234,8 +234,14 @@ public final class KeyRing {
             } else {
                 verificationBuffer = verifier.processBlocks(inputBytes, 0, inputBytes.length);
             }
-            if (verificationBuffer != null && verificationBuffer.length >= macLength) {
-                if (ByteUtil.matchesTail(verificationHandshake.macInput, verificationBuffer)) {
+            if (verificationBuffer != null && verificationBuffer.length >= macLength + 10) {
+                // the block padBlock signs, less its leading zero: 1, at least 8 times -1, 0, MAC input
+                int padEnd = verificationBuffer.length - macLength - 1;
+                int i = 1;
+                while (i < padEnd && verificationBuffer[i] == -1)
+                    ++i;
+                if (verificationBuffer[0] == 1 && i == padEnd && verificationBuffer[padEnd] == 0
+                        && ByteUtil.matchesTail(verificationHandshake.macInput, verificationBuffer)) {
                     return verificationBuffer;
                 }
                 return null;

@@ -288,6 +288,11 @@ public final class SignedEnvelope {
 							encryptedRecord.getBody().length + 3);    
 				}
 			}
+			// Only a new message (an own key record) goes unsigned
+			else if (!messageType.equals(typeNewMessage))
+			{
+				throw new IOException( Integer.toString(213) );
+			}
 
 			// End Signature
 			ByteUtil.skipNewline(is);

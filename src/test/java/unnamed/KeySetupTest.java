@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -160,5 +164,18 @@ public class KeySetupTest extends MidletHarness {
         assertFalse(verifies(ring, signed.replace("SD=17031", "SD=17039")));
         // same serial and name, another key: only the RSA check can tell
         assertFalse(verifies(other, signed));
+
+        // the own key as the key server gets it, once signed and once formatted without a signature
+        byte[] key = ring.exportOwnKey();
+        SignedEnvelope named = new SignedEnvelope(new DataInputStream(new ByteArrayInputStream(key)), new byte[1],
+                new Hashtable());
+        byte[] unsigned = new SignedEnvelope(SignedEnvelope.typeNameSigned, USER, "12345678", USER, "12345678",
+                new EncodedPayload(named.getPayload(), (byte) 0), null).toBytes();
+        try {
+            new SignedEnvelope(new DataInputStream(new ByteArrayInputStream(unsigned)), new byte[1], new Hashtable());
+            assertTrue("a name-signed key without a signature passed", false);
+        } catch (Exception e) {
+            assertEquals("213", e.getMessage());
+        }
     }
 }
