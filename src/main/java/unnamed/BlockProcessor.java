@@ -32,7 +32,7 @@ public final class BlockProcessor {
             int blockSize = engine.blockSize();
             while (inputOffset < inputMaximum) {
                 int itemLength = inputMaximum - inputOffset;
-                if (itemLength > 0)
+                if (itemLength > blockSize)
                     itemLength = blockSize;
                 resultList.addElement(engine.process(dataBuffer, inputOffset, itemLength));
                 resultSize += ((byte[]) resultList.lastElement()).length;

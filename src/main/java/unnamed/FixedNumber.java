@@ -37,7 +37,8 @@ public final class FixedNumber {
 					bytes = cipher.transformKeepingLeadingZeros(originalBytes);
 				}
 			}
-		} catch (Exception ignored) {
+		} catch (Exception x) {
+			throw sneakyThrow(x);
 		}
 		return bytes;
 	}
@@ -152,7 +153,7 @@ public final class FixedNumber {
 
 	private static int addWithCarry(int x, int y) {
 		if (((x += y) & 65535 << 16) != 0)
-			x = (x >> 16) - 1;
+			x = (x & 65535) + (x >> 16);
 
 		return x & 65535;
 	}
@@ -203,5 +204,10 @@ public final class FixedNumber {
 		f.flags = flags;
 		f.checksum = checksum;
 		return f;
+	}
+
+	// rethrows checked exceptions without declaring them
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 }

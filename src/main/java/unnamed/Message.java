@@ -19,7 +19,7 @@ public class Message {
 
     // D: extract body bytes from raw data, trimming leading whitespace (用于提取数据)
     public final byte[] copyTrimmed(byte[] source, int start, int size) {
-        for (; source[start] == 13 || source[start] == 10 || source[start] == 32 || source[start] == 9; size--) {
+        for (; size > 0 && (source[start] == 13 || source[start] == 10 || source[start] == 32 || source[start] == 9); size--) {
             start++;
         }
         data = new byte[size];

@@ -77,13 +77,13 @@ public class TlvElement {
         return cachedValue;
     }
 
-    // D: computes value length from the header; -1 for a one-byte header
+    // D: computes value length from the header; after a one-byte header the value runs to the end
     private int computeBodyLength() throws IOException {
         if (bodyLength != -1) {
             return bodyLength;
         }
         if (headerSize() == 1) {
-            return -1;
+            return bodyLength = rawBytes.length - offset - 1;
         }
 
         if (!isConstructed()) {

@@ -73,7 +73,6 @@ public final class UrlCodec
                                     inLen++;
                                     if(ByteUtil.isHex(b[1]))
                                     {
-                                        inLen++;
                                         // b holds two ASCII hex digits, so {'4','1'} parses to
                                         // 0x41; write(int) keeps the low eight bits.
                                         os.write(

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -7,8 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -177,5 +181,38 @@ public class KeySetupTest extends MidletHarness {
         } catch (Exception e) {
             assertEquals("213", e.getMessage());
         }
+    }
+
+    @Test
+    public void g_keyCodecsReadPlainInput() throws Exception {
+        // an element with a one-byte header holds the rest of the data
+        Vector elements = TlvElement.parseAll(new byte[] { (byte) 0x87, 1, 2 }, USER, new byte[1]);
+        assertEquals(1, elements.size());
+        assertArrayEquals(new byte[] { 1, 2 }, ((TlvElement) elements.elementAt(0)).getBody());
+
+        // a key entry of blanks only is empty
+        assertEquals(0, new Message(USER).copyTrimmed(new byte[] { 13, 10 }, 0, 2).length);
+
+        // a checksum running past 16 bits folds its carry in: 4 + 128 * 255 + 40000 = 65536 + 7108
+        byte[] ones = new byte[128];
+        Arrays.fill(ones, (byte) -1);
+        assertEquals(7109, new FixedNumber(ones).computeChecksum(40000));
+        // a number packet whose bit count runs past its bytes is refused
+        try {
+            new FixedNumber(new byte[] { 0, 32, 1, 2 }, 0, null);
+            assertTrue("a short number packet was read", false);
+        } catch (Exception e) {
+            assertEquals("103", e.getMessage());
+        }
+
+        // a block run of fewer bytes than a block reads only those (exponent 1: the input comes back)
+        BlockProcessor identity = new BlockProcessor(new BigInt(new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 1 }),
+                new BigInt(new byte[] { 1 }), false);
+        assertArrayEquals(new byte[] { 1, 2 }, identity.processBlocks(new byte[] { 1, 2, 3, 4, 5 }, 0, 2));
+
+        // the URL decoder counts each escape as its three bytes
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(5, UrlCodec.urlDecode(Codec.decode("a%41b"), 5, out));
+        assertEquals("aAb", Codec.encode(out.toByteArray()));
     }
 }
