@@ -394,7 +394,7 @@ public final class SignedEnvelope {
 			byte[] b64Bytes = ByteUtil.joinAll(toParts());
 			return b64Bytes;
 		} catch (Exception ex) {
-			return Codec.decode(ex.getMessage());
+			throw sneakyThrow(ex);
 		}
 	}
 

@@ -243,11 +243,11 @@ final class TextUtil {
 
 		final int length = text.length();
 		for (int x = 0; x < arraySize; x++) {
-			// Each byte takes two hex characters, starting at index 2x. For example, "0aff" gives
-			// {10, -1}, because the cast keeps only the low 8 bits.
+			// Each byte takes two hex characters, starting at index 2x, the last of an odd count one.
+			// For example, "0aff" gives {10, -1}, because the cast keeps only the low 8 bits.
 			final int y = x << 1;
 			ret[x] = (byte) Integer.parseInt(text.substring(y,
-					((y - length) > 1) ? y + 3 : y + 2), 16);
+					((length - y) < 2) ? y + 1 : y + 2), 16);
 		}
 		return ret;
 	}

@@ -34,7 +34,7 @@ public final class UrlCodec
         // lone hex digit still gets '+' and '%' handling.
         boolean useLast = false;
 
-        while(is.available() > 0)
+        while(is.available() > 0 || useLast)
         {
 
             // read in the byte to process
@@ -87,6 +87,7 @@ public final class UrlCodec
                                         // a single hex digit: write its value and process the following character next
                                         byte next = b[1];
                                         useLast = true;
+                                        inLen--; // counted again when reprocessed
                                         b[1] = b[0];
                                         // Left-padding with '0' turns the lone digit into a
                                         // two-digit string, "4" becoming "04".
@@ -109,10 +110,6 @@ public final class UrlCodec
                                             .write(Integer
                                                     .parseInt(Codec
                                                             .encode(b), 16));
-                                    useLast = true;
-                                    // Nothing is left to read here, so the loop ends before this
-                                    // value is reprocessed.
-                                    b[0] = -1;
                                 }
                             }
                             else
