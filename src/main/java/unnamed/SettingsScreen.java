@@ -163,11 +163,11 @@ public final class SettingsScreen
                     Strings.ok, Strings.no
                 }
             });
-            // The first entry goes back without deleting; the second runs action 12. After the OK
+            // The first entry runs action 12; the second goes back without deleting. After the OK
             // on its result dialog the stack is [0, -122, -12], so back pops -12, skips -122 and
             // reshows state 0.
             destinations = (new int[] {
-                999, -12
+                -12, 999
             });
             limits = (new int[][] {
                 new int[] {

@@ -84,7 +84,7 @@ public final class Strings {
 	public static final String backLabel = "Назад";
 	public static final String yes = "Продолжить";
 	/** SettingsScreen: the entry that clears the history after the question. */
-	public static final String no = "Очистить";
+	public static final String no = "Нет";
 	public static final String confirm = "Подтвердить";
 	/** PaymentScreen confirmation: queues the payment into the history unsent. */
 	public static final String deferAction = "Отложить";

@@ -93,10 +93,10 @@ public class MessageSettingsTest extends MidletHarness {
             choose("Настройки");
             choose(Strings.infoTitle);
             assertShows(Strings.infoTitle + "?");
-            choose(Strings.ok);
+            choose(Strings.no);
             assertTrue(exists("st-hs"));
             choose(Strings.infoTitle);
-            choose(Strings.no);
+            choose(Strings.ok);
             assertShows(Strings.storageCleared);
             assertFalse(exists("st-hs"));
             mainMenu();
