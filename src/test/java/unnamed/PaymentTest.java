@@ -167,18 +167,23 @@ public class PaymentTest extends MidletHarness {
         assertEquals(2, record.categoryIndex);
     }
 
-    @Test
-    public void favouritesAreTickedSavedAndOpened() throws Exception {
+    /** Favourites, then their editing, then the first directory's operators. */
+    static List editFavourites() throws InterruptedException {
         choose("Платежи");
         choose(Strings.favorites);
         choose(Strings.favoritesEdit);
         List directories = (List) shown(List.class, null);
         directories.setSelectedIndex(0, true);
         midlet().commandAction(List.SELECT_COMMAND, directories);
-        List operators = (List) shown(List.class, directories);
+        return (List) shown(List.class, directories);
+    }
+
+    @Test
+    public void favouritesAreTickedSavedAndOpened() throws Exception {
+        List operators = editFavourites();
         operators.setSelectedFlags(new boolean[] { false, true, true });
         midlet().commandAction(command(operators, Strings.save), operators);
-        directories = (List) shown(List.class, operators);
+        List directories = (List) shown(List.class, operators);
         midlet().commandAction(command(directories, Strings.back), directories);
         choose(Strings.favorites);
         assertShows("Билайн");
@@ -194,16 +199,10 @@ public class PaymentTest extends MidletHarness {
         file.write(new byte[] { 0, 0, 0, 1 }); // a total with no groups after it
         file.close();
         DataRepository.getInstance().allOperations = null; // the list is read anew, as after a start
-        choose("Платежи");
-        choose(Strings.favorites);
-        choose(Strings.favoritesEdit);
-        List directories = (List) shown(List.class, null);
-        directories.setSelectedIndex(0, true);
-        midlet().commandAction(List.SELECT_COMMAND, directories);
-        List operators = (List) shown(List.class, directories);
+        List operators = editFavourites();
         assertEquals(0, operators.getSelectedFlags(new boolean[operators.size()]));
         midlet().commandAction(command(operators, Strings.back), operators);
-        directories = (List) shown(List.class, operators);
+        List directories = (List) shown(List.class, operators);
         midlet().commandAction(command(directories, Strings.back), directories);
     }
 
