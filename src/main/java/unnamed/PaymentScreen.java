@@ -1937,10 +1937,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				}
 				break;
 				}
-				try {
-					stream.close();
-				} catch (Exception e) {
-				}
+				DataRepository.close(stream);
 
 						serviceName=menuModel.lastText;
 						serviceId=menuModel.ignoredCount;
