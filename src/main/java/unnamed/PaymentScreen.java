@@ -396,8 +396,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				catch(Exception e){
 					e.printStackTrace();
 					// an unreadable record lists no favorites
-					favorites=new int[7][0];
-					favorites[0]=new int[1];
+					favorites=noFavorites();
 				}
 			    displayValues=new String[][]{menuModel.loadAllOperations(favorites,this)};
 				// The last two items are taken to be the edit-favorites entry and back; every
@@ -1540,8 +1539,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 						}						
 					
 					e.printStackTrace();
-					favorites=new int[7][0];
-					favorites[0]=new int[1];
+					favorites=noFavorites();
 				}
 				menuList=new List(Strings.favoritesEdit,Choice.MULTIPLE,k1,null);
 				boolean[] k2 = new boolean[k1.length];
@@ -1709,9 +1707,16 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				result[j]=temp;
 			}
 		}  else {
-			result=new int[7][0];
-			result[0]=new int[1];
+			result=noFavorites();
 		}
+		return result;
+	}
+	/**
+	 * The favorites of an empty record: a total of 0 and no operations in any group.
+	 */
+	private static int[][] noFavorites(){
+		int[][] result=new int[7][0];
+		result[0]=new int[1];
 		return result;
 	}
 	/**
