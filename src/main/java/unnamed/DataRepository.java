@@ -5,6 +5,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Giris ekranlari veri okumaları
  */
@@ -39,17 +42,17 @@ public final class DataRepository {
         if (this.outNames != null && this.optionNames != null) {
             return;
         }
-        XmlParser parser = new XmlParser();
+        KXmlParser parser = new KXmlParser();
         InputStreamReader reader = openResource("main");
         this.loaded = true;
         try {
             parser.setInput(reader);
-        } catch (ParseFailure e) {
+        } catch (XmlPullParserException e) {
         }
         while (this.loaded) {
             try {
                 this.tagType = parser.next();
-                this.tagName = parser.name;
+                this.tagName = parser.getName();
                 if (this.tagType == 1) {
                     this.loaded = false;
                     close(reader);
@@ -65,7 +68,7 @@ public final class DataRepository {
                     i = 0;
                     while (parsingItems) {
                         this.tagType = parser.next();
-                        this.tagName = parser.name;
+                        this.tagName = parser.getName();
                         if ((this.tagType == 2) && (this.tagName.equals("p"))) {
                             parser.next();
                             this.dirNames[i] = parser.getText();
@@ -80,7 +83,7 @@ public final class DataRepository {
                     int i2 = 0;
                     while (parsingItems) {
                         this.tagType = parser.next();
-                        this.tagName = parser.name;
+                        this.tagName = parser.getName();
                         if ((this.tagType == 2) && (this.tagName.equals("p"))) {
                             parser.next();
                             this.outNames[i2] = parser.getText();
@@ -95,7 +98,7 @@ public final class DataRepository {
                     i = 0;
                     while (parsingItems) {
                         this.tagType = parser.next();
-                        this.tagName = parser.name;
+                        this.tagName = parser.getName();
                         if ((this.tagType == 2) && (this.tagName.equals("p"))) {
                             parser.next();
                             this.optionNames[i] = parser.getText();
@@ -105,7 +108,7 @@ public final class DataRepository {
                         }
                     }
                 }
-            } catch (ParseFailure e) {
+            } catch (XmlPullParserException e) {
                 // On a parse error, any arrays already filled are kept.
                 close(reader);
                 return;
@@ -145,7 +148,7 @@ public final class DataRepository {
         // Dropped until this folder is read, so that a failed read is not later answered with the
         // names of another folder.
         this.operationCache = null;
-        XmlParser parser = new XmlParser();
+        KXmlParser parser = new KXmlParser();
         InputStreamReader reader = openResource(new StringBuffer().append("data").append(folderIndex).toString());
         this.loaded = true;
         String[] operNames = null;
@@ -155,12 +158,12 @@ public final class DataRepository {
             if (callback != null) {
                 callback.onProgress(10);
             }
-        } catch (ParseFailure e) {
+        } catch (XmlPullParserException e) {
         }
         while (this.loaded) {
             try {
                 this.tagType = parser.next();
-                this.tagName = parser.name;
+                this.tagName = parser.getName();
                 if (this.tagType == 1) {
                     this.loaded = false;
                     break;
@@ -193,7 +196,7 @@ public final class DataRepository {
                         return opers;
                     }
                 }
-            } catch (ParseFailure e) {
+            } catch (XmlPullParserException e) {
                 close(reader);
                 return null;
             } catch (IOException ie) {
@@ -294,7 +297,7 @@ public final class DataRepository {
      * null.
      */
     private String[] loadFilteredOperations(int folderIndex, int[] selectedIndices) {
-        XmlParser parser = new XmlParser();
+        KXmlParser parser = new KXmlParser();
         InputStreamReader reader = openResource(new StringBuffer().append("data").append(folderIndex).toString());
         this.loaded = true;
         String[] selectedNames = new String[selectedIndices.length];
@@ -302,12 +305,12 @@ public final class DataRepository {
         int selectedIndex = 0;
         try {
             parser.setInput(reader);
-        } catch (ParseFailure e) {
+        } catch (XmlPullParserException e) {
         }
         while (this.loaded) {
             try {
                 this.tagType = parser.next();
-                this.tagName = parser.name;
+                this.tagName = parser.getName();
                 if (this.tagType == 1) {
                     this.loaded = false;
                     break;
@@ -325,7 +328,7 @@ public final class DataRepository {
                         parser.skipSubTree();
                     }
                 }
-            } catch (ParseFailure e) {
+            } catch (XmlPullParserException e) {
                 close(reader);
                 return null;
             } catch (IOException ie) {
@@ -350,19 +353,19 @@ public final class DataRepository {
     final String[] loadLinks() {
         // Returns null when input fails, when parsing fails, or when there is no "links" tag.
         String[] linkArray = null;
-        XmlParser parser = new XmlParser();
+        KXmlParser parser = new KXmlParser();
         InputStreamReader reader = openResource("links");
         this.loaded = true;
         try {
             parser.setInput(reader);
-        } catch (ParseFailure e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
             return null;
         }
         while (this.loaded) {
             try {
                 this.tagType = parser.next();
-                this.tagName = parser.name;
+                this.tagName = parser.getName();
                 if (this.tagType == 1) {
                     this.loaded = false;
                     break;
@@ -372,7 +375,7 @@ public final class DataRepository {
                     int i = 0;
                     while (parsingItems) {
                         this.tagType = parser.next();
-                        this.tagName = parser.name;
+                        this.tagName = parser.getName();
                         if ((this.tagType == 2) && (this.tagName.equals("p"))) {
                             parser.next();
                             linkArray[i] = parser.getText();
@@ -382,7 +385,7 @@ public final class DataRepository {
                         }
                     }
                 }
-            } catch (ParseFailure e) {
+            } catch (XmlPullParserException e) {
                 return null;
             } catch (IOException ie) {
                 return null;

@@ -19,6 +19,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 import src.lastMIDlet;
 
 /**
@@ -1751,7 +1754,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			// "data" resource.
 			int dataIndex = operIndex;
 			
-					XmlParser parser=new XmlParser();
+					KXmlParser parser=new KXmlParser();
 					InputStreamReader stream=repo.openResource("data"+dataFileIndex);
 
 				repo.loaded=true;
@@ -1763,12 +1766,12 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				
 				try {
 						parser.setInput(stream);
-				} catch (ParseFailure pe) {
+				} catch (XmlPullParserException pe) {
 				}
 				while (repo.loaded) {
 				try {
 					repo.tagType = parser.next();
-					repo.tagName = parser.name;
+					repo.tagName = parser.getName();
 					if (repo.tagType != 1) {
 					if (repo.tagType == 2 && repo.tagName.equals("oper")) {
 						if (dataCounter == dataIndex) {
@@ -1784,12 +1787,12 @@ public final class PaymentScreen implements ResultCallback, DataView{
 								state2[2]=1;
 								state2[3]=10;
 								state2[4]=10;																																
-								if(parser.attrCount==4){
+								if(parser.getAttributeCount()==4){
 									try {
-												if (3 >= parser.attrCount) {
+												if (3 >= parser.getAttributeCount()) {
 													throw new IndexOutOfBoundsException();
 												}
-												if (parser.attrNames[14].equals("max")) {
+												if (parser.getAttributeName(3).equals("max")) {
 											state2[4] = Integer.parseInt(parser.getAttributeValue(3),10);
 												}
 											} catch (NumberFormatException ne) {
@@ -1828,7 +1831,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 								case 2:
 									while (scanning) {
 										repo.tagType = parser.next();
-										repo.tagName = parser.name;
+										repo.tagName = parser.getName();
 										scan: {
 											if (repo.tagType==2 && repo.tagName.equals("name")) {
 												parser.next();
@@ -1840,7 +1843,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 													int i=0;
 													while (true) {
 														repo.tagType = parser.next();
-														repo.tagName = parser.name;
+														repo.tagName = parser.getName();
 														while (true) {
 															if (repo.tagName != null && repo.tagName.equals("param")) {
 																paramIndex=repo.resultVector.size();
@@ -1852,7 +1855,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 															}
 															param[1][i] = parser.getAttributeValue(0);
 															repo.tagType = parser.next();
-															repo.tagName = parser.name;
+															repo.tagName = parser.getName();
 															param[0][i] = parser.getText();
 															i++;
 														}
@@ -1890,7 +1893,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 								case 4:
 									while (scanning) {
 										repo.tagType = parser.next();
-										repo.tagName = parser.name;
+										repo.tagName = parser.getName();
 										if (repo.tagType==2 && repo.tagName.equals("name")) {
 											parser.next();
 											defData=Integer.parseInt(parser.getText());
@@ -1937,7 +1940,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 						continue;
 					}
 					repo.loaded = false;
-				} catch (ParseFailure e) {				
+				} catch (XmlPullParserException e) {				
 				} catch (IOException e) {
 				}
 				break;

@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Ekran xml verilerini okumak icin
  */
@@ -30,7 +33,7 @@ public final class ScreenDataParser {
      * Xml'den ekran verileri yukleme
      */
     public final int loadScreen(int screen) {
-        XmlParser parser = new XmlParser();
+        KXmlParser parser = new KXmlParser();
         InputStreamReader reader = null;
         try {
             // getResourceAsStream gives null for a missing resource, and the reader constructor
@@ -50,7 +53,7 @@ public final class ScreenDataParser {
         }
         try {
             parser.setInput(reader);
-        } catch (ParseFailure e) {
+        } catch (XmlPullParserException e) {
             DataRepository.close(reader);
             return 3;
         }
@@ -68,7 +71,7 @@ public final class ScreenDataParser {
                 currentStep = 5;
                 this.tagType = parser.next();
                 currentStep = 6;
-                this.tagName = parser.name;
+                this.tagName = parser.getName();
                 currentStep = 7;
                 this.lastTag = this.tagName;
                 if (this.tagType == 1) {
@@ -100,7 +103,7 @@ public final class ScreenDataParser {
                                 // Other screens are skipped whole. A failed skip is ignored and
                                 // scanning goes on.
                                 parser.skipSubTree();
-                            } catch (ParseFailure e) {
+                            } catch (XmlPullParserException e) {
                             }
                             currentStep = 92;
                         }
@@ -143,7 +146,7 @@ public final class ScreenDataParser {
                                 currentStep = 24;
                                 while (parsingOptions) {
                                     this.tagType = parser.next();
-                                    this.tagName = parser.name;
+                                    this.tagName = parser.getName();
                                     currentStep = 25;
                                     if ((this.tagType == 2) && (this.tagName.equals("p"))) {
                                         parser.next();
@@ -178,7 +181,7 @@ public final class ScreenDataParser {
                                 int k = 0;
                                 while (parsingOptions) {
                                     this.tagType = parser.next();
-                                    this.tagName = parser.name;
+                                    this.tagName = parser.getName();
                                     if ((this.tagType == 2) && (this.tagName.equals("p"))) {
                                         // Only "p" entries flagged "0" are kept, plus those
                                         // flagged "1" under useAltCount. Skipped entries leave
@@ -211,7 +214,7 @@ public final class ScreenDataParser {
                         this.firstLoad = false;
                     }
                 }
-            } catch (ParseFailure e) {
+            } catch (XmlPullParserException e) {
                 DataRepository.close(reader);
                 return currentStep;
             } catch (IOException e) {
