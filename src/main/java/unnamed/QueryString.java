@@ -117,44 +117,34 @@ public final class QueryString
      */
     public final String encode() throws IOException
     {
-        Hashtable pairs = this.map;
-        int pairFlags = this.flags;
-        Hashtable key = pairs;
         // initialize local vars
-        StringBuffer value = new StringBuffer();
+        StringBuffer result = new StringBuffer();
 
-        for(Enumeration keys = key.keys(); keys.hasMoreElements();)
+        for(Enumeration keys = this.map.keys(); keys.hasMoreElements();)
         {
 
             // get key
             String name = (String) keys.nextElement();
 
             // add it in
-            if(value.length() > 0)
-                value.append(pairSeparator);
+            if(result.length() > 0)
+                result.append(pairSeparator);
 
             // and the value
-            String data = (String) key.get(
+            String value = (String) this.map.get(
                     name);
 
             // The empty name is written as the bare value because parsePair files any pair lacking
             // a name under the empty key; writing "=x" would read back as the value "=x".
             if(name.equals(""))
-                value.append(decodeValue(maybeDecode(data, pairFlags, 1, true), true));
+                result.append(decodeValue(hexIfFlagged(value, this.flags, 1, true), true));
             else
-                value
-                        .append(
-                                new StringBuffer(String
-                                        .valueOf((new StringBuffer(String
-                                                .valueOf(decodeValue(maybeDecode(
-                                                        name, pairFlags, 2, true), true))))
-                                        .append("=").toString()))
-                                        .append(
-                                                decodeValue(maybeDecode(data, pairFlags, 1,
-                                                        true), true)).toString());
+                result.append(decodeValue(hexIfFlagged(name, this.flags, 2, true), true))
+                        .append("=")
+                        .append(decodeValue(hexIfFlagged(value, this.flags, 1, true), true));
         }
 
-        return value.toString();
+        return result.toString();
     }
 
     /**
@@ -207,8 +197,7 @@ public final class QueryString
             {
                 // Accepts only decimal digits with an optional sign; a value with spaces, an empty
                 // value or one beyond int range such as "2147483648" yields defaultValue.
-                int value = Integer.parseInt(data, 10);
-                return value;
+                return Integer.parseInt(data, 10);
             } catch(NumberFormatException nfe)
             {
                 return defaultValue;
@@ -238,8 +227,7 @@ public final class QueryString
             // convert this value to a long.
             try
             {
-                long value = Long.parseLong(data, 10);
-                return value;
+                return Long.parseLong(data, 10);
             } catch(NumberFormatException nfe)
             {
                 return defaultValue;
@@ -258,13 +246,13 @@ public final class QueryString
      */
     public final QueryString copy()
     {
-        QueryString src = new QueryString(this.flags);
+        QueryString result = new QueryString(this.flags);
         for(Enumeration e = this.map.keys(); e.hasMoreElements();)
         {
             String key = (String) e.nextElement();
-            src.map.put(key, (String) this.map.get(key));
+            result.map.put(key, this.map.get(key));
         }
-        return src;
+        return result;
     }
 
     private static Hashtable parseDefault(String decoded, int flags)
@@ -301,17 +289,17 @@ public final class QueryString
             // and loop through each name-value pair.
             while(true)
             {
-                // The offset is relative to pos, hence substring(pos, pos + eof) and the jump past
+                // The offset is relative to pos, hence substring(pos, pos + next) and the jump past
                 // the full separator length.
-                int eof = decoded.substring(pos).indexOf(separator);
-                if(eof == -1)
+                int next = decoded.substring(pos).indexOf(separator);
+                if(next == -1)
                 {
                     parsePair(outHash, decoded.substring(pos), flags);
                     break;
                 }
                 parsePair(outHash, decoded
-                        .substring(pos, pos + eof), flags);
-                pos += eof + separator.length();
+                        .substring(pos, pos + next), flags);
+                pos += next + separator.length();
             }
         }
         catch(Exception e)
@@ -324,41 +312,38 @@ public final class QueryString
         return outHash;
     }
 
-    static String decodeValue(String encoded, boolean encode)
+    static String decodeValue(String text, boolean encode)
             throws IOException
     {
         // initialize local vars
-        ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         if(encode)
-            UrlCodec.urlEncode(Codec.decode(encoded), encoded
-                    .length(), decoded);
+            UrlCodec.urlEncode(Codec.decode(text), text
+                    .length(), out);
         else
         {
-            byte[] raw = Codec.decode(encoded);
-            UrlCodec.urlDecode(raw, raw.length, decoded);
+            byte[] raw = Codec.decode(text);
+            UrlCodec.urlDecode(raw, raw.length, out);
         }
 
         // we should be able to convert this into a string now.
-        String ret = ByteUtil.streamToString(decoded);
-
-        // and all done.
-        return ret;
+        return ByteUtil.streamToString(out);
     }
 
     /**
-     * Applies encodeValue only when bit m is set in flags; callers pass 1 for values and 2 for
+     * Applies encodeValue only when the bit is set in flags; callers pass 1 for values and 2 for
      * keys, so flags 3 covers both and 0 neither.
      */
-    private static String maybeDecode(String v, int flags, int m, boolean encode)
+    private static String hexIfFlagged(String text, int flags, int bit, boolean encode)
     {
-        return (m & flags) == 0 ? v : encodeValue(v, encode);
+        return (bit & flags) == 0 ? text : encodeValue(text, encode);
     }
 
-    public static String encodeValue(String decoded, boolean encode)
+    public static String encodeValue(String text, boolean encode)
     {
 
-        byte[] rawBytes = Codec.decode(decoded);
+        byte[] rawBytes = Codec.decode(text);
 
         // initialize local vars
         Encoder encoder = new Encoder();
@@ -373,8 +358,7 @@ public final class QueryString
         }
 
         // get the resulting string, and return
-        String buff = ByteUtil.streamToString(enc);
-        return buff;
+        return ByteUtil.streamToString(enc);
     }
 
     /**
@@ -392,20 +376,20 @@ public final class QueryString
             int eqSign = pair.indexOf('=');
             if(eqSign <= 0)
             {
-                outHash.put("", maybeDecode(
+                outHash.put("", hexIfFlagged(
                         decodeValue(pair, false), flags, 1, false));
             }
             else if(eqSign + 1 == pair.length())
             {
                 // ends in equal sign.
-                outHash.put(maybeDecode(decodeValue(pair.substring(0,
+                outHash.put(hexIfFlagged(decodeValue(pair.substring(0,
                         eqSign), false), flags, 2, false), "");
             }
             else
             {
-                outHash.put(maybeDecode(decodeValue(pair.substring(0,
+                outHash.put(hexIfFlagged(decodeValue(pair.substring(0,
                         eqSign), false), flags, 2, false),
-                        maybeDecode(decodeValue(pair
+                        hexIfFlagged(decodeValue(pair
                                         .substring(eqSign + 1),
                                 false), flags, 1, false));
             }

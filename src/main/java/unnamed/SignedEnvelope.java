@@ -21,7 +21,7 @@ public final class SignedEnvelope {
 	private static String expectedVersion = "01";
 	public static int minimumLength = 140;
 
-	private static int lengthFieldWidth = 8;
+	private static int serialWidth = 8;
 	private static int versionWidth = 2;
 	private static int typeWidth = 2;
 	private static int nameWidth = 20;
@@ -59,9 +59,9 @@ public final class SignedEnvelope {
 	 * Throws exception and leaves object partly initialized
 	 * if the data is not a valid envelope
 	 **************************************************************************/
-	public SignedEnvelope(DataInputStream is, byte[] sTag,
+	public SignedEnvelope(DataInputStream is, byte[] keyMaterial,
 			Hashtable objSerialHash) {
-		parse(is, sTag, objSerialHash);
+		parse(is, keyMaterial, objSerialHash);
 	}
 
 	/***************************************************************************
@@ -119,7 +119,7 @@ public final class SignedEnvelope {
 	/***************************************************************************
 	 * Parse Signed Envelope
 	 **************************************************************************/
-	public final synchronized void parse(DataInputStream is, byte[] sTag,
+	public final synchronized void parse(DataInputStream is, byte[] keyMaterial,
 			Hashtable objSerialHash) {
 		try 
 		{
@@ -157,13 +157,13 @@ public final class SignedEnvelope {
 			// Name of envelope and sender
 			ByteUtil.skipNewline(is);
 			name = ByteUtil.readField(is, nameWidth).trim();
-			sender = ByteUtil.readField(is, lengthFieldWidth).trim();
+			sender = ByteUtil.readField(is, serialWidth).trim();
 			sender = ByteUtil.normalize(sender);
 
 			// Label of payload and signature
 			ByteUtil.skipNewline(is);
 			label = ByteUtil.readField(is, nameWidth).trim();
-			keyName = ByteUtil.readField(is, lengthFieldWidth).trim();
+			keyName = ByteUtil.readField(is, serialWidth).trim();
 			keyName = ByteUtil.normalize(keyName);
 
 			// Begin Message
@@ -180,7 +180,7 @@ public final class SignedEnvelope {
 					.equals(typeNewMessage)) {
 				payload = new EncodedPayload(is, payloadLength);
 				payloadRecords = TlvElement.parseAll(
-						payload.rawData, name, sTag);
+						payload.rawData, name, keyMaterial);
 				if (payloadRecords == null)
 					throw new IOException( Integer.toString(207));
 
@@ -234,7 +234,7 @@ public final class SignedEnvelope {
 			if (signatureLength > 0) {
 				signature = new EncodedPayload(is, signatureLength);
 				signatureRecords = TlvElement.parseAll(
-						signature.rawData, name, sTag);
+						signature.rawData, name, keyMaterial);
 				if (signatureRecords == null)
 					throw new IOException(Integer.toString(212));
 
@@ -345,11 +345,11 @@ public final class SignedEnvelope {
 				ByteUtil.separator.length(), (byte) 0) );
 
 		parts.addElement(ByteUtil.fitField(name, nameWidth));
-		parts.addElement( ByteUtil.padField(sender, lengthFieldWidth, 
+		parts.addElement( ByteUtil.padField(sender, serialWidth, 
 				(byte) '0') );
 		parts.addElement(ByteUtil.encodeString(ByteUtil.separator));
 		parts.addElement(ByteUtil.fitField(label, nameWidth));
-		parts.addElement( ByteUtil.padField(keyName, lengthFieldWidth, 
+		parts.addElement( ByteUtil.padField(keyName, serialWidth, 
 				(byte) '0') );
 		parts.addElement( ByteUtil.encodeString(ByteUtil.separator) );
 
@@ -379,8 +379,7 @@ public final class SignedEnvelope {
 	 **************************************************************************/
 	public final String toString() {
 		try {
-			String b64String = ByteUtil.join(toParts());
-			return b64String;
+			return ByteUtil.join(toParts());
 		} catch (Exception ex) {
 			return ex.getMessage();
 		}
@@ -391,8 +390,7 @@ public final class SignedEnvelope {
 	 **************************************************************************/
 	public final byte[] toBytes() {
 		try {
-			byte[] b64Bytes = ByteUtil.joinAll(toParts());
-			return b64Bytes;
+			return ByteUtil.joinAll(toParts());
 		} catch (Exception ex) {
 			throw sneakyThrow(ex);
 		}

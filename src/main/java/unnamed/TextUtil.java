@@ -10,8 +10,6 @@ import java.util.TimeZone;
  * Static helpers for validating input text, formatting dates and times, and decoding hex.
  */
 final class TextUtil {
-	private static final String DIGITS = "0123456789abcdef";
-	private static final char[] HEXDIGITS = DIGITS.toCharArray();
 
 	// Validates text against a minimum length, and trims whitespace from the
 	// result. Reports a message and returns null on failure.
@@ -126,8 +124,8 @@ final class TextUtil {
 		return result.getTime();
 	}
 
-	public static DataInputStream hexToDataStream(final String hexText) {
-		return new DataInputStream(new ByteArrayInputStream(Codec.decode(hexText)));
+	public static DataInputStream hexToDataStream(final String text) {
+		return new DataInputStream(new ByteArrayInputStream(Codec.decode(text)));
 	}
 
 	/**
