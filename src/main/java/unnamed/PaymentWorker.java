@@ -19,60 +19,60 @@ final class PaymentWorker extends Thread implements ResultCallback {
     int errorCode = 0;
     int recordType = 0;
     private String message = "";
-    private String description = "";
+    private String requestUrl = "";
     RequestThread worker = null;
     private String sessionId = null;
-    private String url = null;
+    private String account = null;
     String transactionId = null;
     private int operation = -1;
     String inputPrefix = "inputmessage=";
     int activeCount = 0;
 
-    public PaymentWorker(ResultCallback callback, String sessionId, String url, String transactionId, int recordType) {
+    public PaymentWorker(ResultCallback callback, String sessionId, String account, String transactionId, int recordType) {
         this.recordType = recordType;
         this.listener = callback;
         this.sessionId = sessionId;
-        this.url = url;
+        this.account = account;
         this.transactionId = transactionId;
     }
 
     /**
      * Islem surecini hazirlar
      */
-    final void prepareSession(int i, Object obj) {
+    final void prepareSession(int operation, Object sessionInfo) {
         try {
             // The session record is set up only once per worker. An existing history record is
             // reused when the SESSION value matches for this service id, written as a decimal
-            // string. Every call then sets the status to i + 1000, for example 1003 for
+            // string. Every call then sets the status to operation + 1000, for example 1003 for
             // sendRequest.
             if (this.session == null) {
                 if (this.listener == null) {
                     throw new IOException(Strings.errNoListener);
                 }
-                if (obj == null) {
+                if (sessionInfo == null) {
                     throw new IOException(Strings.errNoSessionData);
                 }
-                if (!(this.listener instanceof PaymentScreen) && !(obj instanceof Hashtable)) {
+                if (!(this.listener instanceof PaymentScreen) && !(sessionInfo instanceof Hashtable)) {
                     throw new IOException(Strings.errBadSessionData);
                 }
-                Hashtable info = (Hashtable) obj;
+                Hashtable info = (Hashtable) sessionInfo;
                 String sessionId = (String) info.get("SESSION");
                 PaymentScreen screen = (PaymentScreen) this.listener;
                 int serviceId = screen.serviceId;
                 int menuId = screen.dataIndex;
                 int actionId = screen.operIndex;
-                String mobile = screen.providerCode;
-                String amount = screen.serviceName;
+                String providerCode = screen.providerCode;
+                String serviceName = screen.serviceName;
                 if (sessionId != null) {
                     this.session = SessionManager.instance.getHistory().find(Integer.toString(serviceId, 10), sessionId);
                 }
                 if (this.session == null) {
-                    this.session = new HistoryRecord(serviceId, info, recordType, amount, menuId, actionId, mobile);
+                    this.session = new HistoryRecord(serviceId, info, recordType, serviceName, menuId, actionId, providerCode);
                 }
                 SessionManager.instance.getHistory().addRecord(this.session);
             }
             if (this.session != null) {
-                this.session.setStatus(i + 1000);
+                this.session.setStatus(operation + 1000);
             }
         } catch (Throwable t) {
             // Rethrows the original exception unchanged. Callers of sendRequest can therefore get
@@ -86,15 +86,15 @@ final class PaymentWorker extends Thread implements ResultCallback {
      * A Thread can be started only once, so a second beginPayment on the same worker throws
      * IllegalThreadStateException from start().
      */
-    public final void beginPayment(int i, String description, byte[] data, Object obj) throws IOException {
+    public final void beginPayment(int operation, String requestUrl, byte[] data, Object sessionInfo) throws IOException {
         if (isBusy()) {
             throw new IOException("payment is busy");
         }
         try {
-            this.operation = i;
+            this.operation = operation;
             this.requestData = data;
-            this.description = description;
-            prepareSession(i, obj);
+            this.requestUrl = requestUrl;
+            prepareSession(operation, sessionInfo);
         } catch (Exception e) {
             throw new IOException(new StringBuffer().append("Payment.Begin: ").append(e.toString()).toString());
         }
@@ -117,7 +117,7 @@ final class PaymentWorker extends Thread implements ResultCallback {
         }
         synchronized (this) {
             // worker is assigned under the lock so isBusy() sees it. onResult clears it.
-            this.worker = new RequestThread(this.operation, this, this.description, this.inputPrefix, Codec.encode(this.paymentData));
+            this.worker = new RequestThread(this.operation, this, this.requestUrl, this.inputPrefix, Codec.encode(this.paymentData));
         }
         this.activeCount++;
         this.worker.start();
@@ -126,12 +126,12 @@ final class PaymentWorker extends Thread implements ResultCallback {
     /**
      * Server'a baglanma istegini yapacak function
      */
-    public final void sendRequest(String description, Object sessionoptions) throws IOException {
+    public final void sendRequest(String requestUrl, Object sessionInfo) throws IOException {
         try {
             if (isBusy()) {
                 throw new IOException("X3001");
             }
-            prepareSession(3, sessionoptions);
+            prepareSession(3, sessionInfo);
             // The body is CRLF-separated lines. It starts with SESSION= unless a non-empty
             // transaction id is present, in which case TRANSID= is used, followed by AP=.
             if (this.transactionId == null || this.transactionId.equals("")) {
@@ -141,7 +141,7 @@ final class PaymentWorker extends Thread implements ResultCallback {
             }
             byte[] encryptedRequest = SessionManager.instance.keyCard.signData(this.requestData, this.requestData.length);
             synchronized (this) {
-                this.worker = new RequestThread(3, this, description, this.inputPrefix, Codec.encode(encryptedRequest));
+                this.worker = new RequestThread(3, this, requestUrl, this.inputPrefix, Codec.encode(encryptedRequest));
             }
             this.activeCount++;
             this.worker.start();
@@ -185,7 +185,7 @@ final class PaymentWorker extends Thread implements ResultCallback {
      * the message. If the listener throws, the error is shown on the listener as a DataView and
      * onComplete is called.
      */
-    public final void onResult(int i, Object obj, String resultCode, Object resultData) {
+    public final void onResult(int requestType, Object source, String resultCode, Object resultData) {
         synchronized (this) {
             this.worker = null;
         }
@@ -203,7 +203,7 @@ final class PaymentWorker extends Thread implements ResultCallback {
             if (callback == null) {
                 return;
             }
-            callback.onResult(i, this, this.message, resultData);
+            callback.onResult(requestType, this, this.message, resultData);
         } catch (Exception e) {
             Dialogs.showMessage(e.toString(), (DataView) getListener());
             getListener().onComplete();
@@ -211,11 +211,11 @@ final class PaymentWorker extends Thread implements ResultCallback {
     }
 
     final boolean isBusy() {
-        boolean z;
+        boolean busy;
         synchronized (this) {
-            z = this.worker != null;
+            busy = this.worker != null;
         }
-        return z;
+        return busy;
     }
 
     private synchronized ResultCallback getListener() {
@@ -251,7 +251,7 @@ final class PaymentWorker extends Thread implements ResultCallback {
     }
 
     public final String getUrl() {
-        return PaymentScreen.buildTitle(this.sessionId, this.url);
+        return PaymentScreen.buildTitle(this.sessionId, this.account);
     }
 
     public final void onComplete() {

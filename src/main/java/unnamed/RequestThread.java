@@ -10,8 +10,8 @@ public final class RequestThread extends Thread {
 	/**
 	 * Параметры запроса, в том числе пара UserID и Password
 	 */
-	private QueryString keysBox = null;	
-	private String keyBlock = "";
+	private QueryString params = null;	
+	private String bodyPrefix = "";
 	private String url = "";
 	
 	private int requestType;
@@ -23,27 +23,27 @@ public final class RequestThread extends Thread {
 	 * 
 	 * @param cbk обратные вызовы для передачи результатов
 	 * @param links адрес шлюза обработки запросов
-	 * @param userId строка, которая предшествует параметрам в теле запроса
-	 * @param keyId значение параметра UserID
-	 * @param userKey значение параметра Password
-	 * @param screenId имя дополнительного параметра
+	 * @param bodyPrefix строка, которая предшествует параметрам в теле запроса
+	 * @param userId значение параметра UserID
+	 * @param password значение параметра Password
+	 * @param paramName имя дополнительного параметра
 	 * @param requestText значение дополнительного параметра
 	 */
-	public RequestThread(ResultCallback cbk, String links, String userId, String keyId, String userKey, String screenId, String requestText) {
+	public RequestThread(ResultCallback cbk, String links, String bodyPrefix, String userId, String password, String paramName, String requestText) {
 		// This constructor always reports request type 1 to the callback.
 		requestType = 1;
 
 		setCallback(cbk);
 		setUrl(links);
-		keyBlock = userId;
+		this.bodyPrefix = bodyPrefix;
 		
-		keysBox = new QueryString(0);
-		keysBox.set("UserID", keyId);
-		keysBox.set("Password", userKey);
+		params = new QueryString(0);
+		params.set("UserID", userId);
+		params.set("Password", password);
 		
-		// screenId is used as the parameter name, so the extra value is sent under whatever name
+		// paramName is used as the parameter name, so the extra value is sent under whatever name
 		// the caller passes.
-		keysBox.set(screenId, requestText);
+		params.set(paramName, requestText);
 	}		
 
 	/**
@@ -52,21 +52,21 @@ public final class RequestThread extends Thread {
 	 * @param cbk обратные вызовы для передачи результатов
 	 * @param links адрес шлюза обработки запросов
 	 * @param userId значение параметра UserID
-	 * @param keyId значение параметра Password
+	 * @param password значение параметра Password
 	 * @param requestQuery параметры запроса, которые копируются в запрос
 	 */
-	public RequestThread(ResultCallback cbk, String links, String userId, String keyId, QueryString requestQuery) {
-		// Type 21 is reported to the callback. keyBlock stays empty, so the body holds only the
+	public RequestThread(ResultCallback cbk, String links, String userId, String password, QueryString requestQuery) {
+		// Type 21 is reported to the callback. bodyPrefix stays empty, so the body holds only the
 		// encoded parameters.
 		requestType = 21;
 
 		setCallback(cbk);
 		setUrl(links);
-		keysBox =  requestQuery.copy();
+		params =  requestQuery.copy();
 		// The credentials are set after copy(), so they override any UserID or Password that came
 		// with requestQuery.
-		keysBox.set("UserID", userId);
-		keysBox.set("Password", keyId);
+		params.set("UserID", userId);
+		params.set("Password", password);
 	}		
 
 	/**
@@ -74,20 +74,20 @@ public final class RequestThread extends Thread {
 	 * 
 	 * @param cbk обратные вызовы для передачи результатов
 	 * @param links адрес шлюза обработки запросов
-	 * @param userId строка, которая предшествует параметрам в теле запроса
+	 * @param bodyPrefix строка, которая предшествует параметрам в теле запроса
 	 * @param requestType тип запроса, передаваемый в обратный вызов
 	 * @param requestText значение параметра с пустым именем
 	 */
-	public RequestThread(int requestType, ResultCallback cbk, String links, String userId, String requestText) {
+	public RequestThread(int requestType, ResultCallback cbk, String links, String bodyPrefix, String requestText) {
 		        
         this.requestType = requestType;
         
 		setCallback(cbk);
 		setUrl(links);
-		keyBlock = userId;
+		this.bodyPrefix = bodyPrefix;
 		
-		keysBox = new QueryString(0);
-		keysBox.set("", requestText);
+		params = new QueryString(0);
+		params.set("", requestText);
 	}
 
 	/**
@@ -95,17 +95,17 @@ public final class RequestThread extends Thread {
 	 * запроса выполняется обратный вызов, указанный в конструкторе.
 	 */
 	public final void run() {
-		String blankResult = "";
+		String response = "";
 
-		// If fetch() throws, blankResult stays empty and the exception message is passed in place
+		// If fetch() throws, response stays empty and the exception message is passed in place
 		// of "OK".
 		try {
-			blankResult = fetch();
-			getCallback().onResult(requestType, this, "OK", blankResult);
+			response = fetch();
+			getCallback().onResult(requestType, this, "OK", response);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			getCallback().onResult(requestType, this, e.getMessage(), blankResult);
+			getCallback().onResult(requestType, this, e.getMessage(), response);
 		}
 	}
 	
@@ -137,17 +137,12 @@ public final class RequestThread extends Thread {
 	}
 
 	private synchronized String fetch() throws IOException {
-		HttpPoster poster = HttpPoster.getInstance();
-		String query = keysBox.encode();
+		String query = params.encode();
 		
-		String setupData = keyBlock + query;
-
-		// The body is keyBlock followed directly by the encoded parameters, with no separator
+		// The body is bodyPrefix followed directly by the encoded parameters, with no separator
 		// between them.
-		byte[] result = poster.post(url, Codec.decode(keyBlock + query), this);
+		byte[] result = HttpPoster.getInstance().post(url, Codec.decode(bodyPrefix + query), this);
 		
-		String orinokoResult = Codec.encode(result);
-				
-		return orinokoResult;
+		return Codec.encode(result);
 	}	
 }

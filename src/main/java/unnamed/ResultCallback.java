@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ResultCallback {
 
-    void onResult(int status, Object source, String message, Object data);
+    void onResult(int requestType, Object source, String message, Object data);
 
     void onProgress(int progress);
 

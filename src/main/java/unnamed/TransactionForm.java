@@ -203,7 +203,7 @@ public final class TransactionForm {
         String[] masks = new String[fieldMasks.length];
         System.arraycopy(fieldMasks, 0, masks, 0, fieldMasks.length);
 
-        StringBuffer  ok = new StringBuffer();
+        StringBuffer  summary = new StringBuffer();
         values = new Hashtable();
 
         // This pass runs before validation, so fieldDefaults and fieldTypes keep the entered
@@ -244,7 +244,7 @@ public final class TransactionForm {
                 }
                 // первая вводимая сумма
                 if (i == 1) {
-                    ok.append(summandName + ": " +
+                    summary.append(summandName + ": " +
                                inputs[i] + Strings.lineBreak);
                 }
             } else if (!masks[i-1].equals("done")) {
@@ -284,12 +284,12 @@ public final class TransactionForm {
                 values.put(fieldKeys[i-1], unmasked);
                 // первая вводимая сумма
                 if (i == 1) {
-                    ok.append(summandName + ": " +
+                    summary.append(summandName + ": " +
                                unmasked + Strings.lineBreak);
                 }
             }
         }
-        message = ok.toString();
+        message = summary.toString();
         // Drops the final line break, taken to be one character.
         message = message.substring(0, message.length() - 1);
         
