@@ -23,14 +23,14 @@ import unnamed.ScreenController;
 import unnamed.SessionManager;
 import unnamed.SplashCanvas;
 
-// D: extends MIDlet, implements CommandListener — lifecycle management,
-// D: screen display, and global input state (用于处理确定/选择命令与输入/选择列表)
+// extends MIDlet, implements CommandListener — lifecycle management,
+// screen display, and global input state
 public class lastMIDlet extends MIDlet implements CommandListener {
 
     public ScreenController controller = null;               // screen controller instance
     private TextBox textBox = null;                          // text input box
     private List itemList = null;                            // menu / list display
-    private boolean inputPending = false;                    // true while the recent numbers list is shown
+    private boolean recentListShown = false;                 // true while the recent numbers list is shown
     public int screenIndex = 1;
 
     // short identifier keys
@@ -49,7 +49,7 @@ public class lastMIDlet extends MIDlet implements CommandListener {
         controller = ScreenController.getInstance(this);
     }
 
-    // D: startApp — MIDlet lifecycle entry; if no display, show splash canvas, else retrieve controller
+    // startApp — MIDlet lifecycle entry; if no display, show splash canvas, else retrieve controller
     public void startApp() {
         Display d = Display.getDisplay(this);
         if (d.getCurrent() == null) {
@@ -59,19 +59,19 @@ public class lastMIDlet extends MIDlet implements CommandListener {
         }
     }
 
-    // D: pauseApp — lifecycle placeholder (用于暂停)
+    // pauseApp — lifecycle placeholder
     public void pauseApp() {}
 
-    // D: destroyApp — lifecycle placeholder (用于销毁)
+    // destroyApp — lifecycle placeholder
     public void destroyApp(boolean unconditional) {}
 
-    // D: exit — destroyApp(false) then notifyDestroyed() (用于退出程序)
+    // exit — destroyApp(false) then notifyDestroyed()
     public final void exit() {
         destroyApp(false);
         super.notifyDestroyed();
     }
 
-    // D: loadImage — attempts Image.createImage(path); on IOException returns null (用于加载图片)
+    // loadImage — attempts Image.createImage(path); on IOException returns null
     public static Image loadImage(String path) {
         Image loaded = null;
         try {
@@ -82,8 +82,7 @@ public class lastMIDlet extends MIDlet implements CommandListener {
         return loaded;
     }
 
-    // D: showScreen — dispatches to TextBox/List/Form: adds commands, sets listener, setCurrent
-    // (用于显示界面（支持 TextBox, List, Form 三种组件）)
+    // showScreen — dispatches to TextBox/List/Form: adds commands, sets listener, setCurrent
     public final void showScreen(Object screen, Command[] cmds) {
         Display display = Display.getDisplay(this);
         if (screen instanceof TextBox) {
@@ -116,22 +115,21 @@ public class lastMIDlet extends MIDlet implements CommandListener {
         }
     }
 
-    // D: commandAction — central dispatcher; handles Back, Confirm ("OK" / List.SELECT_COMMAND), else builds "recent numbers" list for PaymentScreen
-    // (用于处理命令动作（返回、确定、选择等）)
+    // commandAction — central dispatcher; handles Back, Confirm ("OK" / List.SELECT_COMMAND), else builds "recent numbers" list for PaymentScreen
     public void commandAction(Command cmd, Displayable disp) {
         if (controller != null && controller.currentScreen().getSelection() > 0) {
             controller.currentScreen().setCommand(cmd);
             return;
         }
-        // 判断确定或选择动作
+        // Anything but a confirm or select command
         if (!cmd.getLabel().equals("OK") && cmd != List.SELECT_COMMAND) {
-            // 返回 -> reload current screen
+            // Back -> reload current screen
             if (cmd.getCommandType() == Command.BACK) {
                 controller.showCurrentScreen();
                 return;
             }
             // Query recent number list dialog flow
-            inputPending = true;
+            recentListShown = true;
             textBox = null;
             itemList = null;
             new HistoryScreen();
@@ -183,7 +181,7 @@ public class lastMIDlet extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(itemList);
             return;
         }
-        // 确定/选择 -> return input via controller
+        // Confirm/select -> return input via controller
         if (textBox != null) {
             String input = textBox.getString();
             if (textBox.getConstraints() == TextField.PHONENUMBER) {
@@ -204,21 +202,21 @@ public class lastMIDlet extends MIDlet implements CommandListener {
             controller.showMessage(input);
         } else if (itemList != null) {
             itemList.getString(0);
-            String selectedIndex = String.valueOf(itemList.getSelectedIndex());
-            // 判断是否是数字输入状态
-            if (inputPending) {
-                inputPending = false;
-                selectedIndex = itemList.getString(itemList.getSelectedIndex());
-                char[] chars = selectedIndex.toCharArray();
+            String selection = String.valueOf(itemList.getSelectedIndex());
+            // From the recent numbers list the chosen number itself is returned
+            if (recentListShown) {
+                recentListShown = false;
+                selection = itemList.getString(itemList.getSelectedIndex());
+                char[] chars = selection.toCharArray();
                 for (int i = 0; i < chars.length; i++) {
                     if (!Character.isDigit(chars[i])) {
-                        selectedIndex = "";
+                        selection = "";
                         break;
                     }
                 }
             }
             itemList = null;
-            controller.showMessage(selectedIndex);
+            controller.showMessage(selection);
         }
         controller.showCurrentScreen();
     }
