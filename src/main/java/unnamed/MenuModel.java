@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Модель для отображения главного меню.
@@ -54,7 +53,7 @@ public final class MenuModel implements DataView {
 	private void applyState(int newState) {
 		
 		try {
-			// 1. проверка ключа
+			// проверка ключа
 			KeyRing keyboard;
 			byte[] key = (keyboard= SessionManager.instance.keyCard) != null ? keyboard
 					.getKeyData() : null;
@@ -115,7 +114,7 @@ public final class MenuModel implements DataView {
 		if (currentState >= 9999)
 			return;
 
-		// 2. загрузка нового экрана
+		// загрузка нового экрана
 		boolean	noKeyCard = SessionManager.instance!=null && SessionManager.instance.keyCard != null ? SessionManager.instance.keyCard.isCarKey(Strings.productCode) : false;
 		
 		
@@ -147,10 +146,10 @@ public final class MenuModel implements DataView {
 
 		state = parser.elementCount;
 
-		// 3. разбор и отображение экрана
-		int[] delta;
+		// разбор и отображение экрана
+		int[] itemTypes;
 
-		if ((delta = parser.itemTypes) != null) {
+		if ((itemTypes = parser.itemTypes) != null) {
 			
 			int[][] indices = parser.itemValues;
 			String[][] ttl = parser.itemTexts;
@@ -165,17 +164,14 @@ public final class MenuModel implements DataView {
 				StringBuffer nameBuffer = new StringBuffer(
 						"Acme Pay ");
 
-				MIDlet midlet = owner.midlet;
-
-				String version = midlet
-						.getAppProperty("MIDlet-Version");
+				String version = owner.midlet.getAppProperty("MIDlet-Version");
 
 				nameBuffer.append(version);
 
 				cmds[0][0] = nameBuffer.toString();
 			}
 
-			// 4. Построить видимый экран
+			// Построить видимый экран
 
 			String parameter;
 			// When the screen carries baseUrl, it goes to message and the visible screen is not
@@ -185,12 +181,12 @@ public final class MenuModel implements DataView {
 					return;
 			}
 
-			actions = new int[delta.length][];
-			values = new String[delta.length][];
-			labels = new String[delta.length][];
+			actions = new int[itemTypes.length][];
+			values = new String[itemTypes.length][];
+			labels = new String[itemTypes.length][];
 
-			for (int i = 0; i < delta.length; i++) {
-				switch (delta[i]) {
+			for (int i = 0; i < itemTypes.length; i++) {
+				switch (itemTypes[i]) {
 
 				case 1: {
 					actions[i] = new int[] { 1 };
@@ -207,12 +203,12 @@ public final class MenuModel implements DataView {
 					// A negative value means none was supplied. On screen 42, entries 0 and 1 get
 					// the remembered pageSize and selectedIndex, and all others get 0.
 					if (indices[i][0] < 0) {
-						indices[i][0] = syncmHand(currentState, i);
+						indices[i][0] = defaultFieldValue(currentState, i);
 					}
 
 					// lastArgs is offset by one because args[0] holds the action type.
 					int value = fromBack ? Integer.parseInt(lastArgs[i + 1]) : indices[i][0];
-					actions[i] = new int[] { delta[i], value };
+					actions[i] = new int[] { itemTypes[i], value };
 					
 					values[i] = ttl[i];
 
@@ -222,7 +218,7 @@ public final class MenuModel implements DataView {
 				}
 				case 3:
 				case 4: {
-					actions[i] = new int[] { delta[i], indices[i][0],
+					actions[i] = new int[] { itemTypes[i], indices[i][0],
 							indices[i][1] };
 					if (!fromBack) {
 						values[i] = ttl[i];
@@ -335,8 +331,7 @@ public final class MenuModel implements DataView {
 				// A negative code pushes the index and keeps args. Leaving screen 42 remembers
 				// args 1 and 2 as pageSize and selectedIndex. The screen loaded is the negated
 				// code.
-				Integer indexCodes = new Integer(idx);
-				stack.addElement(indexCodes);
+				stack.addElement(new Integer(idx));
 
 				lastArgs = args;
 				argsState = currentState;
@@ -360,8 +355,7 @@ public final class MenuModel implements DataView {
 						argsState = currentState;
 					}
 
-					Integer indexCodes = new Integer(idx);
-					stack.addElement(indexCodes);
+					stack.addElement(new Integer(idx));
 				}
 
 				currentState = stateCodes[idx];
@@ -434,16 +428,14 @@ public final class MenuModel implements DataView {
 		String[] args = { "2" };
 		setLabels(args);
 
-		ScreenController alert = owner;
-
-		alert.refreshScreen(this);
+		owner.refreshScreen(this);
 	}
 
 	// значение поля экрана, для которого сервер не передал значение
-	private int syncmHand(int sid, int index) {
+	private int defaultFieldValue(int screenState, int index) {
 		int value = 0;
 
-		switch (sid) {
+		switch (screenState) {
 		case 42:
 			if (index == 0) {
 				value = pageSize;

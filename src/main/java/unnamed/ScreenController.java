@@ -77,8 +77,8 @@ public final class ScreenController implements Runnable {
         this.screen.setInputValue(text);
     }
 
-    public final synchronized void refreshScreen(DataView screen) {
-        this.screen.setItems(screen.getItems(), screen.getCounts(), screen.getDetails());
+    public final synchronized void refreshScreen(DataView view) {
+        this.screen.setItems(view.getItems(), view.getCounts(), view.getDetails());
         this.screen.refresh(-1);
     }
 
@@ -142,18 +142,16 @@ public final class ScreenController implements Runnable {
                 this.screen.setItems(current.getItems(), current.getCounts(), current.getDetails());
                 this.screen.refresh(-1);
             } else {
-                String screenName = nextScreen;
-                ScreenController sc = this;
-                if (screenName.equals("PAY")) {
-                    sc.pushScreen(new PaymentScreen(sc));
-                } else if (screenName.equals("KEYS")) {
-                    sc.pushScreen(new SetupWizard(sc));
-                } else if (screenName.equals("HIST")) {
-                    sc.pushScreen(new HistoryScreen(sc));
-                } else if (screenName.equals("SETUP")) {
-                    sc.pushScreen(new SettingsScreen(sc));
-                } else if (screenName.equals("SEND")) {
-                    sc.pushScreen(new MessageForm(sc));
+                if (nextScreen.equals("PAY")) {
+                    pushScreen(new PaymentScreen(this));
+                } else if (nextScreen.equals("KEYS")) {
+                    pushScreen(new SetupWizard(this));
+                } else if (nextScreen.equals("HIST")) {
+                    pushScreen(new HistoryScreen(this));
+                } else if (nextScreen.equals("SETUP")) {
+                    pushScreen(new SettingsScreen(this));
+                } else if (nextScreen.equals("SEND")) {
+                    pushScreen(new MessageForm(this));
                 }
                 // Cleared so the next input on the menu does not open the same screen again.
                 menu.message = null;

@@ -63,29 +63,28 @@ public final class SessionManager {
 		settings = null;
 		keyCard = null;
 		
-		SessionManager smanager = this;
-		 KeyFile tmpStorage=smanager.storage;
+		 KeyFile previousStorage=storage;
 		 try
 		 {	
-			smanager.storage = new KeyFile(lastMIDlet.keyStart, lastMIDlet.keyCfg);
+			storage = new KeyFile(lastMIDlet.keyStart, lastMIDlet.keyCfg);
 
-			new StringBuffer("S3104:").append(((KeyFile) smanager.storage).name);
+			new StringBuffer("S3104:").append(storage.name);
 			
 			Dialogs.reset();
 			
 			byte data[];
 			// Stored data of one byte or less counts as empty. Fresh settings are then created and
 			// written back at once.
-			if((data = smanager.storage.read()) != null && data.length > 1)
+			if((data = storage.read()) != null && data.length > 1)
 			{
-				if(smanager.settings == null)
-					smanager.settings = new QueryString(data, 3);
+				if(settings == null)
+					settings = new QueryString(data, 3);
 				
-				smanager.getSetting("KeyCard");
+				getSetting("KeyCard");
 			} else
 			{
-				smanager.settings = new QueryString(3);
-				smanager.saveSettings();
+				settings = new QueryString(3);
+				saveSettings();
 			}
 		} catch(IOException e)
 		{
@@ -94,7 +93,7 @@ public final class SessionManager {
 			
 			Dialogs.reset();
 			
-			smanager.storage= tmpStorage;
+			storage= previousStorage;
 		}
 		
 		String params[];
@@ -213,10 +212,8 @@ public final class SessionManager {
 	}
 	public final String getSettingOrEmpty(String key) {
 		
-		String d = "";
-		
 		String val = getSettingsStore().get(key);
-		return val != null ? val : d;
+		return val != null ? val : "";
 	}	
 	
 	public final void setSetting(String key, String value) {
@@ -263,12 +260,9 @@ public final class SessionManager {
 		if(sequence < 0)
 			sequence = 1;
 		
-		long counter  =  sequence;	
-		
 		// The new value is stored and saved immediately, so every session id costs one settings
 		// write.
-		Hashtable map = getSettingsStore().map;
-		map.put("sn", Long.toString(counter, 10));
+		getSettingsStore().map.put("sn", Long.toString(sequence, 10));
 
 		saveSettings();
 
@@ -325,9 +319,9 @@ public final class SessionManager {
 	 * Загружает словарь и историю, сообщая о ходе загрузки. Возвращает
 	 * историю или null, если словарь загрузить не удалось.
 	 */
-	public final synchronized RecordCache loadDictionaries(ResultCallback alert) {
+	public final synchronized RecordCache loadDictionaries(ResultCallback listener) {
 		// A dictionary failure returns null before history is touched. A history failure is only
-		// logged and loading continues. Progress goes 15, 30, 50, 60, 80, 85, 100 when alert is
+		// logged and loading continues. Progress goes 15, 30, 50, 60, 80, 85, 100 when listener is
 		// non-null, and parts already loaded skip only their own steps.
 		if (dictionary == null)
         {
@@ -336,13 +330,13 @@ public final class SessionManager {
 			
 			dictionary = new RecordStoreIndex(lastMIDlet.keyStart, lastMIDlet.keyDc);
 
-			if (alert != null)
-				alert.onProgress(15);
+			if (listener != null)
+				listener.onProgress(15);
 
 			dictionary.loadStore();
 
-			if (alert != null)
-				alert.onProgress(30);
+			if (listener != null)
+				listener.onProgress(30);
 			
 			
 		} catch(Exception e) { 
@@ -358,7 +352,7 @@ public final class SessionManager {
         }		
 		
 		
-				if (alert != null) alert.onProgress(50);
+				if (listener != null) listener.onProgress(50);
 				
 				
 				if (history==null)
@@ -370,7 +364,7 @@ public final class SessionManager {
 		history = new RecordCache(lastMIDlet.keyStart, lastMIDlet.keyHs);
 
 			
-		if (alert != null) alert.onProgress(60);	
+		if (listener != null) listener.onProgress(60);	
 		
 			history.loadAll();	
 			
@@ -384,7 +378,7 @@ public final class SessionManager {
 				}
 		
 		
-		if (alert != null) alert.onProgress(80);	
+		if (listener != null) listener.onProgress(80);	
 		
 		try {
 	
@@ -398,7 +392,7 @@ public final class SessionManager {
 		}
 		
 		
-		if (alert != null) alert.onProgress(85);
+		if (listener != null) listener.onProgress(85);
 		
 		
 		if (history!=null) {
@@ -407,7 +401,7 @@ public final class SessionManager {
 		
 		}	
 		
-		if (alert != null) alert.onProgress(100);
+		if (listener != null) listener.onProgress(100);
 		
 		
 		return history;
