@@ -18,8 +18,8 @@ public final class MessageForm
 
     MessageForm(ScreenController c)
     {
-        new Command(Strings.primaryCommand, 8, 3);
-        new Command(Strings.secondaryCommand, 8, 1);
+        new Command(Strings.primaryCommand, Command.ITEM, 3);
+        new Command(Strings.secondaryCommand, Command.ITEM, 1);
         lastEntry = "";
         message = "";
         contact = "";
@@ -33,13 +33,13 @@ public final class MessageForm
     }
 
     /**
-     * Opens straight in state 2 with the recipient fixed. editingDraft stops action 5 from reading
+     * Opens straight in state 2 with the message fixed. editingDraft stops action 5 from reading
      * the message from the response, because in state 2 that slot holds the selection index.
      */
     MessageForm(ScreenController c, String mobile, String plaintext)
     {
-        new Command(Strings.primaryCommand, 8, 3);
-        new Command(Strings.secondaryCommand, 8, 1);
+        new Command(Strings.primaryCommand, Command.ITEM, 3);
+        new Command(Strings.secondaryCommand, Command.ITEM, 1);
         lastEntry = "";
         message = "";
         contact = "";
@@ -65,7 +65,7 @@ public final class MessageForm
     {
         switch(i)
         {
-        case 1: // '\001'
+        case 1:
             labels = (new String[][] {
                 new String[] {
                     Strings.sendAction
@@ -98,7 +98,7 @@ public final class MessageForm
             });
             return;
 
-        case 0: // '\0'
+        case 0:
             // History is re-read on each entry, so an entry picked in state 1 shows up as
             // lastEntry. With empty history, lastEntry keeps its earlier value.
             history = parseHistory(SessionManager.instance.readSecureData());
@@ -138,7 +138,7 @@ public final class MessageForm
             });
             return;
 
-        case 2: // '\002'
+        case 2:
             history = parseHistory(SessionManager.instance.readSecureData());
             if(history != null && history.size() != 0)
                 lastEntry = (String)history.lastElement();
@@ -223,25 +223,25 @@ public final class MessageForm
      */
     public final synchronized void onResult(int status, Object cookie, String complete, Object result)
     {
-        String message1;
+        String text;
         try
         {
             if(!complete.equals("OK"))
                 throw new IOException(complete);
             String response = ((String)result).trim();
             if(response.startsWith("1") || response.startsWith("OK 0"))
-                message1 = new StringBuffer(String.valueOf(Strings.sentPrefix)).append(": ").append(lastEntry).toString();
+                text = new StringBuffer(String.valueOf(Strings.sentPrefix)).append(": ").append(lastEntry).toString();
             else
             if(!response.equals("0"))
                 throw new IOException(response);
             else
-                message1 = Strings.failedMessage;
+                text = Strings.failedMessage;
         }
         catch(Exception e)
         {
-            message1 = new StringBuffer(String.valueOf(Strings.errorPrefix)).append(":\n").append(e.getMessage()).toString();
+            text = new StringBuffer(String.valueOf(Strings.errorPrefix)).append(":\n").append(e.getMessage()).toString();
         }
-        Dialogs.showMessage(message1, this);
+        Dialogs.showMessage(text, this);
         onComplete();
     }
 
@@ -257,7 +257,7 @@ public final class MessageForm
     {
         switch(action)
         {
-        case 3: // '\003'
+        case 3:
             int i = Integer.parseInt(parameters[1]);
             lastEntry = (String)history.elementAt(i);
             // Moves the picked entry to the end, making it the latest: [a, b, c] picking 0 gives
@@ -273,7 +273,7 @@ public final class MessageForm
             });
             return;
 
-        case 5: // '\005'
+        case 5:
             lastEntry = parameters[1];
             // parameters[2] is the message field only in state 0.
             if(!editingDraft)

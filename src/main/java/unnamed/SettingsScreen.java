@@ -18,7 +18,7 @@ public final class SettingsScreen
 
     SettingsScreen(ScreenController c)
     {
-        new Command(Strings.primaryCommand, 4, 1);
+        new Command(Strings.primaryCommand, Command.OK, 1);
         navigationStack = new Vector();
         controller = c;
         navigationStack.addElement(new Integer(0));
@@ -32,7 +32,7 @@ public final class SettingsScreen
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             int keyCount = SessionManager.instance.getKeyCounter();
             labels = (new String[][] {
                 new String[] {
@@ -114,7 +114,7 @@ public final class SettingsScreen
     /**
      * This screen starts no request, so results are ignored.
      */
-    public final synchronized void onResult(int i, Object obj, String s, Object obj1)
+    public final synchronized void onResult(int status, Object source, String message, Object data)
     {
     }
 
@@ -127,7 +127,7 @@ public final class SettingsScreen
     {
         switch(action)
         {
-        case 11: // '\013'
+        case 11:
             try
             {
                 if(false)
@@ -135,8 +135,8 @@ public final class SettingsScreen
                 // Stored as a decimal string under "gkc". A non-numeric value gives "Save error 1"
                 // and an IOException gives "Save error 2". The dialog's only entry maps to 999,
                 // which pops -11 and returns to state 0.
-                int key = Integer.parseInt(parameters[1]);
-                SessionManager.instance.getSettingsStore().map.put("gkc", Integer.toString(key, 10));
+                int keyCount = Integer.parseInt(parameters[1]);
+                SessionManager.instance.getSettingsStore().map.put("gkc", Integer.toString(keyCount, 10));
                 SessionManager.instance.saveSettings();
                 Dialogs.showMessage(Strings.settingsSaved, this);
             }
@@ -152,7 +152,7 @@ public final class SettingsScreen
             }
             return;
 
-        case 122: // 'z'
+        case 122:
             labels = (new String[][] {
                 new String[] {
                     new StringBuffer(String.valueOf(Strings.infoTitle)).append("?").toString()
@@ -176,7 +176,7 @@ public final class SettingsScreen
             });
             return;
 
-        case 12: // '\f'
+        case 12:
             try
             {
                 // Open stores are closed first, since MIDP will not delete a record store that is
