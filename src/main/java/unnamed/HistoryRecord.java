@@ -39,7 +39,7 @@ public final class HistoryRecord
 	 * date and timestamp both come from the SESSION entry in records, so that entry has to be
 	 * present. setStatus later moves timestamp to the current time.
 	 */
-	public HistoryRecord( int number, Hashtable records, int categoryIndex, String operator, int flags, int code, String reference )
+	public HistoryRecord( int number, Hashtable fields, int categoryIndex, String operator, int flags, int code, String reference )
 	 { this.date     = null;
 	   this.timestamp = 0L;
 	   this.type     = 0;
@@ -49,7 +49,7 @@ public final class HistoryRecord
 	   this.operator = operator;
 	   this.flags = flags;
 	   this.code = code;
-	   this.fields = records;
+	   this.fields = fields;
 	   this.categoryIndex = categoryIndex;
 	   this.reference  = reference;
 	   
@@ -128,7 +128,7 @@ public final class HistoryRecord
 	 }
 	
 	public final String getSession()
-	 { return (String)this.get( "SESSION" ); }
+	 { return this.get( "SESSION" ); }
 	
 	/**
 	 * Parsed once and then cached. load and the first constructor set it as well.
@@ -140,16 +140,16 @@ public final class HistoryRecord
 	 }
 	
 	public final String getNumber()
-	 { return (String)this.get( "NUMBER" ); }
+	 { return this.get( "NUMBER" ); }
 	
 	private String getAccount()
-	 { return (String)this.get( "ACCOUNT" ); }
+	 { return this.get( "ACCOUNT" ); }
 	
 	public final String getAmountAll()
 	 { String s;
 	   
 	   // A missing or empty amount reads as "00.00".
-	   if( (s = (String)this.get( "AMOUNT_ALL" )) == null || s.equals( "" ) )
+	   if( (s = this.get( "AMOUNT_ALL" )) == null || s.equals( "" ) )
 	    return "00.00";
 	   else
 	    return s;
@@ -158,7 +158,7 @@ public final class HistoryRecord
 	public final String getAmount()
 	 { String s;
 	   
-	   if( (s = (String)this.get( "AMOUNT" )) == null || s.equals( "" ) )
+	   if( (s = this.get( "AMOUNT" )) == null || s.equals( "" ) )
 	    return "00.00";
 	   else
 	    return s;
@@ -167,7 +167,7 @@ public final class HistoryRecord
 	private String getComment()
 	 { String string;
 	   
-	   if( (string = (String)this.get( "COMMENT" )) != null )
+	   if( (string = this.get( "COMMENT" )) != null )
 	    return string;
 	   return "";
 	 }
@@ -182,11 +182,11 @@ public final class HistoryRecord
 	 { StringBuffer buffer;
 	   String       key;
 	   
-	   buffer = new StringBuffer( new StringBuffer().append( "SD=" ).append( (String)this.get( "SD" ) ).append( "\r\nAP=" ).append( this.get( "AP" ) ).append( "\r\nOP=" ).append( this.get( "OP" ) ).append( "\r\nSESSION=" ).append( this.getSession() ).append( "\r\n" ).toString() );
+	   buffer = new StringBuffer( new StringBuffer().append( "SD=" ).append( this.get( "SD" ) ).append( "\r\nAP=" ).append( this.get( "AP" ) ).append( "\r\nOP=" ).append( this.get( "OP" ) ).append( "\r\nSESSION=" ).append( this.getSession() ).append( "\r\n" ).toString() );
 	   for( Enumeration e = fields.keys();  e.hasMoreElements(); )
 	    if( !(key = (String)e.nextElement()).equals( "SESSION" ) && !key.equals( "SD" ) && !key.equals( "AP" ) 
 	            && !key.equals( "OP" ) && !key.equals( "SD" ) && !key.equals( "ERROR" ) && !key.equals( "RESULT" ) && !key.equals( "CITY" ) )
-	     buffer.append( key ).append( "=" ).append( (String)this.get( key ) ).append( "\r\n" );
+	     buffer.append( key ).append( "=" ).append( this.get( key ) ).append( "\r\n" );
 	   return Codec.decode( buffer.toString() );
 	 }
 
@@ -309,16 +309,16 @@ public final class HistoryRecord
     }
    
    /**
-    * Returns the display label for a matching record, or null. A category of -1 matches every
+    * Returns the display label for a matching record, or null. A service of -1 matches every
     * number, and Strings.dateKey matches every day. With dateTo null, the first eight session
     * characters must equal date and the label holds only the time part. Otherwise the range is
     * inclusive and compared as text, which needs zero-padded dates of equal length.
     */
-   public final synchronized String matches( int category, String date, String dateTo )
+   public final synchronized String matches( int service, String date, String dateTo )
     { String thisDate;
       
-      if( category != -1 )
-       if( category != number )
+      if( service != -1 )
+       if( service != number )
         return null;
       
       if( Strings.dateKey.equals( date ) )

@@ -28,7 +28,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
 
     private ScreenController app;
 
-    private int index = -1;
+    private int serviceFilter = -1;
     private javax.microedition.lcdui.Displayable previousDisplayable = null;
 
     private javax.microedition.lcdui.Command removeCommand =
@@ -68,7 +68,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
     }
     HistoryScreen(ScreenController app) {
         this.app = app;
-        index = -1;
+        serviceFilter = -1;
         // Step 0 is seeded so that Back from the first menu empties the history and closes the
         // screen through step -1.
         history.addElement(new Integer(0));
@@ -84,7 +84,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                 return;
             }
             case 0: {
-                String title = (index == -1 ?
+                String title = (serviceFilter == -1 ?
                         Strings.statusNone : (String) null + " - " + Strings.labelSuffix);
                 // The menu reads rows, optionLabels, actions and optionCodes. actions runs
                 // parallel to the labels of the single option row, so each label index maps to the
@@ -240,8 +240,8 @@ public final class HistoryScreen implements ResultCallback, DataView {
     /**
      * Replaces the action codes, which must stay parallel to the option labels read by setLabels.
      */
-    public void setIndices(int[] scores) {
-        actions = scores;
+    public void setIndices(int[] codes) {
+        actions = codes;
     }
 
     /**
@@ -269,18 +269,17 @@ public final class HistoryScreen implements ResultCallback, DataView {
                         stage = 1;
                         DataInputStream dis = TextUtil.hexToDataStream((String) resultObj);
 
-                        HistoryScreen histScreen = this;
-                        SignedEnvelope messageObj = new SignedEnvelope();
+                        SignedEnvelope envelope = new SignedEnvelope();
                         try {
                             if (SessionManager.instance.keyCard == null) {
                                 throw new IOException(Strings.errorNoSession);
                             }
-                            SessionManager.instance.keyCard.checkSignature(dis, messageObj);
+                            SessionManager.instance.keyCard.checkSignature(dis, envelope);
 
                             // The decrypted payload holds one key=value pair per line. Newlines
                             // become '&' so that QueryString can parse it.
                             String queryString =
-                                Codec.encode(messageObj.getPayload()).trim().replace('\n', '&');
+                                Codec.encode(envelope.getPayload()).trim().replace('\n', '&');
                             QueryString qs = new QueryString(queryString);
                             // ERROR "0" means success. Any other code is thrown, so the
                             // IOException branch turns it into a readable message through
@@ -291,23 +290,23 @@ public final class HistoryScreen implements ResultCallback, DataView {
                                 if (restTotal != null) {
                                     restTotal = restTotal.trim();
                                 }
-                                if (histScreen.balanceInfo == null) {
-                                    histScreen.balanceInfo = new RecentList();
+                                if (balanceInfo == null) {
+                                    balanceInfo = new RecentList();
                                 }
                                 // Each successful reply adds its REST and REST_TOTAL values to the
                                 // balance list shown in the status.
-                                histScreen.balanceInfo.add(rest, restTotal);
-                                histScreen.statusText = (Strings.statusPrefix + ':' +
+                                balanceInfo.add(rest, restTotal);
+                                statusText = (Strings.statusPrefix + ':' +
                                                    Strings.separator +
-                                                   histScreen.balanceInfo.toString());
+                                                   balanceInfo.toString());
                             } else {
                                 throw new IOException(qs.get("ERROR").trim());
                             }
                         } catch (IOException ex) {
-                            histScreen.statusText = (Strings.errorPrefix + ':' + Strings.separator
+                            statusText = (Strings.errorPrefix + ':' + Strings.separator
                                                + SessionManager.describeError(ex.getMessage().trim()));
                         }
-                        histScreen.statusText = histScreen.statusText.trim();
+                        statusText = statusText.trim();
                         stage = 3;
                         Dialogs.showMessage(statusText, this);
                         stage = 5;
@@ -464,12 +463,12 @@ public final class HistoryScreen implements ResultCallback, DataView {
         // last shown step is displayed again. A history that ends up empty closes the screen.
         history.removeElementAt(history.size() - 1);
         if (history.size() > 0) {
-            Integer index = (Integer)history.lastElement();
-            while (history.size() != 0 && index.intValue() < 0) {
+            Integer step = (Integer)history.lastElement();
+            while (history.size() != 0 && step.intValue() < 0) {
                 history.removeElementAt(history.size() - 1);
-                index = (Integer)history.lastElement();
+                step = (Integer)history.lastElement();
             }
-            showStep(index.intValue());
+            showStep(step.intValue());
         } else {
             showStep(-1);
         }
@@ -481,7 +480,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
         // return to the menu. List rows: 0 summary, 1 history selection, entries from row 2, and
         // Back as the last row.
         if (command == List.SELECT_COMMAND || command ==Dialogs.backCommand) {
-            final int index = itemList.getSelectedIndex();
+            final int row = itemList.getSelectedIndex();
             if(screenState==5  || screenState==55) {
                 screenState=0;
                 showStep(0);
@@ -490,7 +489,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                 return;
             }
 
-            else if (index == 0) { // обзор
+            else if (row == 0) { // summary
                 detailForm = null;
                 screenState=3;
 
@@ -593,7 +592,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                 Display.getDisplay(app.midlet).setCurrent(detailForm);
 
                 return;
-            } else if (index == 1) { // история
+            } else if (row == 1) { // history
                 screenState=4;
 
                 detailForm = null;
@@ -613,7 +612,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
 
                 final ChoiceGroup subItemList =
                     new ChoiceGroup(title,
-                                    javax.microedition.lcdui.Choice.MULTIPLE,
+                                    Choice.MULTIPLE,
                                     elements, imgs);
                 detailForm.addCommand(Dialogs.okCommand);
                 detailForm.addCommand(removeCommand);
@@ -623,36 +622,35 @@ public final class HistoryScreen implements ResultCallback, DataView {
                 return;
             }
 
-            else if (index == itemList.size() - 1) {
+            else if (row == itemList.size() - 1) {
                 screenState=0;
                 showStep(0);
                 onComplete();
                 app.showCurrentScreen();
                 return;
             } else {
-                HistoryScreen histScreen = this;
 
                 // Entry rows start at list row 2, so row 2 is element 0 of items.
-                int itemIndex = index - 2;
-                if (histScreen.items != null && itemIndex < histScreen.items.size()) {
-                    histScreen.selectedItemIndex = itemIndex;
-                    histScreen.selectedItem = (HistoryRecord)histScreen.items.elementAt(histScreen.selectedItemIndex);
-                    histScreen.detailForm = new Form(Strings.titleHistory);
-                    if(histScreen.selectedItem.getImage() != null)
-                    histScreen.detailForm.append(new ImageItem("", histScreen.selectedItem.getImage(), ImageItem.LAYOUT_CENTER, null));
-                    histScreen.detailForm.append(histScreen.selectedItem.toString());
+                int itemIndex = row - 2;
+                if (items != null && itemIndex < items.size()) {
+                    selectedItemIndex = itemIndex;
+                    selectedItem = (HistoryRecord)items.elementAt(selectedItemIndex);
+                    detailForm = new Form(Strings.titleHistory);
+                    if(selectedItem.getImage() != null)
+                    detailForm.append(new ImageItem("", selectedItem.getImage(), ImageItem.LAYOUT_CENTER, null));
+                    detailForm.append(selectedItem.toString());
 
                     // View is not offered for types 100 and 24.
-                    if(!(histScreen.selectedItem.type == 100 ||
-                    histScreen.selectedItem.type == 24))
-                        histScreen.detailForm.addCommand(histScreen.viewCommand);
-                    histScreen.detailForm.addCommand(histScreen.editCommand);
+                    if(!(selectedItem.type == 100 ||
+                    selectedItem.type == 24))
+                        detailForm.addCommand(viewCommand);
+                    detailForm.addCommand(editCommand);
 
-                    histScreen.detailForm.addCommand(histScreen.removeCommand);
-                    histScreen.detailForm.addCommand(histScreen.confirmCommand);
+                    detailForm.addCommand(removeCommand);
+                    detailForm.addCommand(confirmCommand);
 
-                    histScreen.detailForm.addCommand(Dialogs.okCommand);
-                    histScreen.detailForm.setCommandListener(histScreen.app.midlet);
+                    detailForm.addCommand(Dialogs.okCommand);
+                    detailForm.setCommandListener(app.midlet);
 
                 }
             }
@@ -735,29 +733,27 @@ public final class HistoryScreen implements ResultCallback, DataView {
                 return;
             }
         } else if(command==viewCommand) {
-            HistoryScreen histScreen = this;
             // The current display is saved so that refresh() can restore it when the pushed screen
             // returns.
             previousDisplayable = Display.getDisplay(app.midlet).getCurrent();
 
             try {
                 // false opens the payment screen for viewing; openConfirm passes true.
-                histScreen.app.pushScreen(
-                    new PaymentScreen(histScreen.app, histScreen.selectedItem.toBytes(),
-                                      histScreen.selectedItem.fields, histScreen.selectedItem.number, histScreen.selectedItem.reference,
+                app.pushScreen(
+                    new PaymentScreen(app, selectedItem.toBytes(),
+                                      selectedItem.fields, selectedItem.number, selectedItem.reference,
                                       false));
-                histScreen.itemList = null; // werfe Liste aus Speicher
+                itemList = null; // release the list
 
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
         else if(command==editCommand) {
-            HistoryScreen histScreen = this;
 
             previousDisplayable = Display.getDisplay(app.midlet).getCurrent();
-            histScreen.app.pushScreen(new MessageForm(histScreen.app,
-                    histScreen.selectedItem.toDetailedString(), histScreen.selectedItem.toReceiptText()));
+            app.pushScreen(new MessageForm(app,
+                    selectedItem.toDetailedString(), selectedItem.toReceiptText()));
         } else if(command==confirmCommand) {
             openConfirm(); }
     }
@@ -778,13 +774,13 @@ public final class HistoryScreen implements ResultCallback, DataView {
      */
     private Displayable buildItemList() {
         final String category = Strings.labelAll;
-        // Titles get a "-" prefix when index is set.
-        final String prefix = index==-1 ? "":"-";
+        // Titles get a "-" prefix when a service filter is set.
+        final String prefix = serviceFilter==-1 ? "":"-";
         listTitle= prefix + Strings.titleHistory + ": " + category;
         itemList = new List(listTitle, Choice.IMPLICIT);
         itemList.append(Strings.labelSummary, Dialogs.placeholderImage);
         itemList.append(Strings.labelHistory, null);
-        items = SessionManager.instance.getHistory().listEntries(itemList, index, Strings.emptyLabel);
+        items = SessionManager.instance.getHistory().listEntries(itemList, serviceFilter, Strings.emptyLabel);
         itemList.append(Strings.labelBack + "...", Dialogs.background);
         itemList.addCommand(Dialogs.okCommand);
         itemList.addCommand(Dialogs.backCommand);
@@ -842,7 +838,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
         previousDisplayable = Display.getDisplay(app.midlet).getCurrent();
         try {
             app.pushScreen(new PaymentScreen(app, selectedItem.toBytes(), selectedItem.fields, selectedItem.number, selectedItem.reference,true));
-            itemList = null; // werfe Liste aus Speicher
+            itemList = null; // release the list
 
         } catch (IOException ex) {
             ex.printStackTrace();

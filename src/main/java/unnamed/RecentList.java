@@ -76,9 +76,8 @@ final class RecentList {
         timestamps = new Vector();
         amounts = new Vector();
         limits = new Vector();
-        String list = "";
         try {
-            SessionManager.instance.setSetting("cm", list);
+            SessionManager.instance.setSetting("cm", "");
             SessionManager.instance.saveSettings();
         } catch(Exception e) {
             new StringBuffer("S0601:").append(e.getMessage());

@@ -150,12 +150,12 @@ public final class RecordCache
 	 }
 
 	/**
-	 * account is matched against the index keys, which are record numbers as decimal text.
+	 * serviceId is matched against the index keys, which are record numbers as decimal text.
 	 */
-	final synchronized HistoryRecord find( String account, String sessionId )
+	final synchronized HistoryRecord find( String serviceId, String sessionId )
 	 { Hashtable sessions;
 	   
-	   if( (sessions = (Hashtable)index.get( account )) != null )
+	   if( (sessions = (Hashtable)index.get( serviceId )) != null )
 	    return (HistoryRecord)sessions.get( sessionId );
 	   return null;
 	 }
@@ -167,10 +167,10 @@ public final class RecordCache
 	 * Keeps the record and label vectors in step, both sorted by descending timestamp, with ties
 	 * placed in front. Returns the slot used.
 	 */
-	private synchronized int insertSorted( Vector     record, 
-	                                       HistoryRecord record1, 
-	                                       Vector     record2, 
-	                                       String     s
+	private synchronized int insertSorted( Vector     records, 
+	                                       HistoryRecord record, 
+	                                       Vector     labels, 
+	                                       String     label
 	                                     )
 	 { int index;
 	   
@@ -178,15 +178,15 @@ public final class RecordCache
 	   
 	   {int i = 0;
 	    
-	    timestamp = record1.timestamp;
-	    for( Enumeration e = record.elements();  e.hasMoreElements(); i++ )
+	    timestamp = record.timestamp;
+	    for( Enumeration e = records.elements();  e.hasMoreElements(); i++ )
 	     if( timestamp >= ((HistoryRecord)e.nextElement()).timestamp )
 	      break;
 	    index = i;
 	   }
 
-	   record.insertElementAt(  record1, index );
-	   record2.insertElementAt( s,   index );
+	   records.insertElementAt( record, index );
+	   labels.insertElementAt(  label, index );
 	   
 	   return index;
 	 }
@@ -219,17 +219,17 @@ public final class RecordCache
 	 * same order, newest timestamp first. Sorting uses timestamp, not getDate, so setStatus can
 	 * move a record.
 	 */
-	public final synchronized Vector listEntries( List list, int mask, String dateSel )
-	 { Vector      list2;
-	   Vector      list3;
+	public final synchronized Vector listEntries( List list, int service, String dateSel )
+	 { Vector      records;
+	   Vector      labels;
 	   Hashtable   accounts;
 	   Enumeration e1, e2, e3;
 	   Hashtable   sessions;
 	   HistoryRecord record;
-	   String        string1;
+	   String        label;
 
-	   list2    = new Vector();
-	   list3    = new Vector();
+	   records  = new Vector();
+	   labels   = new Vector();
 	   accounts = this.getIndex();
 	   
 	   String otherDate;
@@ -253,21 +253,21 @@ public final class RecordCache
 	   while( e1.hasMoreElements() )
 	    { e2 = (sessions = (Hashtable)accounts.get( (String)e1.nextElement() )).keys();
 	      while( e2.hasMoreElements() )
-	       if( (string1 = (record = (HistoryRecord)sessions.get( (String)e2.nextElement() )).matches( mask, dateSel, otherDate )) != null )
-	        this.insertSorted( list2, record, list3, string1 );
+	       if( (label = (record = (HistoryRecord)sessions.get( (String)e2.nextElement() )).matches( service, dateSel, otherDate )) != null )
+	        this.insertSorted( records, record, labels, label );
 	    }
 	   
-	   // list3 and list2 were filled in step, so the nth label belongs to the nth record.
-	   e2 = list3.elements();
-	   e3 = list2.elements();
+	   // labels and records were filled in step, so the nth label belongs to the nth record.
+	   e2 = labels.elements();
+	   e3 = records.elements();
 	   while( e3.hasMoreElements() )
 	    { record = (HistoryRecord)e3.nextElement();
-	      string1 = (String)e2.nextElement();
+	      label = (String)e2.nextElement();
 	      if( list != null )
-	       list.append( string1, record.getImage() );
+	       list.append( label, record.getImage() );
 	    }
 
-	   return list2;
+	   return records;
 	 }
 
 	final synchronized void saveAll()
@@ -288,13 +288,12 @@ public final class RecordCache
 	 * and adds a new one. Other store errors are ignored.
 	 */
 	final synchronized void save( HistoryRecord record )
-	 { String record0;
-	   byte[] barray;
+	 { byte[] barray;
 	   
 	   if( record == null )
 	    return;
 	   try
-	    { barray = (record0 = record.toRecord()).getBytes();
+	    { barray = record.toRecord().getBytes();
 	      if( store != null )
 	       { if( record.recordId > 0 )
 	          try

@@ -26,12 +26,12 @@ final class RecordStoreIndex {
         keysByIndex.addElement(null);
     }
 
-    public RecordStoreIndex(String rmsName, String password) throws Exception {
+    public RecordStoreIndex(String prefix, String baseName) throws Exception {
     	reserveIndex();
         // Opened only once; later instances reuse the first store and its name.
         if (store == null) {
             try {
-                storeName = KeyFile.buildName(rmsName, password);
+                storeName = KeyFile.buildName(prefix, baseName);
                 store = RecordStore.openRecordStore(storeName, true);
             } catch (Exception e) {
                 new StringBuffer("S0901:").append(e.getMessage());
@@ -79,8 +79,8 @@ final class RecordStoreIndex {
         try {
             // null is written as the byte -1 and "" as a single 0, so loadStore can tell them
             // apart from each other and from text.
-            byte[] data = (key == null ? new byte[] { -1 } // -1 используется как индикатор значения NULL 
-                          : key.equals("") ? new byte[1] // пустая строка хранится просто как байт 0 - терминатор строки (чтобы "" и null различались)
+            byte[] data = (key == null ? new byte[] { -1 }
+                          : key.equals("") ? new byte[1]
                           : key.getBytes());
             store.addRecord(data, 0, data.length);
         } catch (Exception e) {
@@ -133,11 +133,11 @@ final class RecordStoreIndex {
                             // Map keys are index strings and values the stored strings; values
                             // starting with '*' are skipped. A key that is no index throws, so a
                             // record holding one stored string is loaded below.
-                            String index = (String)table.get(key);
+                            String value = (String)table.get(key);
                             int slot = Integer.parseInt(key);
-                            if (index != null && (index.length() == 0 || index.charAt(0) != '*')) {
-                                indexByKey.put(index, key);
-                                keysByIndex.setElementAt(index, slot);
+                            if (value != null && (value.length() == 0 || value.charAt(0) != '*')) {
+                                indexByKey.put(value, key);
+                                keysByIndex.setElementAt(value, slot);
                             }
                         }
                     }
