@@ -1,13 +1,16 @@
 package unnamed;
 
+import org.bouncycastle.crypto.engines.IDEAEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 public final class BlockCipher {
 	private Engine core = null;
 	public boolean encrypting;
 
 	public BlockCipher(byte keyData[], boolean encryptMode) {
 		encrypting = encryptMode;
-		core = new Engine(new Entropy());
-		core.init(encryptMode, new ByteSource(keyData));
+		core = new Engine(new IDEAEngine());
+		core.init(encryptMode, new KeyParameter(keyData));
 	}
 
 	public BlockCipher() {
