@@ -1,15 +1,19 @@
 package unnamed;
 
+import java.math.BigInteger;
+
+import org.bouncycastle.util.BigIntegers;
+
 /**
  * Raw RSA: one block raised to the key's exponent modulo its modulus.
  */
 public final class BlockEngine {
-    public Point key = null;
+    public RsaKey key = null;
     public boolean forEncryption = false;
     public int padBits = 0; // bits that fill up the last byte of the modulus
 
     private int modulusBytes() {
-        return (key.x.bitLength() + padBits) / 8;
+        return (key.modulus.bitLength() + padBits) / 8;
     }
 
     /** Input block size: one byte less than the modulus when encrypting. */
@@ -26,7 +30,7 @@ public final class BlockEngine {
             length = data.length - offset;
         byte[] input = new byte[length + 1]; // leading zero keeps the value positive
         System.arraycopy(data, offset, input, 1, length);
-        byte[] result = new BigInt(input).modPow(key.y, key.x).toByteArray();
+        byte[] result = BigIntegers.asUnsignedByteArray(new BigInteger(input).modPow(key.exponent, key.modulus));
         if (forEncryption && result.length < modulusBytes()) {
             byte[] block = new byte[modulusBytes()];
             System.arraycopy(result, 0, block, block.length - result.length, result.length);

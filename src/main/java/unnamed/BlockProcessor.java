@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.math.BigInteger;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -9,19 +10,17 @@ public final class BlockProcessor {
     public BlockProcessor() {
     }
 
-    public BlockProcessor(BigInt p, BigInt q, boolean encrypting) {
-        Point keyData = new Point(p, q);
+    public BlockProcessor(BigInteger modulus, BigInteger exponent, boolean encrypting) {
         engine = new BlockEngine();
-        BlockEngine target = engine;
-        target.key = keyData;
-        target.forEncryption = encrypting;
+        engine.key = new RsaKey(modulus, exponent);
+        engine.forEncryption = encrypting;
         int bits;
         // bits needed to fill up the last byte of the modulus
-        if ((bits = target.key.x.bitLength()) % 8 == 0) {
-            target.padBits = 0;
+        if ((bits = modulus.bitLength()) % 8 == 0) {
+            engine.padBits = 0;
             return;
         }
-        target.padBits = 8 - bits % 8;
+        engine.padBits = 8 - bits % 8;
     }
 
     public final byte[] processBlocks(byte dataBuffer[], int inputOffset, int inputLength) {

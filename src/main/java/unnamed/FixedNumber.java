@@ -1,6 +1,9 @@
 package unnamed;
 
 import java.io.IOException;
+import java.math.BigInteger;
+
+import org.bouncycastle.util.BigIntegers;
 
 public final class FixedNumber {
 	private static int HEADER_LENGTH = 2;
@@ -43,12 +46,12 @@ public final class FixedNumber {
 		return bytes;
 	}
 
-	public FixedNumber(BigInt value) {
-		load(false, value.toByteArray(), 0, null);
+	public FixedNumber(BigInteger value) {
+		load(false, BigIntegers.asUnsignedByteArray(value), 0, null);
 	}
 
-	public FixedNumber(BigInt value, BlockCipher cipher) {
-		load(false, value.toByteArray(), 0, cipher);
+	public FixedNumber(BigInteger value, BlockCipher cipher) {
+		load(false, BigIntegers.asUnsignedByteArray(value), 0, cipher);
 	}
 
 	public FixedNumber(byte[] value) {
@@ -158,7 +161,7 @@ public final class FixedNumber {
 		return x & 65535;
 	}
 
-	public final BigInt toBigInt() {
+	public final BigInteger toBigInt() {
 		if (bytes != null && bytes.length == MAX_LENGTH
 				&& (bytes[0] != 0 || bytes[1] != 0 || bytes[2] != 0)) {
 			// prepend zeros so the value is read as positive
@@ -168,7 +171,7 @@ public final class FixedNumber {
 			System.arraycopy(bytes, 0, newBuffer, MAX_LENGTH, bytes.length);
 			bytes = newBuffer;
 		}
-		return new BigInt(bytes);
+		return new BigInteger(bytes);
 	}
 
 	public final byte[] toPaddedBytes(int desiredLength) {

@@ -5,9 +5,15 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 public final class KeyRing {
     public static String SEPARATOR = "/";
@@ -277,54 +283,53 @@ public final class KeyRing {
         if (name.length() > 20)
             name = name.substring(0, 20);
         this.serial = ByteUtil.normalize(serialNumber);
-        BigInt base = new BigInt(new byte[] { 0x11 });
+        BigInteger base = new BigInteger(new byte[] { 0x11 });
         RandomSource random = new RandomSource();
-        KeyGenSettings settings = new KeyGenSettings(base, random);
-        KeyPairBuilder generator;
-        (generator = new KeyPairBuilder()).settings = settings;
-        int pBits = (generator.settings.bits + 1) / 2;
-        int qBits = generator.settings.bits - pBits;
-        BigInt exponent = generator.settings.publicExponent;
-        BigInt primeP;
+        // 1024-bit keys: FixedNumber holds at most 128 bytes
+        RSAKeyGenerationParameters settings = new RSAKeyGenerationParameters(base, random, 1024, 80);
+        int pBits = (settings.getStrength() + 1) / 2;
+        int qBits = settings.getStrength() - pBits;
+        BigInteger exponent = settings.getPublicExponent();
+        BigInteger primeP;
         // pick p until it is prime and p - 1 is coprime to the exponent
-        while ((primeP = new BigInt(pBits, generator.settings.random, (byte) 0)).mod(exponent)
-                .equals(KeyPairBuilder.ONE) || !primeP.isProbablePrime(generator.settings.certainty)
-                || !exponent.gcd(primeP.subtract(KeyPairBuilder.ONE)).equals(KeyPairBuilder.ONE)) {
+        while ((primeP = new BigInteger(pBits, 0, settings.getRandom())).mod(exponent)
+                .equals(BigInteger.ONE) || !primeP.isProbablePrime(settings.getCertainty())
+                || !exponent.gcd(primeP.subtract(BigInteger.ONE)).equals(BigInteger.ONE)) {
         }
         while (true) {
-            BigInt primeQ;
-            if (!(primeQ = new BigInt(qBits, generator.settings.random, (byte) 0)).equals(primeP)
-                    && !primeQ.mod(exponent).equals(KeyPairBuilder.ONE)
-                    && primeQ.isProbablePrime(generator.settings.certainty)
-                    && exponent.gcd(primeQ.subtract(KeyPairBuilder.ONE)).equals(KeyPairBuilder.ONE)) {
-                BigInt modulus;
-                if ((modulus = primeP.multiply(primeQ)).bitLength() != generator.settings.bits) {
+            BigInteger primeQ;
+            if (!(primeQ = new BigInteger(qBits, 0, settings.getRandom())).equals(primeP)
+                    && !primeQ.mod(exponent).equals(BigInteger.ONE)
+                    && primeQ.isProbablePrime(settings.getCertainty())
+                    && exponent.gcd(primeQ.subtract(BigInteger.ONE)).equals(BigInteger.ONE)) {
+                BigInteger modulus;
+                if ((modulus = primeP.multiply(primeQ)).bitLength() != settings.getStrength()) {
                     primeP = primeP.compareTo(primeQ) > 0 ? primeP : primeQ;
                     continue;
                 }
                 if (primeP.compareTo(primeQ) < 0) {
-                    BigInt swap = primeP;
+                    BigInteger swap = primeP;
                     primeP = primeQ;
                     primeQ = swap;
                 }
-                BigInt pMinusOne = primeP.subtract(KeyPairBuilder.ONE);
-                BigInt qMinusOne = primeQ.subtract(KeyPairBuilder.ONE);
-                BigInt privateExponent;
-                BigInt exponentP = (privateExponent = exponent.modInverse(pMinusOne.multiply(qMinusOne)))
+                BigInteger pMinusOne = primeP.subtract(BigInteger.ONE);
+                BigInteger qMinusOne = primeQ.subtract(BigInteger.ONE);
+                BigInteger privateExponent;
+                BigInteger exponentP = (privateExponent = exponent.modInverse(pMinusOne.multiply(qMinusOne)))
                         .remainder(pMinusOne);
-                BigInt exponentQ = privateExponent.remainder(qMinusOne);
-                BigInt coefficient = primeQ.modInverse(primeP);
-                Pair solution;
-                PrivateKeyData solutions = (PrivateKeyData) (solution = new Pair(new Point(modulus, exponent),
-                        new PrivateKeyData(modulus, exponent, privateExponent, primeP, primeQ, exponentP, exponentQ,
-                                coefficient))).second;
-                Point p = (Point) solution.first;
+                BigInteger exponentQ = privateExponent.remainder(qMinusOne);
+                BigInteger coefficient = primeQ.modInverse(primeP);
+                AsymmetricCipherKeyPair solution;
+                RSAPrivateCrtKeyParameters solutions = (RSAPrivateCrtKeyParameters) (solution = new AsymmetricCipherKeyPair(
+                        new RSAKeyParameters(false, modulus, exponent), new RSAPrivateCrtKeyParameters(modulus, exponent,
+                                privateExponent, primeP, primeQ, exponentP, exponentQ, coefficient))).getPrivate();
+                RSAKeyParameters p = (RSAKeyParameters) solution.getPublic();
 
                 // local key
                 this.ownKey = new Message(name);
                 this.ownKey.issued = timestamp;
-                this.ownKey.publicKey = new FixedNumber(p.y);
-                this.ownKey.signatureKey = new FixedNumber(p.x);
+                this.ownKey.publicKey = new FixedNumber(p.getExponent());
+                this.ownKey.signatureKey = new FixedNumber(p.getModulus());
                 this.ownKey.type = 3;
                 this.ownKey.serial = serialNumber;
                 this.ownKey.flags = 1;
@@ -341,12 +346,12 @@ public final class KeyRing {
                 this.keyInfo.modulus = RandomSource.randomBytes();
                 BlockCipher verifier = this.keyInfo.createVerifier(true);
                 this.keyInfo.exponent = verifier.transform(this.keyInfo.modulus);
-                this.keyInfo.signatureKey = new FixedNumber(solutions.x);
-                this.keyInfo.publicKey = new FixedNumber(solutions.publicExponent);
-                this.keyInfo.issuerKey = new FixedNumber(solutions.y, verifier);
-                this.keyInfo.signature = new FixedNumber(solutions.primeP, verifier);
-                this.keyInfo.tagA = new FixedNumber(solutions.primeQ, verifier);
-                this.keyInfo.tagB = new FixedNumber(solutions.crtCoefficient, verifier);
+                this.keyInfo.signatureKey = new FixedNumber(solutions.getModulus());
+                this.keyInfo.publicKey = new FixedNumber(solutions.getPublicExponent());
+                this.keyInfo.issuerKey = new FixedNumber(solutions.getExponent(), verifier);
+                this.keyInfo.signature = new FixedNumber(solutions.getP(), verifier);
+                this.keyInfo.tagA = new FixedNumber(solutions.getQ(), verifier);
+                this.keyInfo.tagB = new FixedNumber(solutions.getQInv(), verifier);
                 this.keyInfo.checksum = this.keyInfo.computeChecksum();
                 System.gc();
                 return true;

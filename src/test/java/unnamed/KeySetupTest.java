@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -206,8 +207,8 @@ public class KeySetupTest extends MidletHarness {
         }
 
         // a block run of fewer bytes than a block reads only those (exponent 1: the input comes back)
-        BlockProcessor identity = new BlockProcessor(new BigInt(new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 1 }),
-                new BigInt(new byte[] { 1 }), false);
+        BlockProcessor identity = new BlockProcessor(new BigInteger(new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 1 }),
+                new BigInteger(new byte[] { 1 }), false);
         assertArrayEquals(new byte[] { 1, 2 }, identity.processBlocks(new byte[] { 1, 2, 3, 4, 5 }, 0, 2));
 
         // the URL decoder counts each escape as its three bytes
