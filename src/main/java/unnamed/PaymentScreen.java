@@ -13,7 +13,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -34,11 +33,11 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	
 	private ScreenController host;
 	private Vector history=new Vector();
-	private DataRepository menuModel=DataRepository.getInstance();
+	private DataRepository repository=DataRepository.getInstance();
 	private TransactionForm payForm;
 	private String message;
 	private boolean limitedMode=false;
-	private boolean pinRequired=false;
+	private boolean favoritesMode=false;
 	private List menuList=null;
 	private int menuState=0;
 	private final Command saveCommand;
@@ -72,7 +71,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 		favoriteIndex=-1;
 		dataIndex=0;
 		operIndex=0;
-		saveCommand=new Command(Strings.save, 4, 1);
+		saveCommand=new Command(Strings.save, Command.OK, 1);
 		providerCode = "";
 		amountText="0.00";
 		minAmount="0.00";
@@ -114,7 +113,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	
 	public PaymentScreen(ScreenController screen,byte [] signedData, Hashtable parameters, int code, String providerCode,boolean restore) throws IOException {
 		favoriteIndex=-1;
-		saveCommand=new Command(Strings.save, 4, 1);
+		saveCommand=new Command(Strings.save, Command.OK, 1);
 		amountText="0.00";
 		minAmount="0.00";
 		minAmountV="0.00";
@@ -175,7 +174,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	private static final int STATE_LOAD_DEF=1;
 	private static final int STATE_LOAD_OPERATORS=2;
 	private static final int STATE_LOAD_PAYFORM=3;
-	private static final int STATE_WARRANTY=4;
+	private static final int STATE_SETTINGS=4;
 	private static final int STATE_SETUP_RATE = 41;
 	private static final int STATE_ENTER_PASSWORD = 43;
 	
@@ -207,7 +206,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			break;
 			
 			case STATE_LOAD_PROVIDERS:
-				pinRequired=false;
+				favoritesMode=false;
 				displayValues=new String[][]{buildLabels(1)};
 			    displayLabels=new String[][]{{Strings.providersTitle}};
 				nextStates=makeStates(STATE_LOAD_DEF,displayValues[0].length);
@@ -230,18 +229,17 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				loadData();
 				displayValues=new String[][]{{Strings.pay,Strings.settings,Strings.back}};
                 displayLabels=new String[][]{{serviceName}};
-                nextStates=new int[]{STATE_LOAD_PAYFORM,STATE_WARRANTY,999};
+                nextStates=new int[]{STATE_LOAD_PAYFORM,STATE_SETTINGS,999};
                 actionCodes=new int[][]{{1}};
 			break;
 			
 			case STATE_LOAD_PAYFORM:
 				prepareData();
 				loadData();
-				int length = menuModel.linkVector.size();
+				int length = repository.linkVector.size();
 				actionCodes=new int[length][];
 				displayValues=new String[length][];
 				displayLabels=new String[length][];
-				int oldDataIndex = serviceId;
 				boolean[] forceDefaults = new boolean[length];
 				String[] userInputTypes = new String[length];
 				String[] remoteKeys = new String[length];
@@ -251,14 +249,14 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				// The form is rebuilt only for a different service, so values already entered
 				// survive returning to it. Rebuilding also clears cityCode, because a city picked
 				// on another form would change the URLs.
-				if(payForm==null||oldDataIndex!=payForm.operatorId){
+				if(payForm==null||serviceId!=payForm.operatorId){
 											
 											this.cityCode=-1;	
-											String[] nameType = menuModel.optionNames;
-											String[] nameKeys = menuModel.outNames;
-											Vector defaultsVector = menuModel.pathVector;
-											Vector remoteValuesVector = menuModel.resultVector;
-											Vector types = menuModel.linkVector;
+											String[] nameType = repository.optionNames;
+											String[] nameKeys = repository.outNames;
+											Vector defaultsVector = repository.pathVector;
+											Vector remoteValuesVector = repository.resultVector;
+											Vector types = repository.linkVector;
 											
 										for(int j=0;j<length;j++){
 											
@@ -302,10 +300,9 @@ public final class PaymentScreen implements ResultCallback, DataView{
 													if(k[2]==1){
 														typeKey+="*";
 													}
-													String val="";
 													// Text inputs carry {type, max, min}.
 													actionCodes[j]=new int[]{k[0],k[4],k[3]};
-													displayValues[j]=new String[]{val};
+													displayValues[j]=new String[]{""};
 												break;												
 
 												default:
@@ -317,7 +314,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				if(SessionManager.instance.getKeyCounter()==0){
 					flag=true;
 				}
-				payForm=new TransactionForm(oldDataIndex,displayLabels,actionCodes,displayValues,forceDefaults,remoteKeys,userInputTypes,remoteValues,flag,limitedMode,pinRanges);
+				payForm=new TransactionForm(serviceId,displayLabels,actionCodes,displayValues,forceDefaults,remoteKeys,userInputTypes,remoteValues,flag,limitedMode,pinRanges);
 				}
 				actionCodes=payForm.fieldTypes;
 				displayValues=payForm.fieldDefaults;
@@ -325,7 +322,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				nextStates=payForm.errorCodes;
 			break;
 			
-			case STATE_WARRANTY:
+			case STATE_SETTINGS:
 				int nextSt;
 				if(limitedMode)
 					{
@@ -383,7 +380,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					{ Strings.save, Strings.back } };
 								
 				// The selectable row is the last one, so only Save and Back need states.
-				nextStates = new int[] { -process_goConfirm, 999};
+				nextStates = new int[] { -process_saveRate, 999};
 				break;
 			
 			
@@ -401,14 +398,14 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					// an unreadable record lists no favorites
 					favorites=noFavorites();
 				}
-			    displayValues=new String[][]{menuModel.loadAllOperations(favorites,this)};
+			    displayValues=new String[][]{repository.loadAllOperations(favorites,this)};
 				// The last two items are taken to be the edit-favorites entry and back; every
 				// other item opens its pay form.
 				nextStates=new int[displayValues[0].length];
 		        for(int j=0; j<nextStates.length-2;j++){
 			    	nextStates[j]=STATE_LOAD_PAYFORM;
 		        }
-		         nextStates[nextStates.length-2]=-LIST_CONFIRM;
+		         nextStates[nextStates.length-2]=-process_editFavorites;
 		         nextStates[nextStates.length-1]=999;
                 actionCodes=new int[][]{{1}};
 			break;
@@ -423,11 +420,11 @@ public final class PaymentScreen implements ResultCallback, DataView{
 		String[] s = null;
 		switch(what){
 			case 1:
-				String[] k=menuModel.getDirNames();
-				s=new String[k.length+2];
+				String[] names=repository.getDirNames();
+				s=new String[names.length+2];
 
-				for(int j=0;j<k.length;j++){
-					s[j]=k[j];
+				for(int j=0;j<names.length;j++){
+					s[j]=names[j];
 				}
 				
 				s[s.length-2]=Strings.favorites;
@@ -435,11 +432,11 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			break;
 			
 			case 2:
-                k=menuModel.loadOperations(dataIndex,this);
-				s=new String[k.length+1];
+                names=repository.loadOperations(dataIndex,this);
+				s=new String[names.length+1];
 
 				for(int j=0;j<s.length-1;j++){
-					s[j]=k[j];
+					s[j]=names[j];
 				}
 				s[s.length-1]=Strings.back;
             break;
@@ -454,11 +451,11 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	private static final int process_showConfirm=31;
 	private static final int process_closeForm=33;
 	private static final int process_sendTestReport=42;
-	private static final int LIST_CONFIRM=91;
+	private static final int process_editFavorites=91;
 	private static final int process_createReceipt=99;
-	private static final int process_fillBuyForm=311;
-	private static final int process_payAmount=312;
-	private static final int process_goConfirm=411;
+	private static final int process_sendPayment=311;
+	private static final int process_deferPayment=312;
+	private static final int process_saveRate=411;
 	private static final int process_goToSetUp=431;
 	
 	private void onAction(int action,String[] values) {
@@ -498,7 +495,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				displayLabels=new String[][]{{buff.toString()}};
 				displayValues=new String[][]{{Strings.confirm,Strings.deferAction,Strings.back}};
 				actionCodes=new int[][]{{1}};
-				nextStates=new int[]{-process_fillBuyForm,-process_payAmount,999};
+				nextStates=new int[]{-process_sendPayment,-process_deferPayment,999};
 			break;
 			}
 			case process_closeForm:
@@ -519,13 +516,12 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				showDialog(Strings.testReportTitle + " " + serviceName, buff.toString());				
 				break;
 			}
-			case LIST_CONFIRM:{
+			case process_editFavorites:{
 				menuState=1;
-			String[] k=menuModel.getDirNames();
-					    menuList=new List(Strings.favoritesEdit,Choice.IMPLICIT,k,null);
-			((Displayable)menuList).addCommand(Dialogs.okCommand);
-			((Displayable)menuList).addCommand(Dialogs.backCommand);
-			((Displayable)menuList).setCommandListener(this.host.midlet);
+					    menuList=new List(Strings.favoritesEdit,Choice.IMPLICIT,repository.getDirNames(),null);
+			menuList.addCommand(Dialogs.okCommand);
+			menuList.addCommand(Dialogs.backCommand);
+			menuList.setCommandListener(this.host.midlet);
 			Display.getDisplay(this.host.midlet).setCurrent(menuList);
 			break;
 			}
@@ -535,7 +531,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				host.pushScreen(new MessageForm(host, record.toDetailedString(), record.toReceiptText()));
 			break;
 			}
-			case process_fillBuyForm:
+			case process_sendPayment:
 			try{
 				Dialogs.showInput(Strings.checkStage,this);
 				onComplete();
@@ -590,7 +586,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				Dialogs.showMessage("S2610:" + ex.getMessage() + ex.toString(), this);
 			}
 			break;
-			case process_payAmount:{
+			case process_deferPayment:{
 				try{
 					Hashtable tmp = new Hashtable();
 					// Each queued payment gets a new session. Form values are copied afterwards,
@@ -604,7 +600,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					{
 						String key = (String) tmpEnum.nextElement();
 						if (key != null) {
-							tmp.put(key, (String) payForm.values.get(key));
+							tmp.put(key, payForm.values.get(key));
 						}
 					}
 					
@@ -643,7 +639,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				break;
 			}
 			
-			case process_goConfirm:{
+			case process_saveRate:{
 				boolean flag=false;
 				// values[0] is the selection flag and values[1..6] follow the rows of
 				// STATE_SETUP_RATE. Settings are saved only if one of them changed.
@@ -709,8 +705,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	 * Normalizes the decimal text and formats it with 2 decimals.
 	 */
 	private static String formatAmount(String value) {
-		Amount xxx = new Amount(TextUtil.normalizeDecimal(value));
-		return xxx.format(2);
+		return new Amount(TextUtil.normalizeDecimal(value)).format(2);
 	}
 	
 	
@@ -994,15 +989,15 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	}
 	
 	/**
-	 * k[0] is "1" for a selection and anything else for back. k[j+1] holds the value of row j, and
-	 * the selected index is read from the first row whose action code is 1.
+	 * values[0] is "1" for a selection and anything else for back. values[j+1] holds the value of
+	 * row j, and the selected index is read from the first row whose action code is 1.
 	 */
-	public final void setLabels(String[] k){
+	public final void setLabels(String[] values){
 		int index=0;
-		if(k[0].equals("1")){
+		if(values[0].equals("1")){
 			for(int j=0;j<actionCodes.length;j++){
 			if(actionCodes[j][0]==1){
-					index=Integer.parseInt(k[j+1]);
+					index=Integer.parseInt(values[j+1]);
 					break;
 				}
 			}
@@ -1014,7 +1009,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				if(nextStates[index]!=1&&nextStates[index]!=2&&nextStates[index]!=3){
 					history.addElement(new Integer(nextStates[index]));
 					if(nextStates[index]==STATE_LOAD_FAVORITES){
-						pinRequired=true;
+						favoritesMode=true;
 					}
 				}else{
 					history.addElement(new Integer(index));
@@ -1026,7 +1021,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				}else{
 					history.addElement(new Integer(nextStates[index]));
 				}
-				onAction(-nextStates[index],k);
+				onAction(-nextStates[index],values);
 			}else{
 				setLabels(new String[]{"2"});
 			}
@@ -1045,7 +1040,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					previousState=((Integer)history.lastElement()).intValue();
 				}
 				
-				if(history.size()<4&&pinRequired==false){
+				if(history.size()<4&&favoritesMode==false){
 					previousState=history.size()-1;
 					if(history.size()==3){
 						previousState=STATE_LOAD_PAYFORM;
@@ -1297,17 +1292,17 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	 * A -2 in either code reports a bad response. 0/0 and 7/0 report the result, and anything else
 	 * reports the error with its description.
 	 */
-	private String reportError(PaymentWorker worker, int errorCode, int subcode) {
+	private String reportError(PaymentWorker worker, int result, int error) {
 		String url = worker.getUrl();
-		if (errorCode == -2 || subcode == -2) {
+		if (result == -2 || error == -2) {
 			setMessage(url + Strings.badResponse);
-		} else if (errorCode == 0 && subcode == 0) {
-			setMessage(url + Strings.resultLabel + " " + errorCode);
-		} else if (errorCode == 7 && subcode == 0) {
-			setMessage(url + Strings.resultLabel + " " + errorCode);
+		} else if (result == 0 && error == 0) {
+			setMessage(url + Strings.resultLabel + " " + result);
+		} else if (result == 7 && error == 0) {
+			setMessage(url + Strings.resultLabel + " " + result);
 		} else {
-			setMessage(url + Strings.errorLabel +" " + subcode + "-"
-					+ SessionManager.describeError(Integer.toString(subcode,10)));
+			setMessage(url + Strings.errorLabel +" " + error + "-"
+					+ SessionManager.describeError(Integer.toString(error,10)));
 		}
 		return url;
 	}
@@ -1378,14 +1373,13 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			Dialogs.showMessage("Недостаточно данных"+ Strings.newline+Strings.missingField+Strings.newline+"[ "+Strings.amountAllLabel+" ]"+Strings.newline+Strings.or+" "+Strings.newline+"[ "+Strings.amountLabel+" ]",this);
 			return false;
 		}
-		int type = rate;
 		try {
 			// If only AMOUNT is given, AMOUNT_ALL is derived from it using rate. Rate 0 is fixed,
 			// 1 is percent of and 2 is percent over, as ordered in the rate setup choice. Rate 3
 			// is used only in limited mode. Here a limit hit by checkLimits is an error.
 			if(amountAll.isZero()&&!amount.isZero()){
 				originalAmount=new Amount(amount);
-				switch(type){
+				switch(rate){
 					case 0:
 						amountAll = amount.add(limit);
 						break;
@@ -1410,7 +1404,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				// Otherwise AMOUNT is derived from AMOUNT_ALL, unless checkLimits has already set
 				// it from a minimum or maximum fee.
 				if(!checkLimits(amountAll,amount)){
-					switch(type){
+					switch(rate){
 						case 0:
 							amount = amountAll.subtract(limit);		
 							break;
@@ -1504,9 +1498,9 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	/**
 	 * The first 8 characters of the first argument are dropped, so it must be at least that long.
 	 */
-	public static String buildTitle(String date,String serviceId) {
-		StringBuffer buffer = new StringBuffer(date.substring(8));
-		buffer.append(" [").append(serviceId).append("]: ");
+	public static String buildTitle(String session,String account) {
+		StringBuffer buffer = new StringBuffer(session.substring(8));
+		buffer.append(" [").append(account).append("]: ");
 		return buffer.toString();
 	}
 	
@@ -1514,9 +1508,9 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	 * menuState 1 shows the directory list and 2 shows the operation checklist for one directory.
 	 * OK in state 1 leaves editing and restarts at providers with fresh history.
 	 */
-	public final void setCommand(Command k){
+	public final void setCommand(Command command){
 		int selection;
-		if(k==List.SELECT_COMMAND||k==Dialogs.backCommand){
+		if(command==List.SELECT_COMMAND||command==Dialogs.backCommand){
 			selection=menuList.getSelectedIndex();
 			if(menuState==1){
 				host.showCurrentScreen();
@@ -1525,7 +1519,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				menuState=2;				
 				Dialogs.showInput(Strings.loading,this);
 				onComplete();
-				String [] k1 = menuModel.loadOperations(selection,this);
+				String [] operations = repository.loadOperations(selection,this);
 				int[][] favorites = null;
 				try{
 					// An unreadable favorites record is deleted so that the next load starts
@@ -1534,7 +1528,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					}
 				catch(Exception e){
 						try{
-						RecordStore.deleteRecordStore((new StringBuffer(lastMIDlet.keyStart+"-FAVORITES_DATA")).toString().toLowerCase());
+						RecordStore.deleteRecordStore((lastMIDlet.keyStart+"-FAVORITES_DATA").toLowerCase());
 						}catch(RecordStoreNotFoundException e3){
 								e3.printStackTrace();
 						}catch(RecordStoreException e1){
@@ -1544,19 +1538,19 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					e.printStackTrace();
 					favorites=noFavorites();
 				}
-				menuList=new List(Strings.favoritesEdit,Choice.MULTIPLE,k1,null);
-				boolean[] k2 = new boolean[k1.length];
+				menuList=new List(Strings.favoritesEdit,Choice.MULTIPLE,operations,null);
+				boolean[] checked = new boolean[operations.length];
 				// Directory n is stored in row n+1; the current favorites are pre-checked.
 				for(int j=0; j<favorites[selection+1].length;j++){
-						k2[favorites[selection+1][j]] = true;
+						checked[favorites[selection+1][j]] = true;
 				}
-				menuList.setSelectedFlags(k2);				
-				((Displayable)menuList).addCommand(saveCommand);
-				((Displayable)menuList).addCommand(Dialogs.okCommand);
-				((Displayable)menuList).setCommandListener(this.host.midlet);
+				menuList.setSelectedFlags(checked);				
+				menuList.addCommand(saveCommand);
+				menuList.addCommand(Dialogs.okCommand);
+				menuList.setCommandListener(this.host.midlet);
 				Display.getDisplay(this.host.midlet).setCurrent(menuList);
 			}
-		}else if(k==Dialogs.okCommand){
+		}else if(command==Dialogs.okCommand){
 				if(menuState==1){
 					menuList=null;
 					menuState=0;
@@ -1568,16 +1562,16 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				}else if(menuState==2){
 					menuList=null;
 					menuState=1;
-					onAction(LIST_CONFIRM,null);
+					onAction(process_editFavorites,null);
 				}		
-		}else if(k==saveCommand){
+		}else if(command==saveCommand){
 				saveFavorites(favoriteIndex);
 				menuList=null;
 				menuState=1;
 				// The cached operation lists are dropped so that favorites are rebuilt after
 				// saving.
-				this.menuModel.allOperations=null;
-				onAction(LIST_CONFIRM,null);
+				this.repository.allOperations=null;
+				onAction(process_editFavorites,null);
 		}
 	}
 	
@@ -1586,7 +1580,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	 * indices. The total is capped at 40. For example, total 38, a group of 3 and 6 newly selected
 	 * gives 41, so only the first 5 checked items are kept and the total becomes 40.
 	 */
-	private void saveFavorites(int index2){
+	private void saveFavorites(int directory){
 		int[][] favorites = null;
 		try{
 			favorites = loadFavorites();
@@ -1594,10 +1588,10 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			catch(Exception e){
 				e.printStackTrace();
 			}
-		boolean[] k = new boolean[menuList.size()];
-		int selected = menuList.getSelectedFlags(k);
+		boolean[] checked = new boolean[menuList.size()];
+		int selected = menuList.getSelectedFlags(checked);
 		int available=favorites[0][0];
-		int length=(favorites[index2+1]==null||favorites[index2+1].length==0)?0:favorites[index2+1].length;
+		int length=(favorites[directory+1]==null||favorites[directory+1].length==0)?0:favorites[directory+1].length;
 		available=available-length+selected;
 		if(available>40){
 			selected-=available-40;
@@ -1608,7 +1602,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 		try{
 			dos.writeInt(available);
 			for(int j=1; j<favorites.length;j++){
-				if(j!=index2+1){					
+				if(j!=directory+1){					
 					length=(favorites[j]==null||favorites[j].length==0)?0:favorites[j].length;
 					dos.writeInt(length);
 					for(int i=0;i<length;i++){
@@ -1617,8 +1611,8 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				}else{
 					int amount=0;
 					dos.writeInt(selected);
-					for(int i=0; amount<selected&&i<k.length; i++){
-						if(k[i]){
+					for(int i=0; amount<selected&&i<checked.length; i++){
+						if(checked[i]){
 							dos.writeInt(i);
 							amount++;
 						}
@@ -1639,9 +1633,8 @@ public final class PaymentScreen implements ResultCallback, DataView{
 		KeyFile keyStore=null;
 		if (data != null) {
 			try {
-				KeyFile file = new KeyFile(lastMIDlet.keyStart, key);
-				keyStore = file;
-				file.write(data);
+				keyStore = new KeyFile(lastMIDlet.keyStart, key);
+				keyStore.write(data);
 				keyStore.close();
 				return true;
 			} catch (Exception ex) {
@@ -1662,21 +1655,20 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	}
 
 	private static byte[] loadStore(String key) {
-		KeyFile androidFile=null;
+		KeyFile store=null;
 		try {
 			if (!KeyFile.exists(lastMIDlet.keyStart, key)) {
 				return null;
 			}
-			KeyFile file = new KeyFile(lastMIDlet.keyStart, key);
-			androidFile = file;
-			byte[] result = file.read();
-			androidFile.close();
+			store = new KeyFile(lastMIDlet.keyStart, key);
+			byte[] result = store.read();
+			store.close();
 			return result;
 		} catch (Exception e) {
 				Dialogs.reset();
-				if(androidFile!=null){
+				if(store!=null){
 					try {
-						androidFile.close();
+						store.close();
 						return null;
 					}
 					catch(Exception e1){
@@ -1744,18 +1736,14 @@ public final class PaymentScreen implements ResultCallback, DataView{
 		Integer key=(Integer)history.lastElement();
 		// In favorites mode, prepareData has already set operIndex, so the history top is not
 		// used.
-		if(pinRequired==false){
+		if(favoritesMode==false){
 			operIndex=key.intValue();
 		}
 		if(!dataLoaded){
-			repo=menuModel;
-			int dataFileIndex = dataIndex;
-			// Within this block dataIndex is the operation index, while dataFileIndex picks the
-			// "data" resource.
-			int dataIndex = operIndex;
+			repo=repository;
 			
 					KXmlParser parser=new KXmlParser();
-					InputStreamReader stream=repo.openResource("data"+dataFileIndex);
+					InputStreamReader stream=repo.openResource("data"+dataIndex);
 
 				repo.loaded=true;
 			repo.linkVector=new Vector();
@@ -1774,13 +1762,13 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					repo.tagName = parser.getName();
 					if (repo.tagType != 1) {
 					if (repo.tagType == 2 && repo.tagName.equals("oper")) {
-						if (dataCounter == dataIndex) {
+						if (dataCounter == operIndex) {
 								repo.ignoredCount=Integer.parseInt(parser.getAttributeValue(0));
 								repo.lastText=parser.getAttributeValue(1);
 								repo.baseText=parser.getAttributeValue(2);
 								
 								// the first data file gets a single amount input field
-								if(dataFileIndex == 0){
+								if(dataIndex == 0){
 								int[] state2= new int[7];
 								state2[0]=4;
 								state2[1]=1;
@@ -1809,7 +1797,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 								// Once the requested oper has been passed, the next oper ends the
 								// scan. Earlier opers are skipped whole, and the win entries after
 								// the matched one are collected.
-								if (dataCounter > dataIndex) {
+								if (dataCounter > operIndex) {
 									break;
 								}
 								parser.skipSubTree();
@@ -1820,11 +1808,11 @@ public final class PaymentScreen implements ResultCallback, DataView{
 						if (repo.tagType == 2 && repo.tagName.equals("win")) {
 							int type = Integer.parseInt(parser.getAttributeValue(0));
 							boolean scanning = true;
-							int defData=-1;
+							int nameIndex=-1;
 							int requiredData= -1;
 							int min = -1;
 							int max =-1;
-							int err=-1;
+							int maskIndex=-1;
 							int where=-1;
 							int paramIndex=-1;
 							switch (type) {
@@ -1835,7 +1823,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 										scan: {
 											if (repo.tagType==2 && repo.tagName.equals("name")) {
 												parser.next();
-												defData=Integer.parseInt(parser.getText());
+												nameIndex=Integer.parseInt(parser.getText());
 											} else {
 												if (repo.tagType == 2 && repo.tagName.equals("param")) {
 													// param[0]: shown texts, param[1]: values
@@ -1865,10 +1853,10 @@ public final class PaymentScreen implements ResultCallback, DataView{
 													parser.next();
 													String text=parser.getText();
 													if(!text.equals("0")){
-														err=repo.pathVector.size();
+														maskIndex=repo.pathVector.size();
 														repo.pathVector.addElement(text);
 													}else{
-														err=-1;
+														maskIndex=-1;
 													}
 												} else if (repo.tagType == 2 && repo.tagName.equals("where")) {
 													parser.next();
@@ -1879,10 +1867,10 @@ public final class PaymentScreen implements ResultCallback, DataView{
 										if (repo.tagType == 3 && repo.tagName.equals("win")) {
 											int[] xdata=new int[6];
 											xdata[0]=type;
-											xdata[1]=defData;
+											xdata[1]=nameIndex;
 											xdata[2]=0;
 											xdata[3]=paramIndex;
-											xdata[4]=err;
+											xdata[4]=maskIndex;
 											xdata[5]=where;
 											repo.linkVector.addElement(xdata);
 											scanning=false;
@@ -1896,7 +1884,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 										repo.tagName = parser.getName();
 										if (repo.tagType==2 && repo.tagName.equals("name")) {
 											parser.next();
-											defData=Integer.parseInt(parser.getText());
+											nameIndex=Integer.parseInt(parser.getText());
 										} else if (repo.tagType==2 && repo.tagName.equals("need")) {
 											parser.next();
 											requiredData=Integer.parseInt(parser.getText());
@@ -1910,10 +1898,10 @@ public final class PaymentScreen implements ResultCallback, DataView{
 											parser.next();
 											String text=parser.getText();
 											if(!text.equals("0")){
-											err=repo.pathVector.size();
+											maskIndex=repo.pathVector.size();
 											repo.pathVector.addElement(text);
 											}else{
-												err=-1;
+												maskIndex=-1;
 											}
 										} else if (repo.tagType == 2 && repo.tagName.equals("where")) {
 											parser.next();
@@ -1922,11 +1910,11 @@ public final class PaymentScreen implements ResultCallback, DataView{
 										if (repo.tagType == 3 && repo.tagName.equals("win")) {
 											int[] xdata=new int[7];
 											xdata[0]=type;
-											xdata[1]=defData;
+											xdata[1]=nameIndex;
 											xdata[2]=requiredData;
 											xdata[3]=min;
 											xdata[4]=max;
-											xdata[5]=err;
+											xdata[5]=maskIndex;
 											xdata[6]=where;
 											repo.linkVector.addElement(xdata);
 											scanning=false;
@@ -1947,9 +1935,9 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				}
 				DataRepository.close(stream);
 
-						serviceName=menuModel.lastText;
-						serviceId=menuModel.ignoredCount;
-						providerCode=menuModel.baseText;
+						serviceName=repository.lastText;
+						serviceId=repository.ignoredCount;
+						providerCode=repository.baseText;
 						sessionSettings=null;
 		}
 			dataLoaded=true;
@@ -1983,10 +1971,11 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	
 	/**
 	 * Maps the flat favorites index on top of history to a directory (row i-1) and an operation
-	 * index. The history top is replaced with 3, so the pay form is what back returns to.
+	 * index. The history top is replaced with STATE_LOAD_PAYFORM, so the pay form is what back
+	 * returns to.
 	 */
 	private void prepareData(){
-		if(pinRequired&&!dataLoaded){			
+		if(favoritesMode&&!dataLoaded){			
 		int[][] favorites = null;
 		try{
 			favorites = loadFavorites();
@@ -1996,18 +1985,18 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			}
 			int item = ((Integer)history.lastElement()).intValue();
 			history.removeElementAt(history.size()-1);			
-			history.addElement(new Integer(3));
+			history.addElement(new Integer(STATE_LOAD_PAYFORM));
 			boolean found=false;
-			int select2=0;
+			int position=0;
 			for(int i=1; i< favorites.length; i++){
 				for(int j=0; j<favorites[i].length;j++){
-					if(select2==item){
+					if(position==item){
 						 dataIndex=i-1;
 							 operIndex=favorites[i][j];
 							 found=true;
 							 break;
 					}
-					select2++;
+					position++;
 				}
 				if(found){
 					return;
