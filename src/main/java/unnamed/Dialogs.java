@@ -40,7 +40,7 @@ final class Dialogs
         });
     }
 
-    public static void showPrompt(String message, DataView screen, int yes)
+    public static void showPrompt(String message, DataView screen, int next)
     {
         screen.setItems(new String[][] {
             new String[] {
@@ -57,14 +57,14 @@ final class Dialogs
                 1
             }
         });
-        // The first entry leads to yes: a screen state if it is -1 or above, an action if it is
+        // The first entry leads to next: a screen state if it is -1 or above, an action if it is
         // lower.
         screen.setIndices(new int[] {
-            yes, 999
+            next, 999
         });
     }
 
-    public static void showChoice(String message, DataView screen, String messageSender)
+    public static void showChoice(String message, DataView screen, String choiceLabel)
     {
         screen.setItems(new String[][] {
             new String[] {
@@ -73,7 +73,7 @@ final class Dialogs
         });
         screen.setDetails(new String[][] {
             new String[] {
-                messageSender, Strings.ok
+                choiceLabel, Strings.ok
             }
         });
         screen.setCounts(new int[][] {
@@ -133,13 +133,13 @@ final class Dialogs
     static 
     {
         loadImage("CyberPlatMobile.png");
-        new Command(Strings.exitCommand, 7, 0);
-        okCommand = new Command(Strings.back, 2, 0);
-        backCommand = new Command(Strings.ok, 4, 1);
-        new Command(Strings.openCommand, 4, 1);
-        new Command(Strings.secondaryCommand, 4, 1);
-        new Command(Strings.cmdHelp, 3, 0);
-        new Command(Strings.cmdSelect, 4, 1);
-        new Command(Strings.cmdInfo, 3, 0);
+        new Command(Strings.exitCommand, Command.EXIT, 0);
+        okCommand = new Command(Strings.back, Command.BACK, 0);
+        backCommand = new Command(Strings.ok, Command.OK, 1);
+        new Command(Strings.openCommand, Command.OK, 1);
+        new Command(Strings.secondaryCommand, Command.OK, 1);
+        new Command(Strings.cmdHelp, Command.CANCEL, 0);
+        new Command(Strings.cmdSelect, Command.OK, 1);
+        new Command(Strings.cmdInfo, Command.CANCEL, 0);
     }
 }

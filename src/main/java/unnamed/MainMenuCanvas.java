@@ -222,7 +222,7 @@ public final class MainMenuCanvas extends Canvas implements CommandListener {
 	 * Fire or OK. A menu entry sends the input; a field opens its text box, except that OK on a
 	 * field of the main menu submits it with 999999 in the menu slot (the key typed was entered).
 	 */
-	private void fire(boolean okCommand) {
+	private void fire(boolean fromOkCommand) {
 		String[] values = null;
 		TextBox box = null;
 		synchronized (this) {
@@ -234,7 +234,7 @@ public final class MainMenuCanvas extends Canvas implements CommandListener {
 			if (type == 1) {
 				values = collect(row, focusEntries[focus], null);
 			} else if (type == 3 || type == 4) {
-				if (okCommand && midlet.controller.currentScreen() instanceof MenuModel) {
+				if (fromOkCommand && midlet.controller.currentScreen() instanceof MenuModel) {
 					values = collect(-1, 0, "999999");
 				} else {
 					int max = counts[row].length > 1 ? counts[row][1] : 0;

@@ -61,8 +61,8 @@ public final class SetupWizard implements ResultCallback, DataView {
      * Each entry maps one choice index to an outcome. A value of 0 or more enters that state. 999
      * means Back. -1 closes the wizard. Any other negative value runs the action with that code.
      */
-    public final void setIndices(int aSelection[]) {
-        nextStates = aSelection;
+    public final void setIndices(int aNextStates[]) {
+        nextStates = aNextStates;
     }
 
     /**
@@ -81,9 +81,9 @@ public final class SetupWizard implements ResultCallback, DataView {
             newIndex = 0;
             // The chosen index comes from the first row whose layout type is 1, the choice row. If
             // there is no such row, index 0 is used.
-            for (int ii = 0; ii < layouts.length; ii++) {
-                if (layouts[ii][0] == 1) {
-                    newIndex = Integer.parseInt(selection[ii + 1]);
+            for (int row = 0; row < layouts.length; row++) {
+                if (layouts[row][0] == 1) {
+                    newIndex = Integer.parseInt(selection[row + 1]);
                     break;
                 }
             }
@@ -105,7 +105,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                     // userId is set before validation so that a redraw of state 1 shows what was
                     // typed, even if validation fails.
                     userId = selection[1];
-                    // The limits 5, 4 and 6 passed to validate match the last value of the
+                    // The minimums 5, 4 and 6 passed to trimAndCheck match the last value of the
                     // matching layout rows in enterState. Change both together.
                     String login = TextUtil.trimAndCheck(this, userId, labels[0][1], 5);
                     if (login != null) {
@@ -157,43 +157,42 @@ public final class SetupWizard implements ResultCallback, DataView {
                     // Reset closes the key files, then the settings storage, then reloads
                     // SessionManager. An IOException from either close is rethrown to the outer catch,
                     // which reports the failure. In that case the later steps, including
-                    // state.load(), do not run.
+                    // session.load(), do not run.
                     try {
-                        SessionManager state = SessionManager.instance;
-                        if (state.keyCard != null) {
+                        SessionManager session = SessionManager.instance;
+                        if (session.keyCard != null) {
                             try {
-                                KeyRing k = state.keyCard;
+                                KeyRing k = session.keyCard;
                                 if (k.keyWriter != null) {
                                     // keyWriter is closed before altKey. If this close throws,
-                                    // altKey stays open and state.keyCard is not cleared.
+                                    // altKey stays open and session.keyCard is not cleared.
                                     k.keyWriter.close();
                                     k.keyWriter = null;
                                 }
-                                k = state.keyCard;
                                 if (k.altKey != null) {
                                     k.altKey.close();
                                     k.altKey = null;
                                 }
                                 // Cleared only after both files closed without error.
-                                state.keyCard = null;
+                                session.keyCard = null;
                             } catch (IOException e) {
                                 new StringBuffer("S3106:").append(e.getMessage());
                                 Dialogs.reset();
                                 throw e;
                             }
                         }
-                        if (state.storage != null) {
+                        if (session.storage != null) {
                             try {
-                                state.storage.close();
-                                state.storage = null;
-                                state.settings = null;
+                                session.storage.close();
+                                session.storage = null;
+                                session.settings = null;
                             } catch (IOException e) {
                                 new StringBuffer("S3107:").append(e.getMessage());
                                 Dialogs.reset();
                                 throw e;
                             }
                         }
-                        state.load();
+                        session.load();
                         Dialogs.showMessage(Strings.resetDone, this);
                     } catch (NullPointerException e) {
                         Dialogs.showMessage(Strings.resetFailed
@@ -245,8 +244,7 @@ public final class SetupWizard implements ResultCallback, DataView {
         // on the last real screen state.
         stateStack.removeElementAt(stateStack.size() - 1);
         if (stateStack.size() > 0) {
-            int old = 0;
-            old = ((Integer) stateStack.lastElement()).intValue();
+            int old = ((Integer) stateStack.lastElement()).intValue();
             while ((stateStack.size() != 0) && (old < 0)) {
                 stateStack.removeElementAt(stateStack.size() - 1);
                 old = ((Integer) stateStack.lastElement()).intValue();
@@ -282,12 +280,12 @@ public final class SetupWizard implements ResultCallback, DataView {
         values = text;
     }
 
-    public final void setCounts(int aOut[][]) {
-        layouts = aOut;
+    public final void setCounts(int aLayouts[][]) {
+        layouts = aLayouts;
     }
 
-    public final void onProgress(int aCount) {
-        navigator.setSelection(aCount);
+    public final void onProgress(int aPercent) {
+        navigator.setSelection(aPercent);
     }
 
     /**
@@ -394,10 +392,10 @@ public final class SetupWizard implements ResultCallback, DataView {
                     stage = IS_QUERYKEYGEN;
                     // Negates the action code on top of the stack. After the key card query that
                     // entry is -2, so the prompt gets 2, the key generation state.
-                    int backIndex = -((Integer) stateStack.lastElement()).intValue();
+                    int nextState = -((Integer) stateStack.lastElement()).intValue();
                     Dialogs.showPrompt(
                             Strings.getKeyCard + " " + Strings.finished + Strings.separator
-                            + "[OK]", this, backIndex);
+                            + "[OK]", this, nextState);
                     onComplete();
                 } catch (IOException e) {
                     stage = IS_NONE;
@@ -576,8 +574,8 @@ public final class SetupWizard implements ResultCallback, DataView {
                         String line = Strings.generationResult + Strings.separator + "["
                                 + aText + "]";
                         // The top of the stack is the -3 pushed by the generation action.
-                        // -backIndex is therefore 3, so Proceed opens the upload state.
-                        int backIndex = ((Integer) stateStack.lastElement()).intValue();
+                        // -action is therefore 3, so Proceed opens the upload state.
+                        int action = ((Integer) stateStack.lastElement()).intValue();
                         labels = (new String[][]{
                                     {
                                         line
@@ -596,7 +594,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                         // Choices in order are Proceed, Show key and Back, matching the values row
                         // above.
                         nextStates = (new int[]{
-                                    -backIndex, 4,
+                                    -action, 4,
                                     999
                                 });
                         onComplete();
@@ -618,8 +616,7 @@ public final class SetupWizard implements ResultCallback, DataView {
      */
     private static String getRequiredField(QueryString queryLine,
             String fieldName, String failMessage) throws IOException {
-        String value = "";
-        value = queryLine.get(fieldName);
+        String value = queryLine.get(fieldName);
         if (value == null) {
             throw new IOException(fieldName + ":" + failMessage);
         }
@@ -631,8 +628,8 @@ public final class SetupWizard implements ResultCallback, DataView {
      * Sets up the arrays for one state. States 3, 2 and 4 may show a dialog instead and leave the
      * previous arrays in place. State -1 closes the wizard.
      */
-    private void enterState(int stage) {
-        switch (stage) {
+    private void enterState(int state) {
+        switch (state) {
             case 0: {
                 labels = (new String[][]{
                             {
@@ -687,8 +684,8 @@ public final class SetupWizard implements ResultCallback, DataView {
                                 Strings.ok, Strings.back
                             }
                         });
-                // Each input row is {type, width, limit}. Only type 1, the choice row, is read by
-                // setLabels.
+                // Each input row is {type, max length, min length}. Only type 1, the choice row, is
+                // read by setLabels.
                 layouts = (new int[][]{
                             {
                                 4, 20, 5
@@ -708,7 +705,6 @@ public final class SetupWizard implements ResultCallback, DataView {
             break;
             case 3: {
                 if (hasPrivateKey() == false) {
-                    String line = Strings.getKeyCard;
                     Dialogs.showMessage(Strings.noPrivateKey
                             + " " + Strings.noPrivateKeyHint + ".", this);
                     return;
@@ -762,14 +758,14 @@ public final class SetupWizard implements ResultCallback, DataView {
             break;
             case 2: {
                 try {
-                    String tmp = SessionManager.instance.getSetting("KeyCard");
-                    if (tmp != null) {
+                    String storedCard = SessionManager.instance.getSetting("KeyCard");
+                    if (storedCard != null) {
                         // A stored key card of 10 characters or less is ignored. If none is
                         // stored, a keyCard parsed earlier in this session is kept.
-                        if (tmp.length() > 10) {
+                        if (storedCard.length() > 10) {
                             try {
                                 keyCard = new HeaderParser();
-                                keyCard.parse(Codec.decode(tmp));
+                                keyCard.parse(Codec.decode(storedCard));
                             } catch (Exception ioe) {
                                 keyCard = null;
                             }
@@ -893,7 +889,6 @@ public final class SetupWizard implements ResultCallback, DataView {
         // The form replaces this view instead of being a wizard state, so its entry is taken off
         // the stack. Back then returns to the screen that opened it.
         stateStack.removeElementAt(stateStack.size() - 1);
-        new UiFactory();
         navigator.midlet.showScreen(UiFactory.createForm(title, message),
                 UiFactory.createCommands());
     }

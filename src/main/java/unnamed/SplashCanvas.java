@@ -1,8 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,9 +22,9 @@ public final class SplashCanvas extends GameCanvas
         finished = false;
         loader = null;
         midlet = m;
-        ((Canvas)((Object)this)).setFullScreenMode(true);
+        setFullScreenMode(true);
         logo = lastMIDlet.loadImage("/CyberPlatMobile.png");
-        loader = new Thread((Runnable)((Object)this));
+        loader = new Thread(this);
         loader.start();
     }
 
@@ -40,32 +38,31 @@ public final class SplashCanvas extends GameCanvas
         {
             try
             {
-				((Object)this).wait();
+				wait();
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
             showMainScreen();
         }
     }
 
     /**
-     * Draws once, because logo is cleared afterwards. Anchor 3 centers the image on its point; 17
-     * centers the text horizontally by its top.
+     * Draws once, because logo is cleared afterwards.
      */
     public final void paint(Graphics g)
     {
-        int w = ((Displayable)((Object)this)).getWidth();
-        int h = ((Displayable)((Object)this)).getHeight();
+        int w = getWidth();
+        int h = getHeight();
         if(logo != null)
         {
             g.setColor(0x114ba1);
             g.fillRect(0, 0, w, h);
             g.setColor(0xffffff);
-            String left = "Loading...";
             System.getProperty("microedition.locale");
-            Font font = Font.getFont(0, 0, 0);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             g.setFont(font);
-            g.drawString(left, w / 2, h / 2 + logo.getHeight() / 2 + font.getBaselinePosition(), 17);
-            g.drawImage(logo, w / 2, h / 2 - logo.getHeight() / 2, 3);
+            g.drawString("Loading...", w / 2, h / 2 + logo.getHeight() / 2 + font.getBaselinePosition(),
+                    Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(logo, w / 2, h / 2 - logo.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             logo = null;
         }
 		new Thread(midlet.controller).start();

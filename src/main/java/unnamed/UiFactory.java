@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public final class UiFactory { static		
-	TextBox createTextBox(String text, String defaultText, int maxSize, int constraints) {
+	TextBox createTextBox(String title, String defaultText, int maxSize, int constraints) {
 		TextBox textBox;
 		
 		try {
@@ -15,23 +15,21 @@ public final class UiFactory { static
 			if(defaultText.length() > maxSize)
 				defaultText = defaultText.substring(0, maxSize);
 			
-			textBox = new TextBox(text, defaultText, maxSize, constraints);
+			textBox = new TextBox(title, defaultText, maxSize, constraints);
 		} catch(IllegalArgumentException e) {
 			
-			textBox = new TextBox(text, "", maxSize, constraints);
+			textBox = new TextBox(title, "", maxSize, constraints);
 		}
 		
 		return textBox;
 	}		
 		
-	static Form createForm(String text, String defaultText) {
-		Form f = new Form(text);	
-		
-		int cursorPos = 0;
+	static Form createForm(String title, String defaultText) {
+		Form f = new Form(title);	
 		
 		// Capacity equals the length of defaultText, so the text cannot grow; it is at least 1,
-		// since a TextField takes no capacity of 0. Constraints of 0 mean TextField.ANY.
-		TextField tf = new TextField("", "", Math.max(defaultText.length(), 1), cursorPos);		
+		// since a TextField takes no capacity of 0.
+		TextField tf = new TextField("", "", Math.max(defaultText.length(), 1), TextField.ANY);		
 		
 		tf.setString(defaultText);		
 		
@@ -43,7 +41,7 @@ public final class UiFactory { static
 
 static Command[] createCommands(){
 		return new Command[] {
-				new Command(Strings.okLabel, /*Command.OK*/4, 2), 
-				new Command(Strings.backLabel, /*Command.CANCEL*/3, 1) };	
+				new Command(Strings.okLabel, Command.OK, 2), 
+				new Command(Strings.backLabel, Command.CANCEL, 1) };	
 	}
 }
