@@ -146,7 +146,7 @@ public class lastMIDlet extends MIDlet implements CommandListener {
                 while (e.hasMoreElements()) {
                     HistoryRecord hr = (HistoryRecord) e.nextElement();
                     String numberVal = hr.getNumber();
-                    int recordType = hr.number;
+                    int recordType = hr.serviceId;
 
                     if (numberVal == null || numberVal.equals("") || recordType != serviceId) {
                         continue;

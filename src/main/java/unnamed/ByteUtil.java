@@ -68,7 +68,7 @@ public final class ByteUtil {
     // ---- MPI ----
 
     /** Number of significant bits of an unsigned big-endian number. */
-    public static int readChecksum(byte[] b) {
+    public static int bitLength(byte[] b) {
         int i = 0;
         while (i < b.length && b[i] == 0)
             i++;
@@ -81,7 +81,7 @@ public final class ByteUtil {
     }
 
     /** Bytes needed for a number of bits. */
-    public static int decodeLength(int bits) {
+    public static int byteLength(int bits) {
         return (bits + 7) / 8;
     }
 

@@ -25,9 +25,9 @@ public final class DataRepository {
     Vector resultVector = new Vector();
     String[] outNames;
     String[] optionNames;
-    String baseText;
-    int ignoredCount;
-    String lastText;
+    String providerCode;
+    int serviceId;
+    String serviceName;
     private static DataRepository instance = null;
 
     private DataRepository() {

@@ -64,7 +64,7 @@ public final class FixedNumber {
 		try {
 			checksum = ByteUtil.readShort(sourceBuffer, inputOffset);
 			int dataLength;
-			if ((dataLength = ByteUtil.decodeLength(checksum)) <= 0) {
+			if ((dataLength = ByteUtil.byteLength(checksum)) <= 0) {
 				bytes = new byte[0];
 				return (inputOffset + HEADER_LENGTH);
 			}
@@ -89,7 +89,7 @@ public final class FixedNumber {
 	public final byte[] toBytes() throws IOException {
 		try {
 			byte[] destinationBuffer = new byte[size + HEADER_LENGTH];
-			ByteUtil.writeValue(ByteUtil.readChecksum(bytes), destinationBuffer, 0);
+			ByteUtil.writeValue(ByteUtil.bitLength(bytes), destinationBuffer, 0);
 			System.arraycopy(bytes, getPadding(), destinationBuffer,
 					HEADER_LENGTH, size);
 			return destinationBuffer;
@@ -104,7 +104,7 @@ public final class FixedNumber {
 			byte[] destinationBuffer = new byte[size + HEADER_LENGTH];
 			System.arraycopy(originalBytes, originalBytes.length - size, destinationBuffer,
 					HEADER_LENGTH, size);
-			ByteUtil.writeValue(ByteUtil.readChecksum(bytes), destinationBuffer, 0);
+			ByteUtil.writeValue(ByteUtil.bitLength(bytes), destinationBuffer, 0);
 			return destinationBuffer;
 		} catch (Exception x) {
 			throw new IOException(Integer.toString(106));
@@ -120,7 +120,7 @@ public final class FixedNumber {
 			}
 			if (totalLength > MAX_LENGTH)
 				throw new IOException(Integer.toString(107));
-			size = ByteUtil.decodeLength(ByteUtil.readChecksum(b));
+			size = ByteUtil.byteLength(ByteUtil.bitLength(b));
 			int dataStart = totalLength - size;
 			int paddingLength = MAX_LENGTH - size;
 			bytes = new byte[MAX_LENGTH];
@@ -142,7 +142,7 @@ public final class FixedNumber {
 	}
 
 	public final int computeChecksum(int accumulate) {
-		int header = ByteUtil.readChecksum(bytes);
+		int header = ByteUtil.bitLength(bytes);
 		int checkSumValue = (header & 255) + ((header >> 8) & 255);
 		int pad = 0;
 		// skip padding

@@ -18,7 +18,7 @@ public final class HistoryRecord
 {
 
 	/**
-	 * Supplies fallback numbers for stored records whose number is neither digits nor a known
+	 * Supplies fallback service ids for stored records whose id is neither digits nor a known
 	 * code. It is shared by every record loaded during one run.
 	 */
 	private static int nextId = 0;
@@ -27,7 +27,7 @@ public final class HistoryRecord
 	private String operator;
 
 	long    timestamp;
-	public int    number;
+	public int    serviceId;
 	       int    type;
 	public int    recordId;
 	private Date   date;
@@ -39,13 +39,13 @@ public final class HistoryRecord
 	 * date and timestamp both come from the SESSION entry in records, so that entry has to be
 	 * present. setStatus later moves timestamp to the current time.
 	 */
-	public HistoryRecord( int number, Hashtable fields, int categoryIndex, String operator, int flags, int code, String reference )
+	public HistoryRecord( int serviceId, Hashtable fields, int categoryIndex, String operator, int flags, int code, String reference )
 	 { this.date     = null;
 	   this.timestamp = 0L;
 	   this.type     = 0;
 	   this.recordId = 0;
 	   
-	   this.number = number;
+	   this.serviceId = serviceId;
 	   this.operator = operator;
 	   this.flags = flags;
 	   this.code = code;
@@ -206,7 +206,7 @@ public final class HistoryRecord
 	   result = new QueryString(0);
 	   
 	   try
-	    { result.set(           "*1", Integer.toString( this.number,        10 ) );
+	    { result.set(           "*1", Integer.toString( this.serviceId,     10 ) );
 	      result.set(           "*2", Integer.toString( this.type,          10 ) );
 	      result.set(           "*3", Integer.toString( this.categoryIndex, 10 ) );
 	      result.set(           "*4", Long.toString(    this.timestamp,     10 ) );
@@ -236,11 +236,11 @@ public final class HistoryRecord
 	   // An empty *1 throws here. Since that is not an IOException, it leaves the constructor and
 	   // loadAll deletes the record.
 	   if( Character.isDigit( (entry = dbRecord.get( "*1" )).charAt( 0 ) ) )
-	    this.number = Integer.parseInt( entry, 10 );
+	    this.serviceId = Integer.parseInt( entry, 10 );
 	   else
-	    { this.number = Strings.codeOf( entry );
-	      if( this.number == -1 )
-	       this.number = nextId++;
+	    { this.serviceId = Strings.codeOf( entry );
+	      if( this.serviceId == -1 )
+	       this.serviceId = nextId++;
 	    }
 
 	   this.type          = dbRecord.getInt( "*2", status );
@@ -318,7 +318,7 @@ public final class HistoryRecord
     { String thisDate;
       
       if( service != -1 )
-       if( service != number )
+       if( service != serviceId )
         return null;
       
       if( Strings.dateKey.equals( date ) )
@@ -356,7 +356,7 @@ public final class HistoryRecord
          
          buffer.append( appendLine( new StringBuffer().append(                     Strings.labelError ).append( ':' ).toString(), "ERR_MSG"   , '\n' ) );
          buffer.append( "--------------\n" );
-         buffer.append( new StringBuffer().append( Strings.labelCode ).append( "[" ).append( this.number ).append( "]: " ).append( this.operator ).append( '\n' ).toString() );
+         buffer.append( new StringBuffer().append( Strings.labelCode ).append( "[" ).append( this.serviceId ).append( "]: " ).append( this.operator ).append( '\n' ).toString() );
          buffer.append( appendLine( new StringBuffer().append(                     Strings.labelTransType ).append( ':' ).toString(), "TRANS_TYPE" , '\n' ) );
          buffer.append( "--------------\n" );
          buffer.append( new StringBuffer().append( Strings.labelType              ).append( ' ' ).append( Strings.typeNames[ this.categoryIndex ] ).append( '\n' ).toString() );
@@ -408,7 +408,7 @@ public final class HistoryRecord
          if( account != null  &&  !account.equals( "" ) )
            buffer.append(                    new StringBuffer().append( Strings.labelAccountName       ).append( ':' ).append( ' ' ).append( account ).append( Strings.lineEnd ).toString() );
 
-         buffer.append(                       new StringBuffer().append( Strings.labelCode ).append( "["            ).append( this.number ).append( "]: " ).append( this.operator ).append( Strings.lineEnd ).toString() );
+         buffer.append(                       new StringBuffer().append( Strings.labelCode ).append( "["            ).append( this.serviceId ).append( "]: " ).append( this.operator ).append( Strings.lineEnd ).toString() );
          buffer.append(                       new StringBuffer().append( Strings.labelType                           ).append( ' ' ).append( Strings.typeNames[ this.categoryIndex ] ).append( Strings.lineEnd ).toString() );
          if( number != null  &&  !number.equals( "" ) )
           buffer.append(                    new StringBuffer().append( Strings.labelNumber             ).append( ':' ).append( ' ' ).append( number  ).append( Strings.lineEnd ).toString() );

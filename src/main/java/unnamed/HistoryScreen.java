@@ -741,7 +741,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                 // false opens the payment screen for viewing; openConfirm passes true.
                 app.pushScreen(
                     new PaymentScreen(app, selectedItem.toBytes(),
-                                      selectedItem.fields, selectedItem.number, selectedItem.reference,
+                                      selectedItem.fields, selectedItem.serviceId, selectedItem.reference,
                                       false));
                 itemList = null; // release the list
 
@@ -837,7 +837,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
 
         previousDisplayable = Display.getDisplay(app.midlet).getCurrent();
         try {
-            app.pushScreen(new PaymentScreen(app, selectedItem.toBytes(), selectedItem.fields, selectedItem.number, selectedItem.reference,true));
+            app.pushScreen(new PaymentScreen(app, selectedItem.toBytes(), selectedItem.fields, selectedItem.serviceId, selectedItem.reference,true));
             itemList = null; // release the list
 
         } catch (IOException ex) {

@@ -264,7 +264,7 @@ public final class MessageForm
             // [b, c, a].
             history.removeElementAt(i);
             history.addElement(lastEntry);
-            SessionManager.instance.sendMessage(serializeHistory(history));
+            SessionManager.instance.writeSecureData(serializeHistory(history));
             // Drops the -3 that setLabels pushed. The "2" response then pops state 1 and reshows
             // the state beneath, which re-reads lastEntry.
             navigationStack.removeElementAt(navigationStack.size() - 1);
@@ -294,7 +294,7 @@ public final class MessageForm
                 for(; recipients.size() >= 20; recipients.removeElement(recipients.firstElement()));
                 recipients.addElement(recipient);
             }
-            SessionManager.instance.sendMessage(serializeHistory(history));
+            SessionManager.instance.writeSecureData(serializeHistory(history));
             try
             {
                 if(false)

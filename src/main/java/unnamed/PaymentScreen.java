@@ -319,7 +319,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				actionCodes=payForm.fieldTypes;
 				displayValues=payForm.fieldDefaults;
 				displayLabels=payForm.fieldLabels;
-				nextStates=payForm.errorCodes;
+				nextStates=payForm.nextStates;
 			break;
 			
 			case STATE_SETTINGS:
@@ -790,7 +790,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				if(result==0&&error==0){
 					if(worker.isOverloaded()){
 						worker.setStatus(26);
-						setMessage(worker.getUrl()+" - "+Strings.serverBusy+".");
+						setMessage(worker.getTitle()+" - "+Strings.serverBusy+".");
 						reportError=1;
 						break;
 					}
@@ -835,7 +835,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 							case 2:
 									if(worker.isOverloaded()){
 										worker.setStatus(26);
-										setMessage(worker.getUrl()+Strings.serverBusy+".");
+										setMessage(worker.getTitle()+Strings.serverBusy+".");
 									}else{
 										worker.getStatus();
 										String reportCheck=Strings.checkStage + " OK"+Strings.newline+Strings.payStage;
@@ -886,7 +886,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 									}
 							break;
 							case 1:
-								setMessage(worker.getUrl()+Strings.pagePayment+".");
+								setMessage(worker.getTitle()+Strings.pagePayment+".");
 								worker.setStatus(101);
 								break;							
 							default:{
@@ -898,7 +898,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 						
 					}
 				}catch(IOException e){
-					setMessage(worker.getUrl()+Strings.errorLabel +" "+e.getMessage());
+					setMessage(worker.getTitle()+Strings.errorLabel +" "+e.getMessage());
 					worker.setStatus(202);
 					reportError=1;
 				}
@@ -936,7 +936,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					tmpBuff.append(Strings.newline);
 					tmpBuff.append(worker.session.getNumber());
 					tmpBuff.append(Strings.newline);
-					tmpBuff.append(worker.getUrl());
+					tmpBuff.append(worker.getTitle());
 					setMessage(tmpBuff.toString());
 					reportError=1;
 				}else if (result==7){
@@ -944,7 +944,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					worker.setStatus(100);
 					StringBuffer b1=new StringBuffer(Strings.checkStage + " OK"+Strings.newline+Strings.payStage+" OK"+Strings.newline+Strings.statusStage+" OK"+Strings.newline);	
 					
-					b1.append(worker.getUrl());
+					b1.append(worker.getTitle());
 					b1.append(Strings.newline);
 					b1.append(Strings.paymentDone + ".");
 					b1.append(formatPinInfo(params));					
@@ -1293,7 +1293,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	 * reports the error with its description.
 	 */
 	private String reportError(PaymentWorker worker, int result, int error) {
-		String url = worker.getUrl();
+		String url = worker.getTitle();
 		if (result == -2 || error == -2) {
 			setMessage(url + Strings.badResponse);
 		} else if (result == 0 && error == 0) {
@@ -1763,9 +1763,9 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					if (repo.tagType != 1) {
 					if (repo.tagType == 2 && repo.tagName.equals("oper")) {
 						if (dataCounter == operIndex) {
-								repo.ignoredCount=Integer.parseInt(parser.getAttributeValue(0));
-								repo.lastText=parser.getAttributeValue(1);
-								repo.baseText=parser.getAttributeValue(2);
+								repo.serviceId=Integer.parseInt(parser.getAttributeValue(0));
+								repo.serviceName=parser.getAttributeValue(1);
+								repo.providerCode=parser.getAttributeValue(2);
 								
 								// the first data file gets a single amount input field
 								if(dataIndex == 0){
@@ -1935,9 +1935,9 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				}
 				DataRepository.close(stream);
 
-						serviceName=repository.lastText;
-						serviceId=repository.ignoredCount;
-						providerCode=repository.baseText;
+						serviceName=repository.serviceName;
+						serviceId=repository.serviceId;
+						providerCode=repository.providerCode;
 						sessionSettings=null;
 		}
 			dataLoaded=true;

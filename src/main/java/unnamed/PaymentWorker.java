@@ -250,7 +250,7 @@ final class PaymentWorker extends Thread implements ResultCallback {
         return code;
     }
 
-    public final String getUrl() {
+    public final String getTitle() {
         return PaymentScreen.buildTitle(this.sessionId, this.account);
     }
 

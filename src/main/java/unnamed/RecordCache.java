@@ -95,7 +95,7 @@ public final class RecordCache
 	   
 	   // The first-level key is the number as decimal text, so find and removeEntry must be given
 	   // that text.
-	   if( (h = (Hashtable)index.get( key = Integer.toString( record.number ) )) == null )
+	   if( (h = (Hashtable)index.get( key = Integer.toString( record.serviceId ) )) == null )
 	    index.put( key, h = new Hashtable() );
 	   
 	   HistoryRecord old;
@@ -212,7 +212,7 @@ public final class RecordCache
 	 }
 	
 	final synchronized void remove( HistoryRecord record )
-	 { this.removeEntry( Integer.toString( record.number ), record.getSession() ); }
+	 { this.removeEntry( Integer.toString( record.serviceId ), record.getSession() ); }
 	
 	/**
 	 * Appends matching labels to list when it is not null, and returns the matched records in the

@@ -503,7 +503,7 @@ public final class SessionManager {
 	/**
 	 * Метод сохраняет полученное сообщение.
 	 */
-	public final void sendMessage(String msg) {
+	public final void writeSecureData(String msg) {
 		
 		try {
             // secureStorage is assigned only in readSecureData(), so that must have run first.

@@ -52,7 +52,7 @@ public final class TransactionForm {
     private boolean fieldRequired[]
         = { true, false, false, false, false };
 
-    int errorCodes[] = {-31, -33, 4, 999};
+    int nextStates[] = {-31, -33, 4, 999};
 
     String message = null;
     
@@ -79,7 +79,7 @@ public final class TransactionForm {
         this.options = options;
 
         if (confirmationNeeded) {
-            errorCodes = new int[]{-31, -33, 999};
+            nextStates = new int[]{-31, -33, 999};
             percent = "1";
             
             // Without a matching operator percent stays "1"; a match with value 5 gives "0.5",
