@@ -1,6 +1,6 @@
 package unnamed;
 
-// D: holder for a byte array payload
+// holder for a byte array payload
 public final class ByteBuffer {
 
     public byte[] data = null;
@@ -8,14 +8,14 @@ public final class ByteBuffer {
     public ByteBuffer() {
     }
 
-    // D: copies payload bytes into a new byte array
+    // copies payload bytes into a new byte array
     public ByteBuffer(byte[] src, int length) {
         data = new byte[length];
         System.arraycopy(src, 0, data, 0, length);
     }
 
-    // D: converts a string into a byte array via Base64Codec.decode
-    public ByteBuffer(String base64) {
-        data = Codec.decode(base64);
+    // converts a string into a byte array via Codec.decode
+    public ByteBuffer(String text) {
+        data = Codec.decode(text);
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// D: simple wrapper holding a single byte value (用于单字节访问)
+// simple wrapper holding a single byte value
 public final class ByteHolder {
     public byte value = 0;
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Vector;
 
-// D: TLV-based certificate element (tag 0x99) wrapping a Message (证书对象)
+// TLV-based certificate element (tag 0x99) wrapping a Message
 public final class CertificateElement extends TlvElement {
 
     public Message body; // written during parsing
@@ -14,12 +14,11 @@ public final class CertificateElement extends TlvElement {
         tag = -103;
     }
 
-    public CertificateElement(TlvElement src, String rawValue) throws IOException {
-        body = new Message(rawValue);
+    public CertificateElement(TlvElement src, String name) throws IOException {
+        body = new Message(name);
         copyFrom(src);
         byte[] value = getBody();
-        int unsignedVal = ByteUtil.toUnsigned(value[0]);
-        body.type = unsignedVal;
+        body.type = ByteUtil.toUnsigned(value[0]);
         if (body.type != 3) {
             throw new IOException("701");
         }
@@ -41,7 +40,7 @@ public final class CertificateElement extends TlvElement {
         new Date(body.issued * 1000L);
     }
 
-    // D: serializes the certificate body back to TLV parts (用于获取数据)
+    // serializes the certificate body back to TLV parts
     public final Vector toParts() throws IOException {
         Vector parts = new Vector();
         parts.addElement(new byte[]{(byte) body.type});

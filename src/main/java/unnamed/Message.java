@@ -1,6 +1,6 @@
 package unnamed;
 
-// D: base Message class providing common protocol fields (用于消息基类)
+// base Message class providing common protocol fields
 public class Message {
 
     public int type = 3;                  // message type identifier
@@ -17,7 +17,7 @@ public class Message {
         this.name = name;
     }
 
-    // D: extract body bytes from raw data, trimming leading whitespace (用于提取数据)
+    // extract body bytes from raw data, trimming leading whitespace
     public final byte[] copyTrimmed(byte[] source, int start, int size) {
         for (; size > 0 && (source[start] == 13 || source[start] == 10 || source[start] == 32 || source[start] == 9); size--) {
             start++;

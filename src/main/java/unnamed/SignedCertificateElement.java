@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
-// D: TLV-based signed certificate element (tag 0x95) containing a Session (TLV会话对象)
+// TLV-based signed certificate element (tag 0x95) containing a Session
 public final class SignedCertificateElement extends TlvElement {
 
     public Session body = null; // written during parsing
@@ -13,12 +13,11 @@ public final class SignedCertificateElement extends TlvElement {
         body = sess;
     }
 
-    public SignedCertificateElement(TlvElement src, String rawValue, byte[] digest) throws IOException {
+    public SignedCertificateElement(TlvElement src, String name, byte[] key) throws IOException {
         copyFrom(src);
-        body = new Session(rawValue, digest);
+        body = new Session(name, key);
         byte[] value = getBody();
-        int unsignedVal = ByteUtil.toUnsigned(value[0]);
-        body.type = unsignedVal;
+        body.type = ByteUtil.toUnsigned(value[0]);
         if (body.type != 3) {
             throw new IOException("801");
         }
@@ -65,7 +64,7 @@ public final class SignedCertificateElement extends TlvElement {
         }
     }
 
-    // D: serializes session body back to TLV parts (用于获取数据)
+    // serializes session body back to TLV parts
     public final Vector toParts() throws IOException {
         Vector parts = new Vector();
         parts.addElement(new byte[]{(byte) body.type});
@@ -83,9 +82,9 @@ public final class SignedCertificateElement extends TlvElement {
         parts.addElement(body.tagB.toOriginalBytes());
         parts.addElement(ByteUtil.writeValue(body.checksum, new byte[2], 0));
         int totalLen = ByteUtil.sumLength(parts);
-        byte[] lenPrefp = new byte[3];
-        lenPrefp[0] = tag;
-        parts.insertElementAt(ByteUtil.writeValue(totalLen, lenPrefp, 1), 0);
+        byte[] lenPrefix = new byte[3];
+        lenPrefix[0] = tag;
+        parts.insertElementAt(ByteUtil.writeValue(totalLen, lenPrefix, 1), 0);
         return parts;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
-// D: a node in a TLV stream, holding tag bits and lazy-evaluated length/value (用于 TLV结构)
+// A node in a TLV stream, holding tag bits and lazy-evaluated length/value
 public class TlvElement {
 
     private byte[] rawBytes = null;       // full buffer the element is read from
@@ -13,18 +13,18 @@ public class TlvElement {
     protected byte tag = 0;              // TLV tag byte
     private int offset = 0;              // offset of the element in rawBytes
 
-    // D: checks bit 6 of the tag, which selects the header format (用于判断 TLV构造)
-    private boolean isConstructed() {
+    // Bit 6 of the tag selects the new header format
+    private boolean isNewFormat() {
         return (tag & 0x40) != 0;
     }
 
-    // D: returns header length (computed and cached) (用于计算头部长度)
+    // returns header length (computed and cached)
     private int headerSize() throws IOException {
         if (headerLength != 0) {
             return headerLength;
         }
 
-        if (!isConstructed()) {
+        if (!isNewFormat()) {
             switch (tag & 3) {
                 case 0:
                     headerLength = 2;
@@ -63,21 +63,21 @@ public class TlvElement {
         throw new IOException("602");
     }
 
-    // D: returns the raw body/value bytes (用于获取内容)
+    // returns the raw body/value bytes
     public final byte[] getBody() throws IOException {
         if (cachedValue != null) {
             return cachedValue;
         }
-        int srcPos = 0;
+        int valuePos = 0;
         cachedValue = new byte[computeBodyLength()];
         int endPos = offset + headerSize() + bodyLength;
         for (int pos = offset + headerLength; pos < endPos; pos++) {
-            cachedValue[srcPos++] = rawBytes[pos];
+            cachedValue[valuePos++] = rawBytes[pos];
         }
         return cachedValue;
     }
 
-    // D: computes value length from the header; after a one-byte header the value runs to the end
+    // computes value length from the header; after a one-byte header the value runs to the end
     private int computeBodyLength() throws IOException {
         if (bodyLength != -1) {
             return bodyLength;
@@ -86,7 +86,7 @@ public class TlvElement {
             return bodyLength = rawBytes.length - offset - 1;
         }
 
-        if (!isConstructed()) {
+        if (!isNewFormat()) {
             switch (headerLength) {
                 case 1:
                     return bodyLength = 1 << (ByteUtil.toUnsigned(rawBytes[offset + 1]) & 31);
@@ -116,13 +116,13 @@ public class TlvElement {
         return 0;
     }
 
-    // D: iterates bytes skipping whitespace (0/9/10/13/32) and dispatches element types (解析全部报文, 将原始字节流拆分为 TLV 元素)
-    public static Vector parseAll(byte[] data, String srcType, byte[] publicKey) throws IOException {
+    // iterates bytes skipping whitespace (0/9/10/13/32) and dispatches element types
+    public static Vector parseAll(byte[] data, String name, byte[] key) throws IOException {
         Vector elements = null;
         int idx = 0;
 
         while (idx < data.length) {
-            // 跳过空白字符 (NUL/TAB/空格/换行)
+            // skip whitespace (NUL, tab, line breaks, space)
             if (data[idx] == 0 || data[idx] == 13 || data[idx] == 10 || data[idx] == 9 || data[idx] == 32) {
                 idx++;
                 continue;
@@ -131,7 +131,7 @@ public class TlvElement {
                 elements = new Vector();
             }
 
-            // 逐个提取单独的TLV单元
+            // read the next TLV element
             TlvElement elem = new TlvElement();
             elem.rawBytes = data;
             elem.offset = idx;
@@ -147,15 +147,15 @@ public class TlvElement {
 
             idx += elem.headerSize() + elem.computeBodyLength();
 
-            switch (elem.isConstructed() ? elem.tag & 63 : (elem.tag & 60) >> 2) {
+            switch (elem.isNewFormat() ? elem.tag & 63 : (elem.tag & 60) >> 2) {
                 case 2:
                     elements.addElement(new SignatureRecord(elem));
                     break;
                 case 5:
-                    elements.addElement(new SignedCertificateElement(elem, srcType, publicKey));
+                    elements.addElement(new SignedCertificateElement(elem, name, key));
                     break;
                 case 6:
-                    elements.addElement(new CertificateElement(elem, srcType));
+                    elements.addElement(new CertificateElement(elem, name));
                     break;
                 case 12:
                     elements.addElement(new TagRecord(elem));
@@ -171,7 +171,7 @@ public class TlvElement {
         return elements;
     }
 
-    // D: copies raw fields from other element (用于拷贝元素)
+    // copies raw fields from other element
     public final TlvElement copyFrom(TlvElement other) {
         this.rawBytes = other.rawBytes;
         this.cachedValue = other.cachedValue;
