@@ -2,12 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 
-// D: computes and verifies message MACs and signatures
+// computes and verifies message MACs and signatures
 public final class AuthHandshake {
 
-    private static final int STATE_HASHING = 9;
+    private static final int HASHED_LENGTH = 9;
 
-    // D: ASN.1 DigestInfo prefix for MD5 (18 bytes): 用于签名时的摘要标识
+    // ASN.1 DigestInfo prefix for MD5 (18 bytes)
     private static byte[] algorithmId = new byte[]{
         48, 32, 48, 12, 6, 8, 42, -122, 72, -122, -9, 13, 2, 5, 5, 0, 4, 16
     };
@@ -25,7 +25,7 @@ public final class AuthHandshake {
     public byte[] nonce = null;                   // seqNo, counter and timestamp bytes
     public FixedNumber keyPair = null;            // signed value to verify
 
-    // D: compute MAC (MD5 digest) for the request/response (用于计算 MAC)
+    // compute MAC (MD5 digest) for the request/response
     // nonce = seqNo (1 byte) + counter (4 bytes) + timestamp (4 bytes);
     // MD5 over data, optional extra bytes and nonce is written after the DigestInfo prefix,
     // and its first two bytes are returned as a 16-bit tag.
@@ -36,15 +36,15 @@ public final class AuthHandshake {
         ByteUtil.writeInt((int) timestamp, this.nonce, 5);
 
         macInput = new byte[34];
-        System.arraycopy(algorithmId, 0, macInput, 0, 18); // 写入 ASN.1 DigestInfo 前缀
+        System.arraycopy(algorithmId, 0, macInput, 0, 18); // ASN.1 DigestInfo prefix first
         for (int i = 18; i < macInput.length; i++) {
-            macInput[i] = 0;                              // 剩余位置先清零（后面填摘要）
+            macInput[i] = 0;                              // zero the rest; the digest goes there
         }
         offset = 18;
         MD5Digest md5 = new MD5Digest();
-        md5.update(data, 0, length);                      // 先喂业务数据
+        md5.update(data, 0, length);                      // the message data first
         if (extra != null) {
-            md5.update(extra, 0, extra.length);           // 再喂可选附加数据
+            md5.update(extra, 0, extra.length);           // then the optional extra bytes
         }
         md5.update(nonce, 0, 9);
         md5.doFinal(macInput, offset);
@@ -69,14 +69,14 @@ public final class AuthHandshake {
         return (macBuf[0] << 8) | macBuf[1];
     }
 
-    // D: verify MAC / signature (用于验证 MAC, 校验)
+    // verify MAC / signature
     // seqNo 1: compare the stored tag with a freshly computed MAC.
     // seqNo 16: decrypt keyPair with the message keys and check the
     // 0x01 [0xFF...] 0x00 [algorithmId] [digest] layout against a recomputed MAC.
     public final void verify(Message message, String keyString, byte[] data, int length) throws IOException {
         switch (seqNo) {
             case 1:
-                if (state != STATE_HASHING) {
+                if (state != HASHED_LENGTH) {
                     throw new IOException("501");
                 }
                 if (macBufTag() != computeMac(data, length, null)) {
@@ -93,7 +93,7 @@ public final class AuthHandshake {
                 }
                 
                 int index;
-                // 跳过填充字节 (0xFF)
+                // skip the padding bytes (0xFF)
                 for (index = 1; index < decrypted.length && decrypted[index] == -1; index++) {
                 }
                 if (index == decrypted.length || decrypted[index] != 0) {
@@ -101,7 +101,7 @@ public final class AuthHandshake {
                 }
                 index++;
                 
-                // 验证 algorithmId (18 字节)
+                // check algorithmId (18 bytes)
                 for (int i = 0; i < 18; i++) {
                     if (decrypted[index + i] != algorithmId[i]) {
                         throw new IOException("505");

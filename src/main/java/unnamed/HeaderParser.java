@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-// D: parser for packet headers using the format 'Key: Value' lines
+// parser for packet headers using the format 'Key: Value' lines
 public final class HeaderParser {
 
     private static int version = 1;           // expected protocol version
@@ -15,8 +15,8 @@ public final class HeaderParser {
     public String userId = "";      // read by caller after parse
     private String rawText = null;  // raw header text
 
-    // D: parse raw header bytes into fields with validation and checksum verification (用于解析标头)
-    // D: IOExceptions are thrown without being declared
+    // parse raw header bytes into fields with validation and checksum verification
+    // IOExceptions are thrown without being declared
     public final void parse(byte[] data) {
         try {
             rawText = Codec.encode(data);
@@ -24,7 +24,7 @@ public final class HeaderParser {
             int idx = -1;
             int end = -1;
 
-            // D: loop 3 times to find and read Key: Value lines (用于解析每行)
+            // loop 3 times to find and read Key: Value lines
             try {
                 for (int i = 0; i < 3; i++) {
                     if ((idx = rawText.indexOf(":", pos)) == -1) {
@@ -38,7 +38,7 @@ public final class HeaderParser {
                     String val = rawText.substring(idx + 1, end).trim();
                     pos = end + 2;
 
-                    // D: check field type and parse (用于判断字段并读取)
+                    // check field type and parse
                     if (key.equals(versionKey)) {
                         versionValue = Integer.parseInt(val);
                     } else if (key.equals(userIdKey)) {
@@ -51,7 +51,7 @@ public final class HeaderParser {
                 throw new IOException(Integer.toString(403));
             }
 
-            // D: validate version, userId, userKey (用于验证版本、用户ID、用户密钥)
+            // validate version, userId, userKey
             if (versionValue != version) {
                 throw new IOException(Integer.toString(404));
             }
@@ -62,17 +62,17 @@ public final class HeaderParser {
                 throw new IOException(Integer.toString(406));
             }
 
-            // D: check starting char is '='
-            if ((int) rawText.charAt(pos) != 61) { // 61 = '='
+            // check starting char is '='
+            if (rawText.charAt(pos) != '=') {
                 throw new IOException(Integer.toString(407));
             }
 
-            // D: compute checksum over the header text and compare (用于验证校验和)
+            // compute checksum over the header text and compare
             Base64State sum = new Base64State();
             sum.update(data, 0, pos);
             pos += 1;
 
-            // D: compare stored checksum with computed (24位校验和)
+            // compare stored checksum with computed (24-bit checksum)
             if (Base64Codec.readChecksum(data, pos) != (sum.value & 16777215)) {
                 throw new IOException(Integer.toString(408));
             }
@@ -81,7 +81,7 @@ public final class HeaderParser {
         }
     }
 
-    // D: returns the raw header string (用于提取)
+    // returns the raw header string
     public final String toString() {
         return rawText;
     }
