@@ -85,12 +85,12 @@ public final class Base64Codec
         // All four bytes must be below 0x80, since they index the 128-entry decodeTable and a
         // negative byte throws. An entry with bit 0x80 set makes the block return -1 before
         // anything is written. "TQ==" gives 0x4D, as (19 << 2) | (16 >> 4) = 77.
-        byte p2 = (byte) in[2];
-        byte p3 = (byte) in[3];
-        byte p0 = (byte) decodeTable[in[0]];
-        byte p1 = (byte) decodeTable[in[1]];
-        byte p2d = (byte) decodeTable[p2];
-        byte p3d = (byte) decodeTable[p3];
+        byte p2 = in[2];
+        byte p3 = in[3];
+        byte p0 = decodeTable[in[0]];
+        byte p1 = decodeTable[in[1]];
+        byte p2d = decodeTable[p2];
+        byte p3d = decodeTable[p3];
 
         if(p2 == '=')
         {
@@ -140,18 +140,16 @@ public final class Base64Codec
         byte[] checksumBytes;
         int inb_pos = 0;
         int checksumPos = 0;
-        boolean first_equals_sign_found;
+        boolean at_line_start;
         boolean equals_sign_found;
 
         // A reused instance starts each call from the initial value, so checksum reflects only the
         // latest decode.
         this.checksum.value = Base64State.INITIAL;
 
-        //for memset 0x00 of the buffer
-        byte[] cb = out;
         // Bytes of out past the returned count read as zero.
         for(int d = 0; d < outsize; d++)
-            cb[d] = 0x00;
+            out[d] = 0x00;
 
         out_size_original = outsize;
 
@@ -159,7 +157,7 @@ public final class Base64Codec
         equals_sign_found = false;
         // Starting true treats the first input character as a line start, so the input may begin
         // with the checksum line.
-        first_equals_sign_found = true;
+        at_line_start = true;
 
         // Expected input is Base64 lines, then a line beginning with '=' and holding exactly four
         // Base64 characters that encode the checksum. The first character of any later line ends
@@ -175,26 +173,26 @@ public final class Base64Codec
             /* newline: the next character starts a new line */
             if(in[j] == '\n')
             {
-                first_equals_sign_found = true;
+                at_line_start = true;
                 continue;
             }
 
             /* after the '=' marker, the rest of its line holds the checksum */
             if(equals_sign_found)
             {
-                if(first_equals_sign_found)
+                if(at_line_start)
                     break;
 
                 // A fifth checksum character on the marker line fails the decode.
                 if(checksumPos >= 4)
                     return -1;
 
-                checksumBytes[checksumPos++] = (byte) in[j];
+                checksumBytes[checksumPos++] = in[j];
                 continue;
             }
-            else if(first_equals_sign_found)
+            else if(at_line_start)
             {
-                first_equals_sign_found = false;
+                at_line_start = false;
 
                 /* an '=' at the start of a line marks the checksum */
                 if(in[j] == '=')
@@ -204,7 +202,7 @@ public final class Base64Codec
                 }
             }
 
-            inb[inb_pos++] = (byte) in[j];
+            inb[inb_pos++] = in[j];
 
             /* got four Base64 bytes, then */
             if(inb_pos >= 4)

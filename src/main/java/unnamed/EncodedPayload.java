@@ -22,8 +22,7 @@ public final class EncodedPayload {
   public EncodedPayload(byte[] iRawData)
       throws IOException
   {
-    int rawLength = iRawData.length;
-    encodeBase64(iRawData, rawLength);
+    encodeBase64(iRawData, iRawData.length);
   }
 
   /**
@@ -74,9 +73,6 @@ public final class EncodedPayload {
     {
       throw new IOException(Integer.toString(303));
     }
-
-    // Checksum state is read but not compared
-    Base64State c = b64Codec.checksum;
   }
 
   /***************************************************************************
@@ -229,8 +225,6 @@ public final class EncodedPayload {
     {
       throw new IOException(Integer.toString(304));
     }
-
-    Base64State c = b64Codec.checksum;
 
     return encodedData;
   }
