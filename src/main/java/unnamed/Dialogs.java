@@ -127,15 +127,15 @@ final class Dialogs
 
     public static Image background;
     public static Image placeholderImage;
-    public static final Command okCommand;
     public static final Command backCommand;
+    public static final Command okCommand;
 
     static 
     {
         loadImage("CyberPlatMobile.png");
         new Command(Strings.exitCommand, Command.EXIT, 0);
-        okCommand = new Command(Strings.back, Command.BACK, 0);
-        backCommand = new Command(Strings.ok, Command.OK, 1);
+        backCommand = new Command(Strings.back, Command.BACK, 0);
+        okCommand = new Command(Strings.ok, Command.OK, 1);
         new Command(Strings.openCommand, Command.OK, 1);
         new Command(Strings.secondaryCommand, Command.OK, 1);
         new Command(Strings.cmdHelp, Command.CANCEL, 0);

@@ -479,7 +479,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
         // Screen states: 1 item list, 2 single entry, 3 summary, 4 multi-select removal; 5 and 55
         // return to the menu. List rows: 0 summary, 1 history selection, entries from row 2, and
         // Back as the last row.
-        if (command == List.SELECT_COMMAND || command ==Dialogs.backCommand) {
+        if (command == List.SELECT_COMMAND || command ==Dialogs.okCommand) {
             final int row = itemList.getSelectedIndex();
             if(screenState==5  || screenState==55) {
                 screenState=0;
@@ -587,7 +587,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                 } else {
                     detailForm.append(Strings.labelSummary + ": " + Strings.labelEmpty);
                 }
-                detailForm.addCommand(Dialogs.okCommand);
+                detailForm.addCommand(Dialogs.backCommand);
                 detailForm.setCommandListener(app.midlet);
                 Display.getDisplay(app.midlet).setCurrent(detailForm);
 
@@ -614,7 +614,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                     new ChoiceGroup(title,
                                     Choice.MULTIPLE,
                                     elements, imgs);
-                detailForm.addCommand(Dialogs.okCommand);
+                detailForm.addCommand(Dialogs.backCommand);
                 detailForm.addCommand(removeCommand);
                 detailForm.append(subItemList);
                 detailForm.setCommandListener(app.midlet);
@@ -649,7 +649,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                     detailForm.addCommand(removeCommand);
                     detailForm.addCommand(confirmCommand);
 
-                    detailForm.addCommand(Dialogs.okCommand);
+                    detailForm.addCommand(Dialogs.backCommand);
                     detailForm.setCommandListener(app.midlet);
 
                 }
@@ -658,7 +658,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
 
 
             Display.getDisplay(app.midlet).setCurrent(detailForm);
-        }  else if(command == Dialogs.okCommand) {
+        }  else if(command == Dialogs.backCommand) {
             // OK from the list or the return states goes back to the menu. From the detail,
             // summary and removal forms it rebuilds the list.
             if(screenState==1 || screenState==5 || screenState==55) {
@@ -782,8 +782,8 @@ public final class HistoryScreen implements ResultCallback, DataView {
         itemList.append(Strings.labelHistory, null);
         items = SessionManager.instance.getHistory().listEntries(itemList, serviceFilter, Strings.emptyLabel);
         itemList.append(Strings.labelBack + "...", Dialogs.background);
-        itemList.addCommand(Dialogs.okCommand);
         itemList.addCommand(Dialogs.backCommand);
+        itemList.addCommand(Dialogs.okCommand);
         itemList.setCommandListener(app.midlet);
         return itemList;
     }

@@ -519,8 +519,8 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			case process_editFavorites:{
 				menuState=1;
 					    menuList=new List(Strings.favoritesEdit,Choice.IMPLICIT,repository.getDirNames(),null);
-			menuList.addCommand(Dialogs.okCommand);
 			menuList.addCommand(Dialogs.backCommand);
+			menuList.addCommand(Dialogs.okCommand);
 			menuList.setCommandListener(this.host.midlet);
 			Display.getDisplay(this.host.midlet).setCurrent(menuList);
 			break;
@@ -1510,7 +1510,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	 */
 	public final void setCommand(Command command){
 		int selection;
-		if(command==List.SELECT_COMMAND||command==Dialogs.backCommand){
+		if(command==List.SELECT_COMMAND||command==Dialogs.okCommand){
 			selection=menuList.getSelectedIndex();
 			if(menuState==1){
 				host.showCurrentScreen();
@@ -1546,11 +1546,11 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				}
 				menuList.setSelectedFlags(checked);				
 				menuList.addCommand(saveCommand);
-				menuList.addCommand(Dialogs.okCommand);
+				menuList.addCommand(Dialogs.backCommand);
 				menuList.setCommandListener(this.host.midlet);
 				Display.getDisplay(this.host.midlet).setCurrent(menuList);
 			}
-		}else if(command==Dialogs.okCommand){
+		}else if(command==Dialogs.backCommand){
 				if(menuState==1){
 					menuList=null;
 					menuState=0;
