@@ -85,7 +85,7 @@ public final class AuthHandshake {
                 break;
 
             case 16:
-                BlockProcessor cipher = new BlockProcessor(message.signatureKey.toBigInt(), message.publicKey.toBigInt(), false);
+                BlockProcessor cipher = new BlockProcessor(message.modulus.toBigInt(), message.publicExponent.toBigInt(), false);
                 byte[] decrypted = cipher.processBlocks(keyPair.bytes, keyPair.getPadding(), keyPair.size);
                 
                 if (decrypted == null || decrypted[0] != 1) {

@@ -30,10 +30,10 @@ public final class CertificateElement extends TlvElement {
             throw new IOException("702");
         }
         int pos = 12;
-        body.signatureKey = new FixedNumber(value, pos, null);
-        pos += body.signatureKey.getTotalLength();
-        body.publicKey = new FixedNumber(value, pos, null);
-        pos += body.publicKey.getTotalLength();
+        body.modulus = new FixedNumber(value, pos, null);
+        pos += body.modulus.getTotalLength();
+        body.publicExponent = new FixedNumber(value, pos, null);
+        pos += body.publicExponent.getTotalLength();
         if (pos != value.length) {
             throw new IOException("703");
         }
@@ -48,8 +48,8 @@ public final class CertificateElement extends TlvElement {
         parts.addElement(ByteUtil.writeInt((int) body.issued, new byte[4], 0));
         parts.addElement(ByteUtil.writeValue(body.status, new byte[2], 0));
         parts.addElement(new byte[]{(byte) body.flags});
-        parts.addElement(body.signatureKey.toBytes());
-        parts.addElement(body.publicKey.toBytes());
+        parts.addElement(body.modulus.toBytes());
+        parts.addElement(body.publicExponent.toBytes());
         int totalLen = ByteUtil.sumLength(parts);
         byte[] lenPrefix = new byte[3];
         lenPrefix[0] = tag;

@@ -169,8 +169,8 @@ public final class KeyRing {
             keyBody.status = keyMessage.status;
             keyBody.flags = keyMessage.flags;
             // clone message keys
-            keyBody.signatureKey = keyMessage.signatureKey.copy();
-            keyBody.publicKey = keyMessage.publicKey.copy();
+            keyBody.modulus = keyMessage.modulus.copy();
+            keyBody.publicExponent = keyMessage.publicExponent.copy();
             // set key body as local key
             this.ownKey = keyBody;
             return;
@@ -208,7 +208,7 @@ public final class KeyRing {
                 if ((senderHandshake = signatureRecord.handshake) == null)
                     return false;
 
-                if (recoverSignature(senderHandshake, senderKey.signatureKey, senderKey.publicKey) == null)
+                if (recoverSignature(senderHandshake, senderKey.modulus, senderKey.publicExponent) == null)
                     throw new IOException("1012 IPriv.checkSignature: Bad signature");
                 return true;
 
@@ -259,7 +259,7 @@ public final class KeyRing {
     }
 
     private byte[] padBlock(byte signatureInput[], int dataLength) throws IOException {
-        int modulusBytes = this.ownKey.signatureKey.size;
+        int modulusBytes = this.ownKey.modulus.size;
         if (dataLength + 11 > modulusBytes)
             throw new IOException("1016");
         int padLength;
@@ -328,8 +328,8 @@ public final class KeyRing {
                 // local key
                 this.ownKey = new Message(name);
                 this.ownKey.issued = timestamp;
-                this.ownKey.publicKey = new FixedNumber(p.getExponent());
-                this.ownKey.signatureKey = new FixedNumber(p.getModulus());
+                this.ownKey.publicExponent = new FixedNumber(p.getExponent());
+                this.ownKey.modulus = new FixedNumber(p.getModulus());
                 this.ownKey.type = 3;
                 this.ownKey.serial = serialNumber;
                 this.ownKey.flags = 1;
@@ -343,15 +343,15 @@ public final class KeyRing {
                 this.keyInfo.serial = serialNumber;
                 ((Message) this.keyInfo).flags = 1;
                 this.keyInfo.version = 1;
-                this.keyInfo.modulus = RandomSource.randomBytes();
+                this.keyInfo.iv = RandomSource.randomBytes();
                 BlockCipher verifier = this.keyInfo.createVerifier(true);
-                this.keyInfo.exponent = verifier.transform(this.keyInfo.modulus);
-                this.keyInfo.signatureKey = new FixedNumber(solutions.getModulus());
-                this.keyInfo.publicKey = new FixedNumber(solutions.getPublicExponent());
-                this.keyInfo.issuerKey = new FixedNumber(solutions.getExponent(), verifier);
-                this.keyInfo.signature = new FixedNumber(solutions.getP(), verifier);
-                this.keyInfo.tagA = new FixedNumber(solutions.getQ(), verifier);
-                this.keyInfo.tagB = new FixedNumber(solutions.getQInv(), verifier);
+                this.keyInfo.encryptedIv = verifier.transform(this.keyInfo.iv);
+                this.keyInfo.modulus = new FixedNumber(solutions.getModulus());
+                this.keyInfo.publicExponent = new FixedNumber(solutions.getPublicExponent());
+                this.keyInfo.privateExponent = new FixedNumber(solutions.getExponent(), verifier);
+                this.keyInfo.primeP = new FixedNumber(solutions.getP(), verifier);
+                this.keyInfo.primeQ = new FixedNumber(solutions.getQ(), verifier);
+                this.keyInfo.crtCoefficient = new FixedNumber(solutions.getQInv(), verifier);
                 this.keyInfo.checksum = this.keyInfo.computeChecksum();
                 System.gc();
                 return true;
@@ -404,7 +404,7 @@ public final class KeyRing {
             byte macInput[] = subHandshake.macInput;
             byte padBuffer[] = this.padBlock(macInput, macInput.length);
             subHandshake.keyPair = new FixedNumber(padBuffer);
-            if (recoverSignature(subHandshake, this.keyInfo.signatureKey, this.keyInfo.publicKey) == null)
+            if (recoverSignature(subHandshake, this.keyInfo.modulus, this.keyInfo.publicExponent) == null)
                 throw new IOException("1022");
             certParts.addElement(new TagRecord(-121).toParts());
             certParts.addElement(new KeyBody(subjectID).toParts());

@@ -8,8 +8,8 @@ public class Message {
     public long issued = System.currentTimeMillis() / 1000L; // issue timestamp in seconds
     public int status = 0;                // status code
     public int flags = 0;                 // flags
-    public FixedNumber signatureKey = null; // signature key
-    public FixedNumber publicKey = null;    // public key
+    public FixedNumber modulus = null;        // RSA modulus
+    public FixedNumber publicExponent = null; // RSA public exponent
     public String name = null;            // message name/label
     public byte[] data = null;            // raw data
 

@@ -1,15 +1,15 @@
 package unnamed;
 
-// D: Session class extending Message; holds the parsed key fields and block data (用于会话对象)
+// The own secret key: a Message with the private key fields and the IV of their cipher
 public final class Session extends Message {
 
-    public FixedNumber issuerKey = null;  // issuer key data
+    public FixedNumber privateExponent = null; // this and the three below are kept under the passphrase
     public int version = 1;               // protocol version
-    public byte[] exponent = null;        // transformed 8-byte block
-    public byte[] modulus = null;         // raw 8-byte block
-    public FixedNumber signature = null;  // signature value
-    public FixedNumber tagA = null;       // tag A
-    public FixedNumber tagB = null;       // tag B
+    public byte[] encryptedIv = null;     // the IV run through the passphrase cipher
+    public byte[] iv = null;              // 8 random bytes stored in clear
+    public FixedNumber primeP = null;
+    public FixedNumber primeQ = null;
+    public FixedNumber crtCoefficient = null;
     public int checksum = 0;              // stored checksum value
     private byte[] keyMaterial = null;    // key material for the block cipher
     public byte[] publicData = null;
@@ -20,20 +20,20 @@ public final class Session extends Message {
     }
 
     public final BlockProcessor createSigner(boolean encrypt) {
-        return new BlockProcessor(signatureKey.toBigInt(), issuerKey.toBigInt(), encrypt);
+        return new BlockProcessor(modulus.toBigInt(), privateExponent.toBigInt(), encrypt);
     }
 
     public final BlockCipher createVerifier(boolean encrypt) {
         return new BlockCipher(keyMaterial, encrypt);
     }
 
-    // D: computes checksum by chaining the checksums of all key fields (用于计算校验和)
+    // computes checksum by chaining the checksums of all key fields
     public final int computeChecksum() {
         int sum = 0;
-        sum = issuerKey.computeChecksum(sum);
-        sum = signature.computeChecksum(sum);
-        sum = tagA.computeChecksum(sum);
-        sum = tagB.computeChecksum(sum);
+        sum = privateExponent.computeChecksum(sum);
+        sum = primeP.computeChecksum(sum);
+        sum = primeQ.computeChecksum(sum);
+        sum = crtCoefficient.computeChecksum(sum);
         return sum;
     }
 }

@@ -29,10 +29,10 @@ public final class SignedCertificateElement extends TlvElement {
             throw new IOException("802");
         }
         int pos = 12;
-        body.signatureKey = new FixedNumber(value, pos, null);
-        pos += body.signatureKey.getTotalLength();
-        body.publicKey = new FixedNumber(value, pos, null);
-        pos += body.publicKey.getTotalLength();
+        body.modulus = new FixedNumber(value, pos, null);
+        pos += body.modulus.getTotalLength();
+        body.publicExponent = new FixedNumber(value, pos, null);
+        pos += body.publicExponent.getTotalLength();
         body.version = ByteUtil.readUnsignedByte(value, pos);
         pos++;
         if (!(body.version >= 0 && body.version <= 9 | body.version >= 100 && body.version <= 110)) {
@@ -41,19 +41,19 @@ public final class SignedCertificateElement extends TlvElement {
         if (body.version != 1) {
             throw new IOException("804");
         }
-        body.modulus = new byte[8];
-        System.arraycopy(value, pos, body.modulus, 0, body.modulus.length);
-        pos += body.modulus.length;
+        body.iv = new byte[8];
+        System.arraycopy(value, pos, body.iv, 0, body.iv.length);
+        pos += body.iv.length;
         BlockCipher cipher = body.createVerifier(false);
-        body.exponent = cipher.transform(body.modulus);
-        body.issuerKey = new FixedNumber(value, pos, cipher);
-        pos += body.issuerKey.getTotalLength();
-        body.signature = new FixedNumber(value, pos, cipher);
-        pos += body.signature.getTotalLength();
-        body.tagA = new FixedNumber(value, pos, cipher);
-        pos += body.tagA.getTotalLength();
-        body.tagB = new FixedNumber(value, pos, cipher);
-        pos += body.tagB.getTotalLength();
+        body.encryptedIv = cipher.transform(body.iv);
+        body.privateExponent = new FixedNumber(value, pos, cipher);
+        pos += body.privateExponent.getTotalLength();
+        body.primeP = new FixedNumber(value, pos, cipher);
+        pos += body.primeP.getTotalLength();
+        body.primeQ = new FixedNumber(value, pos, cipher);
+        pos += body.primeQ.getTotalLength();
+        body.crtCoefficient = new FixedNumber(value, pos, cipher);
+        pos += body.crtCoefficient.getTotalLength();
         body.checksum = ByteUtil.readShort(value, pos);
         pos += 2;
         if (pos != value.length) {
@@ -72,14 +72,14 @@ public final class SignedCertificateElement extends TlvElement {
         parts.addElement(ByteUtil.writeInt((int) body.issued, new byte[4], 0));
         parts.addElement(ByteUtil.writeValue(body.status, new byte[2], 0));
         parts.addElement(new byte[]{(byte) body.flags});
-        parts.addElement(body.signatureKey.toBytes());
-        parts.addElement(body.publicKey.toBytes());
+        parts.addElement(body.modulus.toBytes());
+        parts.addElement(body.publicExponent.toBytes());
         parts.addElement(new byte[]{(byte) body.version});
-        parts.addElement(body.modulus);
-        parts.addElement(body.issuerKey.toOriginalBytes());
-        parts.addElement(body.signature.toOriginalBytes());
-        parts.addElement(body.tagA.toOriginalBytes());
-        parts.addElement(body.tagB.toOriginalBytes());
+        parts.addElement(body.iv);
+        parts.addElement(body.privateExponent.toOriginalBytes());
+        parts.addElement(body.primeP.toOriginalBytes());
+        parts.addElement(body.primeQ.toOriginalBytes());
+        parts.addElement(body.crtCoefficient.toOriginalBytes());
         parts.addElement(ByteUtil.writeValue(body.checksum, new byte[2], 0));
         int totalLen = ByteUtil.sumLength(parts);
         byte[] lenPrefix = new byte[3];
