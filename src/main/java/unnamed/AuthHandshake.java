@@ -14,7 +14,7 @@ public final class AuthHandshake {
 
     public int kind = 0;
     public int seqNo = 0;                         // selects the verification mode
-    public int state = 0;                         // internal state value
+    public int hashedLength = 0;                  // length of the hashed data, 9
     public long timestamp = System.currentTimeMillis() / 1000L; // timestamp in seconds
     public long counter = 0L;                     // transaction counter
     public byte[] macBuf = new byte[2];           // MAC output buffer
@@ -23,7 +23,7 @@ public final class AuthHandshake {
     public int sessionMode = 1;
     public int protocolVersion = 1;
     public byte[] nonce = null;                   // seqNo, counter and timestamp bytes
-    public FixedNumber keyPair = null;            // signed value to verify
+    public FixedNumber signature = null;          // signed value to verify
 
     // compute MAC (MD5 digest) for the request/response
     // nonce = seqNo (1 byte) + counter (4 bytes) + timestamp (4 bytes);
@@ -71,12 +71,12 @@ public final class AuthHandshake {
 
     // verify MAC / signature
     // seqNo 1: compare the stored tag with a freshly computed MAC.
-    // seqNo 16: decrypt keyPair with the message keys and check the
+    // seqNo 16: decrypt the signature with the message keys and check the
     // 0x01 [0xFF...] 0x00 [algorithmId] [digest] layout against a recomputed MAC.
     public final void verify(Message message, String keyString, byte[] data, int length) throws IOException {
         switch (seqNo) {
             case 1:
-                if (state != HASHED_LENGTH) {
+                if (hashedLength != HASHED_LENGTH) {
                     throw new IOException("501");
                 }
                 if (macBufTag() != computeMac(data, length, null)) {
@@ -86,7 +86,7 @@ public final class AuthHandshake {
 
             case 16:
                 BlockProcessor cipher = new BlockProcessor(message.modulus.toBigInt(), message.publicExponent.toBigInt(), false);
-                byte[] decrypted = cipher.processBlocks(keyPair.bytes, keyPair.getPadding(), keyPair.size);
+                byte[] decrypted = cipher.processBlocks(signature.bytes, signature.getPadding(), signature.size);
                 
                 if (decrypted == null || decrypted[0] != 1) {
                     throw new IOException("503");

@@ -228,7 +228,7 @@ public final class KeyRing {
                 throw new IOException("1013");
             BlockProcessor verifier = new BlockProcessor(senderSecretKey.toBigInt(), senderPublicKey.toBigInt(),
                     false);
-            byte inputBytes[] = verificationHandshake.keyPair.toPaddedBytes(verificationHandshake.keyPair.size);
+            byte inputBytes[] = verificationHandshake.signature.toPaddedBytes(verificationHandshake.signature.size);
             int padLength;
             byte verificationBuffer[];
             if ((padLength = verifier.engine.blockSize() - inputBytes.length) > 0) {
@@ -373,7 +373,7 @@ public final class KeyRing {
 
             byte macInput[] = messageHandshake.macInput;
             byte padBuffer[] = this.padBlock(macInput, macInput.length);
-            messageHandshake.keyPair = new FixedNumber(padBuffer);
+            messageHandshake.signature = new FixedNumber(padBuffer);
 
             SignedEnvelope envelope = new SignedEnvelope(messageHandshake, this.keyInfo.name, this.serial, message,
                     messageLength);
@@ -403,7 +403,7 @@ public final class KeyRing {
             subHandshake.refreshMacBuf();
             byte macInput[] = subHandshake.macInput;
             byte padBuffer[] = this.padBlock(macInput, macInput.length);
-            subHandshake.keyPair = new FixedNumber(padBuffer);
+            subHandshake.signature = new FixedNumber(padBuffer);
             if (recoverSignature(subHandshake, this.keyInfo.modulus, this.keyInfo.publicExponent) == null)
                 throw new IOException("1022");
             certParts.addElement(new TagRecord(-121).toParts());

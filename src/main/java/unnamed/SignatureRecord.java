@@ -23,7 +23,7 @@ public final class SignatureRecord extends TlvElement {
         byte[] value = getBody();
         handshake = new AuthHandshake();
         handshake.kind = ByteUtil.readUnsignedByte(value, 0);
-        handshake.state = ByteUtil.readUnsignedByte(value, 1);
+        handshake.hashedLength = ByteUtil.readUnsignedByte(value, 1);
         handshake.seqNo = ByteUtil.readUnsignedByte(value, 2);
         handshake.counter = ByteUtil.readLong(value, 3);
         handshake.timestamp = ByteUtil.readLong(value, 7);
@@ -31,7 +31,7 @@ public final class SignatureRecord extends TlvElement {
         handshake.protocolVersion = ByteUtil.readUnsignedByte(value, 12);
         handshake.macBuf[0] = value[13];
         handshake.macBuf[1] = value[14];
-        handshake.keyPair = new FixedNumber(value, 15, null);
+        handshake.signature = new FixedNumber(value, 15, null);
     }
 
     public final Vector toParts() throws IOException {
@@ -41,7 +41,7 @@ public final class SignatureRecord extends TlvElement {
         parts.addElement(ByteUtil.writeInt((int) handshake.timestamp, new byte[4], 0));
         parts.addElement(new byte[]{(byte) handshake.sessionMode, (byte) handshake.protocolVersion,
                 handshake.macBuf[0], handshake.macBuf[1]});
-        parts.addElement(handshake.keyPair.toBytes());
+        parts.addElement(handshake.signature.toBytes());
         int totalLen = ByteUtil.sumLength(parts);
         byte[] lenPrefix = new byte[3];
         lenPrefix[0] = tag;
