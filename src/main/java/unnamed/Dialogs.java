@@ -90,7 +90,7 @@ final class Dialogs
     /**
      * Destinations are left unchanged, so any choice is read against the previous array.
      */
-    public static void showInput(String title, DataView screen)
+    public static void showWait(String title, DataView screen)
     {
         screen.setItems(new String[][] {
             new String[] {

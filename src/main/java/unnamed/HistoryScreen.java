@@ -377,7 +377,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                         // shown while loading.
                         if(SessionManager.instance.history == null && SessionManager.instance.dictionary == null)
                         {
-                            Dialogs.showInput(Strings.msgConfirmClear, this);
+                            Dialogs.showWait(Strings.msgConfirmClear, this);
                             onComplete();
 
                             SessionManager.instance.loadDictionaries(this);
@@ -391,7 +391,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                     }
                     case 6:
                     case 7: {
-                        Dialogs.showInput(Strings.msgConfirmClear, this);
+                        Dialogs.showWait(Strings.msgConfirmClear, this);
                         onComplete();
                         screenState=55;
                         buildItemList();
@@ -419,7 +419,7 @@ public final class HistoryScreen implements ResultCallback, DataView {
                                 url = SessionManager.instance.getSettingOrDefault("rsum",
                                         SessionManager.userId);
 
-                            Dialogs.showInput(Strings.msgSending, this);
+                            Dialogs.showWait(Strings.msgSending, this);
                             // Request id 1 is the code onResult receives as its result code.
                             requestThread = new RequestThread(1, this, url,
                                     "inputmessage=", Codec.encode(encrypted));

@@ -305,7 +305,7 @@ public final class MessageForm
                 byte ciphertext[] = SessionManager.instance.keyCard.signData(payload, payload.length);
                 String endpoint = SessionManager.region;
                 String query = new StringBuffer("mail=").append(parameters[1]).append("&inputmessage=").toString();
-                Dialogs.showInput(Strings.sending, this);
+                Dialogs.showWait(Strings.sending, this);
                 synchronized(this)
                 {
                     sender = new RequestThread(1, this, endpoint, query, Codec.encode(ciphertext));

@@ -149,11 +149,11 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			if (restore) {
 				String url = buildStatusUrl();
 				worker.beginPayment(3,url,signedData,parameters);
-				Dialogs.showInput(Strings.statusStage,this);
+				Dialogs.showWait(Strings.statusStage,this);
 			} else {
 				String url = buildPayUrl();
 				worker.beginPayment(1,url,signedData,parameters);
-				Dialogs.showInput(Strings.checkStage,this);
+				Dialogs.showWait(Strings.checkStage,this);
 			}
 			host.showCurrentScreen();
 			onComplete();
@@ -214,7 +214,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			break;
 			
 			case STATE_LOAD_DEF:
-				Dialogs.showInput(Strings.loading,this);
+				Dialogs.showWait(Strings.loading,this);
 				onComplete();
 				// The top of history is the directory index pushed by setLabels.
 				dataIndex=((Integer)history.lastElement()).intValue();
@@ -385,7 +385,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			
 			
 			case STATE_LOAD_FAVORITES:
-				Dialogs.showInput(Strings.loading,this);
+				Dialogs.showWait(Strings.loading,this);
 				onComplete();
 				dataLoaded=false;
 				displayLabels=new String[][]{{Strings.favorites}};
@@ -533,7 +533,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 			}
 			case process_sendPayment:
 			try{
-				Dialogs.showInput(Strings.checkStage,this);
+				Dialogs.showWait(Strings.checkStage,this);
 				onComplete();
 				onProgress(3);
 			
@@ -796,7 +796,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 					}
 					try{
 						worker.getStatus();
-						Dialogs.showInput(Strings.checkStage + " OK"+Strings.newline+Strings.payStage+" OK"+Strings.newline+Strings.statusStage,PaymentScreen.this);
+						Dialogs.showWait(Strings.checkStage + " OK"+Strings.newline+Strings.payStage+" OK"+Strings.newline+Strings.statusStage,PaymentScreen.this);
 						onComplete();
 						worker.sendRequest(buildStatusUrl(),data);
 					}catch(IOException e){
@@ -839,7 +839,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 									}else{
 										worker.getStatus();
 										String reportCheck=Strings.checkStage + " OK"+Strings.newline+Strings.payStage;
-										Dialogs.showInput(reportCheck,PaymentScreen.this);onComplete();
+										Dialogs.showWait(reportCheck,PaymentScreen.this);onComplete();
 										
 										int length = providerCode.length();
 										String path;
@@ -1517,7 +1517,7 @@ public final class PaymentScreen implements ResultCallback, DataView{
 				menuList=null;
 				favoriteIndex = selection;
 				menuState=2;				
-				Dialogs.showInput(Strings.loading,this);
+				Dialogs.showWait(Strings.loading,this);
 				onComplete();
 				String [] operations = repository.loadOperations(selection,this);
 				int[][] favorites = null;

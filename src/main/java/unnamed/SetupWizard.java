@@ -18,7 +18,7 @@ import src.lastMIDlet;
 public final class SetupWizard implements ResultCallback, DataView {
 
     private RequestThread worker = null;
-    private DataLoadThread generator = null;
+    private KeyGenThread generator = null;
     private HeaderParser keyCard = null;
     private KeyRing keyStore = null;
     private ScreenController navigator = null;
@@ -115,7 +115,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                             stage = IS_QUERY;
                             userId = login;
                             password = secret;
-                            Dialogs.showInput(Strings.getKeyCard, this);
+                            Dialogs.showWait(Strings.getKeyCard, this);
                             worker = new RequestThread(this, SessionManager.currentKey, "",
                                     login, secret, "query", "getcard");
                             worker.start();
@@ -140,9 +140,9 @@ public final class SetupWizard implements ResultCallback, DataView {
                             // keyCard comes from state 2 or from a successful key card query. If
                             // it is null, reading its fields throws NullPointerException, which is
                             // reported below as a generation error.
-                            generator = new DataLoadThread(this, keyCard.userId,
+                            generator = new KeyGenThread(this, keyCard.userId,
                                     keyCard.userKey, phrase);
-                            Dialogs.showInput(Strings.generateKeys, this);
+                            Dialogs.showWait(Strings.generateKeys, this);
                             generator.start();
                             onComplete();
                             return;
@@ -225,7 +225,7 @@ public final class SetupWizard implements ResultCallback, DataView {
                             // Marks the upload as in progress. The answer comes back through
                             // onResult with type 21.
                             stage = IS_UPLOAD;
-                            Dialogs.showInput(Strings.uploadKey, this);
+                            Dialogs.showWait(Strings.uploadKey, this);
                             onComplete();
                             worker = new RequestThread(this, SessionManager.lastKey,
                                     userId, password, query);

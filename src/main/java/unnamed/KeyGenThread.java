@@ -5,14 +5,14 @@ package unnamed;
  * named after the key card's user id, with the card's user key as serial number. The wizard then
  * receives status 10 with "OK" or the error text, and the ring.
  */
-final class DataLoadThread extends Thread {
+final class KeyGenThread extends Thread {
 
     private final SetupWizard wizard;
     private final String userId;
     private final long userKey;
     private final String passphrase;
 
-    DataLoadThread(SetupWizard wizard, String userId, long userKey, String passphrase) {
+    KeyGenThread(SetupWizard wizard, String userId, long userKey, String passphrase) {
         this.wizard = wizard;
         this.userId = userId;
         this.userKey = userKey;
