@@ -25,7 +25,7 @@ import org.junit.runners.MethodSorters;
 
 import src.lastMIDlet;
 
-/** Issue 5: history list, summary, details, removal, resend, status, receipt, balance, deletion. */
+/** History list, summary, details, removal, resend, status, receipt, balance, deletion. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HistoryTest extends MidletHarness {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 3: key card, key generation and upload through the wizard, then unlocking with the
+ * Key card, key generation and upload through the wizard, then unlocking with the
  * passphrase. The tests run in name order on one MIDlet: b_ sets up the keys that c_ to e_ use.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

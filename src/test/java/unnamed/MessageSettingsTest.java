@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: signed messages (MessageForm) and SettingsScreen. */
+/** Signed messages (MessageForm) and SettingsScreen. */
 public class MessageSettingsTest extends MidletHarness {
 
     private static boolean unlocked;

@@ -23,7 +23,7 @@ import org.microemu.MIDletBridge;
 
 import src.lastMIDlet;
 
-/** Issue 4: payments through the gateway stand-in, deferred payments, favourites, operator settings, recent numbers. */
+/** Payments through the gateway stand-in, deferred payments, favourites, operator settings, recent numbers. */
 public class PaymentTest extends MidletHarness {
 
     static final String MOBILE = "Мобильная связь", HOME = "Коммунальные услуги и интернет";

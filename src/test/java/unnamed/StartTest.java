@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: the MIDlet starts in its host, shows the key screen, the about screen and exits. */
+/** The MIDlet starts in its host, shows the key screen, the about screen and exits. */
 public class StartTest extends MidletHarness {
 
     @Test
