@@ -51,23 +51,23 @@ public final class Base64Codec
     {
         // Masking after the shift discards sign-extension bits, so bytes at or above 0x80 still
         // give an index in 0..63.
-        out[outIndex] = (byte) encodeTable[(raw[rawIndex] >> 2) & 0x3F];
+        out[outIndex] = encodeTable[(raw[rawIndex] >> 2) & 0x3F];
 
         if(len > 2)
         {
-            out[outIndex + 1] = (byte) encodeTable[((raw[rawIndex] << 4) & 0x30) | ((raw[rawIndex + 1] >> 4) & 0x0f)];
-            out[outIndex + 2] = (byte) encodeTable[((raw[rawIndex + 1] << 2) & 0x3c) | ((raw[rawIndex + 2] >> 6) & 0x03)];
-            out[outIndex + 3] = (byte) encodeTable[raw[rawIndex + 2] & 0x3f];
+            out[outIndex + 1] = encodeTable[((raw[rawIndex] << 4) & 0x30) | ((raw[rawIndex + 1] >> 4) & 0x0f)];
+            out[outIndex + 2] = encodeTable[((raw[rawIndex + 1] << 2) & 0x3c) | ((raw[rawIndex + 2] >> 6) & 0x03)];
+            out[outIndex + 3] = encodeTable[raw[rawIndex + 2] & 0x3f];
         }
         else if(len > 1)
         {
-            out[outIndex + 1] = (byte) encodeTable[((raw[rawIndex] << 4) & 0x30) | ((raw[rawIndex + 1] >> 4) & 0x0f)];
-            out[outIndex + 2] = (byte) encodeTable[((raw[rawIndex + 1] << 2) & 0x3c)];
+            out[outIndex + 1] = encodeTable[((raw[rawIndex] << 4) & 0x30) | ((raw[rawIndex + 1] >> 4) & 0x0f)];
+            out[outIndex + 2] = encodeTable[((raw[rawIndex + 1] << 2) & 0x3c)];
             out[outIndex + 3] = (byte) '=';
         }
         else if(len > 0)
         {
-            out[outIndex + 1] = (byte) encodeTable[((raw[rawIndex] << 4) & 0x30)];
+            out[outIndex + 1] = encodeTable[((raw[rawIndex] << 4) & 0x30)];
             out[outIndex + 2] = (byte) '=';
             out[outIndex + 3] = (byte) '=';
         }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.Vector;
 
 // TLV-based certificate element (tag 0x99) wrapping a Message
@@ -37,7 +36,6 @@ public final class CertificateElement extends TlvElement {
         if (pos != value.length) {
             throw new IOException("703");
         }
-        new Date(body.issued * 1000L);
     }
 
     // serializes the certificate body back to TLV parts

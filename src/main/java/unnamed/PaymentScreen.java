@@ -1719,7 +1719,6 @@ public final class PaymentScreen implements ResultCallback, DataView{
 	 */
 	private void showDialog(String title,String message){
 		history.removeElementAt(history.size()-1);
-		new UiFactory();
 		host.midlet.showScreen(UiFactory.createForm(title,message),UiFactory.createCommands());			
 	}
 	
