@@ -23,7 +23,7 @@ public final class Session extends Message {
         return new BlockProcessor(modulus.toBigInt(), privateExponent.toBigInt(), encrypt);
     }
 
-    public final BlockCipher createVerifier(boolean encrypt) {
+    public final BlockCipher createCipher(boolean encrypt) {
         return new BlockCipher(keyMaterial, encrypt);
     }
 

@@ -44,7 +44,7 @@ public final class SignedCertificateElement extends TlvElement {
         body.iv = new byte[8];
         System.arraycopy(value, pos, body.iv, 0, body.iv.length);
         pos += body.iv.length;
-        BlockCipher cipher = body.createVerifier(false);
+        BlockCipher cipher = body.createCipher(false);
         body.encryptedIv = cipher.transform(body.iv);
         body.privateExponent = new FixedNumber(value, pos, cipher);
         pos += body.privateExponent.getTotalLength();
