@@ -220,13 +220,13 @@ public final class KeyRing {
         }
     }
 
-    private static byte[] recoverSignature(AuthHandshake verificationHandshake, FixedNumber senderSecretKey,
-            FixedNumber senderPublicKey) {
+    private static byte[] recoverSignature(AuthHandshake verificationHandshake, FixedNumber modulus,
+            FixedNumber publicExponent) {
         try {
             int macLength;
             if ((macLength = verificationHandshake.macInput.length) == 0)
                 throw new IOException("1013");
-            BlockProcessor verifier = new BlockProcessor(senderSecretKey.toBigInt(), senderPublicKey.toBigInt(),
+            BlockProcessor verifier = new BlockProcessor(modulus.toBigInt(), publicExponent.toBigInt(),
                     false);
             byte inputBytes[] = verificationHandshake.signature.toPaddedBytes(verificationHandshake.signature.size);
             int padLength;
