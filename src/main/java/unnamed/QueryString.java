@@ -117,7 +117,6 @@ public final class QueryString
      */
     public final String encode() throws IOException
     {
-        // initialize local vars
         StringBuffer result = new StringBuffer();
 
         for(Enumeration keys = this.map.keys(); keys.hasMoreElements();)
@@ -187,7 +186,6 @@ public final class QueryString
      */
     public final int getInt(String key, int defaultValue)
     {
-        // initialize local vars
         String data = null;
 
         if((data = get(key)) != null)
@@ -219,7 +217,6 @@ public final class QueryString
      */
     public final long getLong(String key, long defaultValue)
     {
-        // initialize local vars
         String data = null;
 
         if((data = get(key)) != null)
@@ -279,7 +276,6 @@ public final class QueryString
         // initalize local vars
         Hashtable outHash = new Hashtable();
 
-        // initialize local vars
         int pos = 0;
 
         // A null input or any failure from parsePair leaves as an IOException thrown unchecked, so
@@ -315,7 +311,6 @@ public final class QueryString
     static String decodeValue(String text, boolean encode)
             throws IOException
     {
-        // initialize local vars
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         if(encode)
@@ -345,7 +340,6 @@ public final class QueryString
 
         byte[] rawBytes = Codec.decode(text);
 
-        // initialize local vars
         Encoder encoder = new Encoder();
         ByteArrayOutputStream enc = new ByteArrayOutputStream();
 
